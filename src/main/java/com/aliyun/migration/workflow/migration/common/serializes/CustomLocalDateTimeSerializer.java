@@ -15,9 +15,9 @@ public class CustomLocalDateTimeSerializer extends LocalDateTimeSerializer {
      */
     private String pattern = "yyyy-MM-dd HH:mm:ss";
 
-    // writes nothing
     @Override
     public void serialize(LocalDateTime value, JsonGenerator g, SerializerProvider provider) throws IOException {
+        g.writeString(parseDateTraverseFormat(value));
     }
 
     /**

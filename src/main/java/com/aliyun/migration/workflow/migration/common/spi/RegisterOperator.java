@@ -70,13 +70,18 @@ public class RegisterOperator {
     private static void register(ClassLoader classLoader) {
         ServiceLoader<BwmPluginRegisterSupervisor> registers = ServiceLoader.load(BwmPluginRegisterSupervisor.class, classLoader);
         for (BwmPluginRegisterSupervisor register : registers) {
+            ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
             try {
                 String keyword = register.keyword();
+                // PluginHandler.register looks the plugin classes up in the loader that found the supervisor.
+                Thread.currentThread().setContextClassLoader(classLoader);
                 register.register();
                 log.info("register plugin finish : {}", keyword);
             } catch (Exception e) {
                 log.error("failed to load register : {}", register.keyword());
                 throw BwmException.asBwmException(BwmServiceErrorCode.PLUGIN_INIT_ERROR, "failed to load register " + register.keyword());
+            } finally {
+                Thread.currentThread().setContextClassLoader(previousLoader);
             }
         }
     }
