@@ -138,6 +138,7 @@ public final class BwmHttpClientUtil {
         builder.addPart("file", fileBody);
         HttpEntity httpEntity = builder.build();
         httpPost.setEntity(httpEntity);
+        addHeader(httpPost, headers);
         try {
             // The hook is stopped in finally, so checking ends even when execute or parsing
             // throws.
