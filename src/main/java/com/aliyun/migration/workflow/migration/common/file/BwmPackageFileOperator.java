@@ -286,6 +286,8 @@ public class BwmPackageFileOperator {
                 } else {
                     if (StringUtils.isBlank(node.getNodeType())) {
                         log.warn("\u672a\u83b7\u53d6\u8282\u70b9\u7c7b\u578b\uff0c\u8df3\u8fc7\u811a\u672c\u5916\u7f6e\u5b58\u50a8\uff1a{}", node.getNodeName());
+                        node.setScriptPath(null);
+                        continue;
                     } else if (node.getNodeType().toLowerCase().equals("sql")) {
                         scriptPath.append((
                                         (StringUtils.isEmpty(node.getProjectName()) ? "" : node.getProjectName() + "#") +
