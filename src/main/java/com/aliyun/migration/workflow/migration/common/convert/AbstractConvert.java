@@ -70,7 +70,7 @@ public abstract class AbstractConvert<T> {
         if (bwmConfiguration.get("self") != null) {
             diDsMap = BwmJsonUtil.toJsonString(bwmConfiguration.getMap("self").get("owner.map"));
         } else {
-            diDsMap = BwmJsonUtil.toJsonString(bwmConfiguration.getMap("owner.map"));
+            diDsMap = BwmJsonUtil.toJsonString(bwmConfiguration.get("owner.map"));
         }
 
         if (diDsMap == null) {

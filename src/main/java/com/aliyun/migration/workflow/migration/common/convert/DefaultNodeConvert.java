@@ -16,7 +16,7 @@ public class DefaultNodeConvert extends AbstractNodeConvert {
     }
 
     public DefaultNodeConvert(TaskContext taskContext, final Workflow workflow) {
-        super(taskContext);
+        super(taskContext, workflow);
     }
 
     /**

@@ -154,9 +154,9 @@ public class SqoopCommand {
         setUsed("target-dir");
         writerJp.set("parameter.path", rawArgs.containsKey("target-dir") ?
                 rawArgs.get("target-dir").getKey() : "");
-        setUsed("split-by");
-        writerJp.set("parameter.fieldDelimiter", rawArgs.containsKey("split-by") ?
-                rawArgs.get("split-by").getKey() : "");
+        setUsed("fields-terminated-by");
+        writerJp.set("parameter.fieldDelimiter", rawArgs.containsKey("fields-terminated-by") ?
+                rawArgs.get("fields-terminated-by").getKey() : "");
         setUsed("null-string");
         setUsed("null-non-string");
         // When both options are given, --null-string wins. Example: --null-string NA
@@ -181,16 +181,16 @@ public class SqoopCommand {
     }
 
     private void sqoopExportReaderConvert(DIJsonProcessor readerJp) {
-        // For export, the HDFS/Hive side is the reader. It reads the same options the import
-        // writer reads, including target-dir.
+        // For export, the HDFS/Hive side is the reader. It reads the options the import writer
+        // reads, except that its path comes from export-dir.
         readerJp.set("stepType", DataxType.HDFS.getType());
 
-        setUsed("target-dir");
-        readerJp.set("parameter.path", rawArgs.containsKey("target-dir") ?
-                rawArgs.get("target-dir").getKey() : "");
-        setUsed("split-by");
-        readerJp.set("parameter.fieldDelimiter", rawArgs.containsKey("split-by") ?
-                rawArgs.get("split-by").getKey() : "");
+        setUsed("export-dir");
+        readerJp.set("parameter.path", rawArgs.containsKey("export-dir") ?
+                rawArgs.get("export-dir").getKey() : "");
+        setUsed("fields-terminated-by");
+        readerJp.set("parameter.fieldDelimiter", rawArgs.containsKey("fields-terminated-by") ?
+                rawArgs.get("fields-terminated-by").getKey() : "");
         setUsed("null-string");
         setUsed("null-non-string");
         readerJp.set("parameter.nullFormat", rawArgs.containsKey("null-non-string") ?
