@@ -30,7 +30,7 @@ import org.apache.commons.io.FileUtils;
 import org.springframework.util.CollectionUtils;
 
 /**
- * This writes the statistics snapshot of one workflow project package as seven JSON array files,
+ * This writes the statistics snapshot of one workflow project package as eight JSON array files,
  * one per entity sheet: project, workflow, node, relation, datasource, function resource, file
  * resource and trigger (the project and workflow sheets form step 1). Each file is a JSON array
  * with one element per row.
