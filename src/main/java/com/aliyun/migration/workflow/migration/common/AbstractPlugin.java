@@ -27,6 +27,10 @@ public abstract class AbstractPlugin {
         this.taskContext = context;
     }
 
+    protected TaskContext getTaskContext() {
+        return taskContext;
+    }
+
     /**
      * Writes the target package when one exists, otherwise the source package, together with the
      * statistics stored in the context. The output goes to the configured target path, or "temp"

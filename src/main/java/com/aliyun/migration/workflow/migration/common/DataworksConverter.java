@@ -44,7 +44,7 @@ public class DataworksConverter extends AbstractConverter {
 
     @Override
     public AbstractConvertFactory getConvertFactory() {
-        return null;
+        return new AbstractConvertFactory();
     }
 
     protected DataWorksPackage convertUseMxTransform(String mxConfigFilePath, String sourceFilePath, String targetFilePath) {
@@ -196,9 +196,10 @@ public class DataworksConverter extends AbstractConverter {
 
         // The file list is never null on the result. Files come from the source package, not from
         // the converted one.
+        List<WorkflowFileResource> sourceFiles = workflowProjectPackage.getFiles();
         targetWorkflowProjectPackage.setFiles(new ArrayList<>());
-        if (CollectionUtils.isNotEmpty(workflowProjectPackage.getFiles())) {
-            for (WorkflowFileResource workflowFileResource : workflowProjectPackage.getFiles()) {
+        if (CollectionUtils.isNotEmpty(sourceFiles)) {
+            for (WorkflowFileResource workflowFileResource : sourceFiles) {
                 WorkflowFileResource tgtFile = convertSingleWorkflowFileResource(workflowFileResource);
                 targetWorkflowProjectPackage.getFiles().add(tgtFile);
             }
@@ -276,8 +277,8 @@ public class DataworksConverter extends AbstractConverter {
                     .forEach(workflowFunctionResource -> {
                         // Blacklisted functions, matched by name or id, are skipped without being
                         // counted in the statistics.
-                        if (inBlackListOrNot(workflowFunctionResource.getName(), workflowFunctionResource.getId(),
-                                workflowResourceBlackList)) {
+                        if (inBlackListOrNot(workflowFunctionResource.getName(), workflowFunctionResource.getFunctionId(),
+                                workflowUdfBlackList)) {
                             return;
                         }
                         WorkflowFunctionResource tgtFunction = convertAll(
@@ -293,7 +294,7 @@ public class DataworksConverter extends AbstractConverter {
 
             List<WorkflowFileResource> tgtFiles = new ArrayList<>();
             Optional.ofNullable(tgtWorkflow.getFiles()).orElse(new ArrayList<>()).forEach(workflowFileResource -> {
-                if (inBlackListOrNot(workflowFileResource.getName(), workflowFileResource.getId(),
+                if (inBlackListOrNot(workflowFileResource.getName(), workflowFileResource.getFileId(),
                         workflowResourceBlackList)) {
                     return;
                 }

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Uses DataworksConverter unchanged. init and convert only delegate to the parent, and
- * getConvertFactory returns null here as well.
+ * getConvertFactory returns the library's factory here as well.
  */
 public class DataworksFlowSpecConverter extends DataworksConverter {
 
@@ -20,7 +20,7 @@ public class DataworksFlowSpecConverter extends DataworksConverter {
 
     @Override
     public AbstractConvertFactory getConvertFactory() {
-        return null;
+        return new AbstractConvertFactory();
     }
 
     @Override

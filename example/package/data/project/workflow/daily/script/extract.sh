@@ -1,0 +1,1 @@
+echo "extract ${bizdate}"
