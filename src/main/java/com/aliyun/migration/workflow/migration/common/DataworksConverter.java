@@ -415,7 +415,7 @@ public class DataworksConverter extends AbstractConverter {
         if (bwmConfiguration.get("self") != null) {
             diDsMap = BwmJsonUtil.toJsonString(bwmConfiguration.getMap("self").get("owner.map"));
         } else {
-            diDsMap = BwmJsonUtil.toJsonString(bwmConfiguration.getMap("owner.map"));
+            diDsMap = BwmJsonUtil.toJsonString(bwmConfiguration.get("owner.map"));
         }
 
         if (StringUtils.isBlank(diDsMap)) {

@@ -13,6 +13,7 @@ import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowTrigge
 import com.aliyun.migration.workflow.migration.common.convert.AbstractConvert;
 import com.aliyun.migration.workflow.migration.common.convert.AbstractConvertFactory;
 import com.aliyun.migration.workflow.migration.common.file.BwmPackageFileOperator;
+import com.aliyun.migration.workflow.migration.common.utils.BwmConfiguration;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -161,6 +162,16 @@ class DataworksConverterTest {
         assertEquals("daily", read.getWorkflowName());
         assertEquals(3, read.getWorkflowNodes().size());
         assertTrue(read.getNodeRelations().contains(relation("n1", "n4")));
+    }
+
+    @Test
+    void ownerMapIsReadAtTheTopLevelWithoutASelfSection() {
+        String owners = "[{\"src\": \"alice\", \"tgt\": \"bob\"}]";
+        DataworksConverter converter = new DataworksConverter();
+
+        assertEquals(Map.of("alice", "bob"), converter.getOwnerMapping(BwmConfiguration.from("{\"owner.map\": " + owners + "}")));
+        assertEquals(Map.of("alice", "bob"),
+                converter.getOwnerMapping(BwmConfiguration.from("{\"self\": {\"owner.map\": " + owners + "}}")));
     }
 
     @Test
