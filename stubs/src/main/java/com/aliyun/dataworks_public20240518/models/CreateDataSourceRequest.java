@@ -1,0 +1,14 @@
+// Stand-in for a request model of the target service's SDK: a plain bean.
+package com.aliyun.dataworks_public20240518.models;
+
+import lombok.Data;
+
+@Data
+public class CreateDataSourceRequest {
+    private Long projectId;
+    private String name;
+    private String type;
+    private String connectionPropertiesMode;
+    private String description;
+    private String connectionProperties;
+}

@@ -1,0 +1,12 @@
+// Stand-in for a request model of the target service's SDK: a plain bean.
+package com.aliyun.dataworks_public20240518.models;
+
+import lombok.Data;
+
+@Data
+public class CreateNodeRequest {
+    private Long projectId;
+    private Long containerId;
+    private String scene;
+    private String spec;
+}

@@ -1,0 +1,10 @@
+// Stand-in for a response body model of the target service's SDK: a plain bean.
+package com.aliyun.dataworks_public20240518.models;
+
+import lombok.Data;
+
+@Data
+public class CreatePipelineRunResponseBody {
+    private String requestId;
+    private String id;
+}

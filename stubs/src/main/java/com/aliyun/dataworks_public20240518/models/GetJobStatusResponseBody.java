@@ -1,0 +1,19 @@
+// Stand-in for a response body model of the target service's SDK: a plain bean.
+package com.aliyun.dataworks_public20240518.models;
+
+import lombok.Data;
+
+@Data
+public class GetJobStatusResponseBody {
+    private String requestId;
+    private GetJobStatusResponseBodyJobStatus jobStatus;
+
+    @Data
+    public static class GetJobStatusResponseBodyJobStatus {
+        private String jobId;
+        private String jobType;
+        private String status;
+        private String error;
+        private String response;
+    }
+}

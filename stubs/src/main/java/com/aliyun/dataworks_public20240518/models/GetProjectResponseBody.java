@@ -1,0 +1,19 @@
+// Stand-in for a response body model of the target service's SDK: a plain bean.
+package com.aliyun.dataworks_public20240518.models;
+
+import lombok.Data;
+
+@Data
+public class GetProjectResponseBody {
+    private String requestId;
+    private GetProjectResponseBodyProject project;
+
+    @Data
+    public static class GetProjectResponseBodyProject {
+        private Long id;
+        private String name;
+        private String displayName;
+        private String description;
+        private String status;
+    }
+}

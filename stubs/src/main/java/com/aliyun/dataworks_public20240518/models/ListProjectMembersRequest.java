@@ -1,0 +1,11 @@
+// Stand-in for a request model of the target service's SDK: a plain bean.
+package com.aliyun.dataworks_public20240518.models;
+
+import lombok.Data;
+
+@Data
+public class ListProjectMembersRequest {
+    private Long projectId;
+    private Integer pageNumber;
+    private Integer pageSize;
+}

@@ -1,0 +1,29 @@
+// Stand-in for a response body model of the target service's SDK: a plain bean.
+package com.aliyun.dataworks_public20240518.models;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class ListResourceGroupsResponseBody {
+    private String requestId;
+    private ListResourceGroupsResponseBodyPagingInfo pagingInfo;
+
+    @Data
+    public static class ListResourceGroupsResponseBodyPagingInfo {
+        private Integer pageNumber;
+        private Integer pageSize;
+        private Integer totalCount;
+        private List<ListResourceGroupsResponseBodyPagingInfoResourceGroupList> resourceGroupList;
+    }
+
+    @Data
+    public static class ListResourceGroupsResponseBodyPagingInfoResourceGroupList {
+        private String id;
+        private String name;
+        private String resourceGroupType;
+        private String status;
+        private Long projectId;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for a request model of the target service's SDK: a plain bean.
+package com.aliyun.dataworks_public20240518.models;
+
+import lombok.Data;
+
+@Data
+public class ListWorkflowInstancesRequest {
+    private Long projectId;
+    private Long bizDate;
+    private Long workflowId;
+    private Integer pageNumber;
+    private Integer pageSize;
+}
