@@ -191,7 +191,8 @@ public class Client {
 
     /**
      * The import is done at once and updates the workflow with the spec's id or path, if there is
-     * one. Its job is seen Running by the first status query and finished by the later ones.
+     * one. Its job is seen Running by the first status query and finished by the later ones. The job's
+     * response is the workflow's id, or empty when the import failed.
      */
     public ImportWorkflowDefinitionResponse importWorkflowDefinition(ImportWorkflowDefinitionRequest request) throws Exception {
         synchronized (service) {
@@ -207,6 +208,7 @@ public class Client {
                 job.put("response", saveWorkflow(request.getProjectId(), existing, doc).getString("id"));
                 job.put("outcome", "Success");
             } catch (ServiceException e) {
+                job.put("response", "");
                 job.put("outcome", "Fail");
                 job.put("error", e.getMessage());
             }
@@ -443,9 +445,10 @@ public class Client {
     // ---------------------------------------------------------------- pipeline runs
 
     /**
-     * A run has three stages: Build (every object exists), Check (every dependency of the deployed
-     * nodes is an output in the project) and the run type itself. Build runs at once; each later
-     * stage runs when execPipelineRunStage asks for it after the one before succeeded.
+     * A run has three stages: the first, named after the run type, builds the run (every object
+     * exists); Check (every dependency of the deployed nodes is an output in the project); Publish.
+     * The first runs at once; each later stage runs when execPipelineRunStage asks for it after the
+     * one before succeeded.
      */
     public CreatePipelineRunResponse createPipelineRun(CreatePipelineRunRequest request) throws Exception {
         synchronized (service) {
@@ -465,7 +468,7 @@ public class Client {
                 items.add(JSONObject.of("id", id, "status", "Init", "createTime", createTime));
             }
             JSONArray stages = new JSONArray();
-            List<String> codes = List.of("Build", "Check", request.getType());
+            List<String> codes = List.of(request.getType(), "Check", "Publish");
             for (int step = 1; step <= codes.size(); step++) {
                 stages.add(JSONObject.of("step", step, "code", codes.get(step - 1), "name", codes.get(step - 1), "status", "Init"));
             }
@@ -585,6 +588,9 @@ public class Client {
             spec.put("id", String.valueOf(id));
         }
         List<JSONObject> specNodes = objects(workflow.remove("nodes"));
+        if (specNodes.stream().anyMatch(node -> StringUtils.isBlank(node.getString("name")))) {
+            throw invalid("a node has no name");
+        }
         workflow.put("id", String.valueOf(id));
         long scriptId = record == null ? service.nextId() : record.getLongValue("scriptId");
         script(workflow).putAll(JSONObject.of("id", String.valueOf(scriptId), "path", path));
