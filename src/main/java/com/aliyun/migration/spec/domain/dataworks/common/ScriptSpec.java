@@ -17,5 +17,7 @@ public class ScriptSpec extends SpecObject {
 
     private String path;
 
+    private String content;
+
     private Map<String, Object> runtime;
 }

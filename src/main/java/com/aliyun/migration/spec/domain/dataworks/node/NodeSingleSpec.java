@@ -2,6 +2,7 @@ package com.aliyun.migration.spec.domain.dataworks.node;
 
 import com.aliyun.migration.spec.domain.dataworks.common.ScriptSpec;
 import com.aliyun.migration.spec.domain.dataworks.common.SpecObject;
+import com.aliyun.migration.spec.domain.dataworks.common.output.OutputBatchSpec;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -18,4 +19,8 @@ public class NodeSingleSpec extends SpecObject {
     private String name;
 
     private ScriptSpec script;
+
+    private OutputBatchSpec inputs;
+
+    private OutputBatchSpec outputs;
 }
