@@ -66,8 +66,8 @@ public class PluginHandler {
 
     /**
      * Tries this class's own loader first, then the loader of the supervisor being registered (the
-     * thread's context loader), and uses the external jar path only when the class is not found. A class that is found but implements none of the three plugin types throws; it
-     * gets no fallback.
+     * thread's context loader), and uses the external jar path only when the class is not found. A
+     * class that is found but implements none of the three plugin types throws; it gets no fallback.
      */
     public static void register(String keyword, String className) {
         Boolean aBoolean = loadClass(PluginHandler.class.getClassLoader(), keyword, className)
