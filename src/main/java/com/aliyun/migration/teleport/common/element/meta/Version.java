@@ -1,12 +1,10 @@
 package com.aliyun.migration.teleport.common.element.meta;
 
 import lombok.AllArgsConstructor;
-import lombok.Getter;
 
 /**
  * The version of the converted meta format, written as {@code major.minor.patch}.
  */
-@Getter
 @AllArgsConstructor
 public class Version {
 

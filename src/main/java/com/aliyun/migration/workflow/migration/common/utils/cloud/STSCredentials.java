@@ -1,14 +1,8 @@
 package com.aliyun.migration.workflow.migration.common.utils.cloud;
 
-import lombok.Data;
-
 /**
- * Temporary credentials an object store hands out for direct access to its objects.
+ * Temporary credentials an object store hands out for direct access to its objects. The library's only store, the
+ * local file client, hands out none, so nothing in it reads or fills their values.
  */
-@Data
 public class STSCredentials {
-    private String accessKeyId;
-    private String accessKeySecret;
-    private String securityToken;
-    private String expiration;
 }
