@@ -11,7 +11,6 @@ import lombok.Getter;
  * The migration scenes with an example configuration: the transformer configuration (the "conf" section, with its
  * "settings") and the converter's own "self" section, both classpath resources.
  */
-@Getter
 @AllArgsConstructor
 public enum BwmSceneType {
     DATAWORKS_TO_DATAWORKS(Datasource.Type.DataWorks, null, Datasource.Type.DataWorks,
@@ -36,8 +35,10 @@ public enum BwmSceneType {
 
     private final Datasource.Type targetType;
 
+    @Getter
     private final String mxConfJsonPath;
 
+    @Getter
     private final String selfConfJsonPath;
 
     /**
