@@ -1,14 +1,12 @@
 /*
- * Stand-in for the security SDK's SSRF guard: a per-thread check that a URL about to be called is a web URL.
- * It refuses a URL whose scheme is not http or https and lets the call go on otherwise; stop ends the check.
+ * Stand-in for the security SDK's SSRF guard: a check that a URL about to be called is a web URL. It refuses a URL
+ * whose scheme is not http or https and lets the call go on otherwise; it keeps nothing, so stop has nothing to end.
  */
 package com.aliyun.securitysdk;
 
 import java.net.URI;
 
 public final class SecurityUtil {
-
-    private static final ThreadLocal<String> CHECKED_URL = new ThreadLocal<>();
 
     private SecurityUtil() {
     }
@@ -18,10 +16,8 @@ public final class SecurityUtil {
         if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
             throw new SecurityException("SSRF check refused url: " + url);
         }
-        CHECKED_URL.set(url);
     }
 
     public static void stopSSRFNetHookChecking() {
-        CHECKED_URL.remove();
     }
 }
