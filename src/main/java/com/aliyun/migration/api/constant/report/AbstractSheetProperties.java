@@ -2,6 +2,7 @@ package com.aliyun.migration.api.constant.report;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.fastjson2.JSONWriter;
 import com.aliyun.migration.teleport.common.utils.TimeUtil;
 
 import java.time.LocalDateTime;
@@ -104,6 +105,17 @@ public abstract class AbstractSheetProperties<C extends Enum<C> & SheetColumn> {
         for (C column : columnType.getEnumConstants()) {
             row.put(column.name().toLowerCase(), values.get(column));
         }
+        return row;
+    }
+
+    /**
+     * A row bean of the run's result (overview or mapping) as a snapshot record: each field by its name, nulls
+     * included, with creation times.
+     */
+    static JSONObject getBeanValuesForSR(Object bean) {
+        JSONObject row = JSONObject.from(bean, JSONWriter.Feature.FieldBased, JSONWriter.Feature.WriteNulls);
+        row.put("gmt_create", getCurrentTime());
+        row.put("gmt_modified", getCurrentTime());
         return row;
     }
 

@@ -1,7 +1,6 @@
 package com.aliyun.migration.api.constant.report;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -48,10 +47,7 @@ public class InstanceMappingOverviewSheetProperties {
      * The row as a snapshot record, with creation times.
      */
     public JSONObject getValuesForSR() {
-        JSONObject row = JSONObject.from(this, JSONWriter.Feature.FieldBased, JSONWriter.Feature.WriteNulls);
-        row.put("gmt_create", AbstractSheetProperties.getCurrentTime());
-        row.put("gmt_modified", AbstractSheetProperties.getCurrentTime());
-        return row;
+        return AbstractSheetProperties.getBeanValuesForSR(this);
     }
 
     @Getter

@@ -1,7 +1,6 @@
 package com.aliyun.migration.api.constant.report;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -31,10 +30,7 @@ public class InstanceMappingSheetProperties {
      * The row as a snapshot record (the mapping type by name), with creation times.
      */
     public JSONObject getValuesForSR() {
-        JSONObject row = JSONObject.from(this, JSONWriter.Feature.FieldBased, JSONWriter.Feature.WriteNulls);
-        row.put("gmt_create", AbstractSheetProperties.getCurrentTime());
-        row.put("gmt_modified", AbstractSheetProperties.getCurrentTime());
-        return row;
+        return AbstractSheetProperties.getBeanValuesForSR(this);
     }
 
     public enum MappingType {
