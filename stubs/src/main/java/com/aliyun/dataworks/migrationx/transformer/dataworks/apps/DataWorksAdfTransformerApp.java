@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.aliyun.dataworks.client.command.CommandApp;
 import com.aliyun.dataworks.migrationx.transformer.dataworks.apps.FlowSpecTransformerSupport.SourceTask;
@@ -33,8 +32,7 @@ public class DataWorksAdfTransformerApp extends CommandApp {
             if (factory == null) {
                 throw new IllegalArgumentException("Data Factory export without factory");
             }
-            for (JSONObject pipeline : Objects.requireNonNullElse(export.getJSONArray("pipelines"), new JSONArray())
-                .toList(JSONObject.class)) {
+            for (JSONObject pipeline : FlowSpecTransformerSupport.objects(export, "pipelines")) {
                 workflows.add(new SourceWorkflow(factory, pipeline.getString("name"), null, toTasks(pipeline)));
             }
         }
@@ -44,23 +42,21 @@ public class DataWorksAdfTransformerApp extends CommandApp {
     private List<SourceTask> toTasks(JSONObject pipeline) {
         JSONObject properties = Objects.requireNonNullElse(pipeline.getJSONObject("properties"), new JSONObject());
         List<SourceTask> tasks = new ArrayList<>();
-        for (JSONObject activity : Objects.requireNonNullElse(properties.getJSONArray("activities"), new JSONArray())
-            .toList(JSONObject.class)) {
+        for (JSONObject activity : FlowSpecTransformerSupport.objects(properties, "activities")) {
             JSONObject typeProperties = Objects.requireNonNullElse(activity.getJSONObject("typeProperties"),
                 new JSONObject());
             String type = activity.getString("type");
             String script = "";
             if ("Script".equals(type)) {
                 type = FlowSpecTransformerSupport.SQL;
-                script = Objects.requireNonNullElse(typeProperties.getJSONArray("scripts"), new JSONArray())
-                    .toList(JSONObject.class).stream().map(part -> part.getString("text")).filter(Objects::nonNull)
-                    .collect(Collectors.joining(";\n"));
+                script = FlowSpecTransformerSupport.objects(typeProperties, "scripts").stream()
+                    .map(part -> part.getString("text")).filter(Objects::nonNull).collect(Collectors.joining(";\n"));
             } else if ("Custom".equals(type)) {
                 type = FlowSpecTransformerSupport.SHELL;
                 script = Objects.requireNonNullElse(typeProperties.getString("command"), "");
             }
-            List<String> upstream = Objects.requireNonNullElse(activity.getJSONArray("dependsOn"), new JSONArray())
-                .toList(JSONObject.class).stream().map(depend -> depend.getString("activity")).toList();
+            List<String> upstream = FlowSpecTransformerSupport.objects(activity, "dependsOn").stream()
+                .map(depend -> depend.getString("activity")).toList();
             tasks.add(new SourceTask(activity.getString("name"), activity.getString("name"), type, script, upstream));
         }
         return tasks;

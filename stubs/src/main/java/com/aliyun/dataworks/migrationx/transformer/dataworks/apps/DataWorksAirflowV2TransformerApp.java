@@ -36,8 +36,7 @@ public class DataWorksAirflowV2TransformerApp extends CommandApp {
             if (project == null) {
                 throw new IllegalArgumentException("Airflow export without project");
             }
-            for (JSONObject dag : Objects.requireNonNullElse(export.getJSONArray("dags"), new JSONArray())
-                .toList(JSONObject.class)) {
+            for (JSONObject dag : FlowSpecTransformerSupport.objects(export, "dags")) {
                 workflows.add(toWorkflow(project, dag));
             }
         }
@@ -46,8 +45,7 @@ public class DataWorksAirflowV2TransformerApp extends CommandApp {
 
     private SourceWorkflow toWorkflow(String project, JSONObject dag) {
         List<SourceTask> tasks = new ArrayList<>();
-        for (JSONObject task : Objects.requireNonNullElse(dag.getJSONArray("tasks"), new JSONArray())
-            .toList(JSONObject.class)) {
+        for (JSONObject task : FlowSpecTransformerSupport.objects(dag, "tasks")) {
             String operator = Objects.requireNonNullElse(task.getString("operator"), "");
             String type = operator.contains("Bash") ? FlowSpecTransformerSupport.SHELL
                 : operator.toLowerCase().contains("sql") ? FlowSpecTransformerSupport.SQL : operator;
@@ -64,7 +62,7 @@ public class DataWorksAirflowV2TransformerApp extends CommandApp {
      * A five-field cron (or preset) as a six-field Quartz cron: seconds first, "?" for the unused day field, and
      * week days counted from 1 (Sunday) instead of 0. Anything else gives no trigger.
      */
-    static String toQuartz(String schedule) {
+    private static String toQuartz(String schedule) {
         String cron = schedule == null ? null : PRESETS.getOrDefault(schedule.trim(), schedule.trim());
         String[] fields = cron == null ? new String[0] : cron.split("\\s+");
         if (fields.length != 5) {

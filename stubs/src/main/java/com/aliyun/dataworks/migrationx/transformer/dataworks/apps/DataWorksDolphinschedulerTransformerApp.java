@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.aliyun.dataworks.client.command.CommandApp;
 import com.aliyun.dataworks.migrationx.transformer.dataworks.apps.FlowSpecTransformerSupport.SourceTask;
@@ -38,12 +37,11 @@ public class DataWorksDolphinschedulerTransformerApp extends CommandApp {
         if (definition == null || definition.getString("name") == null || definition.getString("projectName") == null) {
             throw new IllegalArgumentException("process definition without name or projectName: " + export);
         }
-        JSONArray relations = Objects.requireNonNullElse(export.getJSONArray("processTaskRelationList"), new JSONArray());
+        List<JSONObject> relations = FlowSpecTransformerSupport.objects(export, "processTaskRelationList");
         List<SourceTask> tasks = new ArrayList<>();
-        for (JSONObject task : Objects.requireNonNullElse(export.getJSONArray("taskDefinitionList"), new JSONArray())
-            .toList(JSONObject.class)) {
+        for (JSONObject task : FlowSpecTransformerSupport.objects(export, "taskDefinitionList")) {
             String code = task.getString("code");
-            List<String> upstreamCodes = relations.toList(JSONObject.class).stream()
+            List<String> upstreamCodes = relations.stream()
                 .filter(relation -> code.equals(relation.getString("postTaskCode")))
                 .map(relation -> relation.getString("preTaskCode")).toList();
             JSONObject params = Objects.requireNonNullElse(task.getJSONObject("taskParams"), new JSONObject());

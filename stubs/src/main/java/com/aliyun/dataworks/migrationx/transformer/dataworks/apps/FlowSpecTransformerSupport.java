@@ -71,6 +71,14 @@ final class FlowSpecTransformerSupport {
     }
 
     /**
+     * The objects of the array under the key, none when the key is missing.
+     */
+    static List<JSONObject> objects(JSONObject parent, String key) {
+        JSONArray array = parent.getJSONArray(key);
+        return array == null ? new ArrayList<>() : array.toList(JSONObject.class);
+    }
+
+    /**
      * The "settings" of the transformer configuration file, empty when there are none.
      */
     static JSONObject readSettings(String configPath) throws IOException {
