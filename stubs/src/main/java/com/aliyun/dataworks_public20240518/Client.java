@@ -142,7 +142,7 @@ public class Client {
             List<JSONObject> found = service.resourceGroups.stream().filter(group -> group.getLong("projectId") == null
                     || matches(request.getProjectId(), group.getLong("projectId"))).toList();
             return respond(ListResourceGroupsResponse.class, JSONObject.of("pagingInfo",
-                    page(found, request.getPageNumber(), request.getPageSize(), "resourceGroupList")));
+                    page(found, 1, request.getPageSize(), "resourceGroupList")));
         }
     }
 
@@ -174,8 +174,7 @@ public class Client {
             }
             long id = service.nextId();
             service.dataSources.put(id, JSONObject.of("id", id, "projectId", request.getProjectId(), "name", request.getName(),
-                    "type", request.getType(), "description", request.getDescription(), "connectionPropertiesMode",
-                    request.getConnectionPropertiesMode(), "connectionProperties", request.getConnectionProperties(), "envType", envType));
+                    "type", request.getType(), "connectionProperties", request.getConnectionProperties(), "envType", envType));
             return respond(CreateDataSourceResponse.class, JSONObject.of("id", id));
         }
     }
@@ -214,7 +213,7 @@ public class Client {
             }
             service.jobs.put(job.getString("jobId"), job);
             return respond(ImportWorkflowDefinitionResponse.class, JSONObject.of("asyncJob",
-                    JSONObject.of("id", job.getString("jobId"), "status", "Running", "response", job.getString("response"))));
+                    JSONObject.of("id", job.getString("jobId"), "response", job.getString("response"))));
         }
     }
 
@@ -242,7 +241,7 @@ public class Client {
         synchronized (service) {
             List<JSONObject> found = inProject(service.workflows.values(), request.getProjectId())
                     .filter(w -> request.getType() == null || request.getType().equals(w.getString("type")))
-                    .map(w -> JSONObject.of("id", w.get("id"), "projectId", w.get("projectId"), "name", w.get("name"), "type", w.get("type"),
+                    .map(w -> JSONObject.of("id", w.get("id"),
                             "script", JSONObject.of("id", w.get("scriptId"), "path", w.get("path"), "runtime", JSONObject.of("command", w.get("command")))))
                     .toList();
             return respond(ListWorkflowDefinitionsResponse.class, JSONObject.of("pagingInfo",
@@ -276,7 +275,7 @@ public class Client {
                 workflow.put("dependencies", flow);
             }
             return respond(GetWorkflowDefinitionResponse.class, JSONObject.of("workflowDefinition", JSONObject.of("id", record.get("id"),
-                    "projectId", record.get("projectId"), "name", record.get("name"), "type", record.get("type"), "spec", doc.toJSONString())));
+                    "name", record.get("name"), "spec", doc.toJSONString())));
         }
     }
 
@@ -298,7 +297,7 @@ public class Client {
         synchronized (service) {
             JSONObject doc = parse(request.getSpec(), "spec");
             JSONObject node = entries(doc, "nodes").stream().findFirst().orElseThrow(() -> invalid("the spec holds no node"));
-            JSONObject record = saveNode(request.getProjectId(), request.getContainerId(), null, node, nodeFlow(doc), doc, request.getScene());
+            JSONObject record = saveNode(request.getProjectId(), request.getContainerId(), null, node, nodeFlow(doc), doc);
             return respond(CreateNodeResponse.class, JSONObject.of("id", record.getLong("id")));
         }
     }
@@ -308,7 +307,7 @@ public class Client {
             JSONObject record = find(service.nodes, request.getProjectId(), request.getId(), "node");
             JSONObject doc = parse(request.getSpec(), "spec");
             JSONObject node = entries(doc, "nodes").stream().findFirst().orElseThrow(() -> invalid("the spec holds no node"));
-            saveNode(request.getProjectId(), record.getLong("containerId"), record, node, nodeFlow(doc), doc, null);
+            saveNode(request.getProjectId(), record.getLong("containerId"), record, node, nodeFlow(doc), doc);
             return respond(UpdateNodeResponse.class, JSONObject.of("success", true));
         }
     }
@@ -317,8 +316,7 @@ public class Client {
         synchronized (service) {
             List<JSONObject> found = inProject(service.nodes.values(), request.getProjectId())
                     .filter(node -> matches(request.getContainerId(), node.getLong("containerId")))
-                    .map(node -> JSONObject.of("id", node.get("id"), "projectId", node.get("projectId"), "containerId", node.get("containerId"),
-                            "name", node.get("name"), "script", JSONObject.of("path", node.get("path"), "runtime", JSONObject.of("command", node.get("command")))))
+                    .map(node -> JSONObject.of("id", node.get("id"), "name", node.get("name"), "script", JSONObject.of("path", node.get("path"))))
                     .toList();
             return respond(ListNodesResponse.class, JSONObject.of("pagingInfo", page(found, request.getPageNumber(), request.getPageSize(), "nodes")));
         }
@@ -332,8 +330,7 @@ public class Client {
                 doc = JSONObject.of("version", node.get("specVersion"), "kind", "Node",
                         "spec", JSONObject.of("nodes", JSONArray.of(node.get("node")), "flow", node.get("flow")));
             }
-            return respond(GetNodeResponse.class, JSONObject.of("node", JSONObject.of("id", node.get("id"), "projectId", node.get("projectId"),
-                    "containerId", node.get("containerId"), "name", node.get("name"), "spec", doc.toJSONString())));
+            return respond(GetNodeResponse.class, JSONObject.of("node", JSONObject.of("id", node.get("id"), "name", node.get("name"), "spec", doc.toJSONString())));
         }
     }
 
@@ -347,7 +344,7 @@ public class Client {
             Set<String> wanted = new HashSet<>(upstreamOutputs(node));
             List<JSONObject> found = inProject(service.nodes.values(), request.getProjectId())
                     .filter(other -> other != node && texts(other.get("node"), OUTPUTS).stream().anyMatch(wanted::contains))
-                    .map(other -> JSONObject.of("id", other.get("id"), "name", other.get("name"), "script", JSONObject.of("path", other.get("path")),
+                    .map(other -> JSONObject.of("id", other.get("id"),
                             "outputs", JSONObject.of("nodeOutputs", texts(other.get("node"), OUTPUTS).stream().map(data -> JSONObject.of("data", data)).toList())))
                     .toList();
             return respond(ListNodeDependenciesResponse.class, JSONObject.of("pagingInfo", page(found, request.getPageNumber(), request.getPageSize(), "nodes")));
@@ -402,8 +399,7 @@ public class Client {
     public ListResourcesResponse listResources(ListResourcesRequest request) throws Exception {
         synchronized (service) {
             List<JSONObject> found = inProject(service.resources.values(), request.getProjectId())
-                    .map(resource -> JSONObject.of("id", resource.get("id"), "projectId", resource.get("projectId"), "name", resource.get("name"),
-                            "type", resource.get("type"), "script", JSONObject.of("path", resource.get("path"), "runtime", JSONObject.of("command", resource.get("command")))))
+                    .map(resource -> JSONObject.of("id", resource.get("id"), "script", JSONObject.of("path", resource.get("path"))))
                     .toList();
             return respond(ListResourcesResponse.class, JSONObject.of("pagingInfo", page(found, request.getPageNumber(), request.getPageSize(), "resources")));
         }
@@ -412,8 +408,7 @@ public class Client {
     public GetResourceResponse getResource(GetResourceRequest request) throws Exception {
         synchronized (service) {
             JSONObject resource = find(service.resources, request.getProjectId(), request.getId(), "resource");
-            return respond(GetResourceResponse.class, JSONObject.of("resource", JSONObject.of("id", resource.get("id"), "projectId", resource.get("projectId"),
-                    "name", resource.get("name"), "type", resource.get("type"), "spec", resource.getJSONObject("doc").toJSONString())));
+            return respond(GetResourceResponse.class, JSONObject.of("resource", JSONObject.of("spec", resource.getJSONObject("doc").toJSONString())));
         }
     }
 
@@ -470,11 +465,10 @@ public class Client {
             JSONArray stages = new JSONArray();
             List<String> codes = List.of(request.getType(), "Check", "Publish");
             for (int step = 1; step <= codes.size(); step++) {
-                stages.add(JSONObject.of("step", step, "code", codes.get(step - 1), "name", codes.get(step - 1), "status", "Init"));
+                stages.add(JSONObject.of("step", step, "code", codes.get(step - 1), "status", "Init"));
             }
             String id = UUID.randomUUID().toString();
-            JSONObject run = JSONObject.of("id", id, "projectId", request.getProjectId(), "type", request.getType(), "status", "Running",
-                    "createTime", createTime, "objectIds", new JSONArray(request.getObjectIds()), "stages", stages, "items", items);
+            JSONObject run = JSONObject.of("id", id, "projectId", request.getProjectId(), "status", "Running", "stages", stages, "items", items);
             service.runs.put(id, run);
             runStage(run, stages.getJSONObject(0));
             return respond(CreatePipelineRunResponse.class, JSONObject.of("id", id));
@@ -522,10 +516,8 @@ public class Client {
 
     public ListWorkflowInstancesResponse listWorkflowInstances(ListWorkflowInstancesRequest request) throws Exception {
         synchronized (service) {
-            List<JSONObject> found = service.workflowInstances.stream().filter(instance -> matches(request.getProjectId(), instance.getLong("projectId"))
-                    && matches(request.getWorkflowId(), instance.getLong("workflowId")) && matches(request.getBizDate(), instance.getLong("bizDate"))).toList();
-            return respond(ListWorkflowInstancesResponse.class, JSONObject.of("pagingInfo",
-                    page(found, request.getPageNumber(), request.getPageSize(), "workflowInstances")));
+            List<JSONObject> found = service.workflowInstances.stream().filter(instance -> matches(request.getProjectId(), instance.getLong("projectId"))).toList();
+            return respond(ListWorkflowInstancesResponse.class, JSONObject.of("pagingInfo", JSONObject.of("workflowInstances", found)));
         }
     }
 
@@ -612,7 +604,7 @@ public class Client {
             if (match != null) {
                 left.remove(match.getLong("id"));
             }
-            saveNode(projectId, id, match, node, flow, null, null).put("specVersion", doc.getString("version"));
+            saveNode(projectId, id, match, node, flow, null).put("specVersion", doc.getString("version"));
         }
         left.keySet().forEach(service.nodes::remove);
         return saved;
@@ -623,7 +615,7 @@ public class Client {
      * naming no node, become its dependencies and are taken out of the list.
      */
     private JSONObject saveNode(Long projectId, Long containerId, JSONObject record, JSONObject node, List<JSONObject> flow,
-                                JSONObject doc, String scene) {
+                                JSONObject doc) {
         String name = node.getString("name");
         if (StringUtils.isBlank(name)) {
             throw invalid("a node has no name");
@@ -646,11 +638,7 @@ public class Client {
         node.put("id", String.valueOf(id));
         script(node).put("path", path);
         JSONObject saved = record != null ? record : JSONObject.of("id", id, "projectId", projectId, "objectType", "Node", "version", 0L);
-        saved.putAll(JSONObject.of("containerId", containerId, "name", name, "path", path, "node", node, "flow", own, "doc", doc,
-                "command", texts(node, "$.script.runtime.command").stream().findFirst().orElse(null)));
-        if (scene != null) {
-            saved.put("scene", scene);
-        }
+        saved.putAll(JSONObject.of("containerId", containerId, "name", name, "path", path, "node", node, "flow", own, "doc", doc));
         if (doc != null) {
             saved.put("specVersion", doc.getString("version"));
         }
@@ -676,8 +664,7 @@ public class Client {
         checkPath(projectId, path, id);
         resource.put("id", String.valueOf(id));
         JSONObject saved = record != null ? record : JSONObject.of("id", id, "projectId", projectId, "objectType", "Resource", "version", 0L);
-        saved.putAll(JSONObject.of("name", name, "path", path, "type", resource.getString("type"), "doc", doc,
-                "command", texts(resource, "$.script.runtime.command").stream().findFirst().orElse(null),
+        saved.putAll(JSONObject.of("name", name, "path", path, "doc", doc,
                 "content", content == null ? new byte[0] : content.readAllBytes()));
         saved.put("version", saved.getLongValue("version") + 1);
         service.resources.put(id, saved);
@@ -701,7 +688,6 @@ public class Client {
         boolean last = step == run.getJSONArray("stages").size();
         String status = problem != null ? "Fail" : last ? "Success" : "Running";
         stage.put("status", problem == null ? "Success" : "Fail");
-        stage.put("message", problem);
         run.put("status", status);
         run.put("message", problem);
         objects(run.get("items")).forEach(item -> item.put("status", status));
@@ -713,7 +699,7 @@ public class Client {
             if (object == null) {
                 return "object " + item.getLong("id") + " does not exist";
             }
-            item.putAll(JSONObject.of("name", object.get("name"), "type", object.get("objectType"), "version", object.get("version")));
+            item.putAll(JSONObject.of("type", object.get("objectType"), "version", object.get("version")));
         }
         return null;
     }
@@ -753,7 +739,7 @@ public class Client {
 
     private static <T> T respond(Class<T> type, JSONObject body) {
         body.put("requestId", UUID.randomUUID().toString());
-        return JSONObject.of("statusCode", 200, "headers", new HashMap<String, String>(), "body", body).to(type);
+        return JSONObject.of("statusCode", 200, "body", body).to(type);
     }
 
     private static JSONObject page(List<JSONObject> all, Integer pageNumber, Integer pageSize, String key) {
@@ -761,7 +747,7 @@ public class Client {
         int size = pageSize == null || pageSize < 1 ? 10 : pageSize;
         int from = (int) Math.min(all.size(), (long) (number - 1) * size);
         int to = (int) Math.min(all.size(), (long) from + size);
-        return JSONObject.of("pageNumber", number, "pageSize", size, "totalCount", all.size(), key, new JSONArray(all.subList(from, to)));
+        return JSONObject.of(key, new JSONArray(all.subList(from, to)));
     }
 
     private static ServiceException notFound(String what, Object id) {

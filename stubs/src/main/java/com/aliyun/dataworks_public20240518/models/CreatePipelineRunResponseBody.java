@@ -5,6 +5,5 @@ import lombok.Data;
 
 @Data
 public class CreatePipelineRunResponseBody {
-    private String requestId;
     private String id;
 }

@@ -5,7 +5,5 @@ import lombok.Data;
 
 @Data
 public class CreateResourceFileResponseBody {
-    private String requestId;
-    private Boolean success;
     private Long data;
 }

@@ -5,6 +5,5 @@ import lombok.Data;
 
 @Data
 public class CreateResourceResponseBody {
-    private String requestId;
     private Long id;
 }

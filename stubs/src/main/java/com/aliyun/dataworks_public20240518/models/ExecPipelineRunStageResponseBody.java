@@ -5,6 +5,5 @@ import lombok.Data;
 
 @Data
 public class ExecPipelineRunStageResponseBody {
-    private String requestId;
     private Boolean success;
 }

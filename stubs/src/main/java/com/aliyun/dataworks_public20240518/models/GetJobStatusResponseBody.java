@@ -5,15 +5,12 @@ import lombok.Data;
 
 @Data
 public class GetJobStatusResponseBody {
-    private String requestId;
     private GetJobStatusResponseBodyJobStatus jobStatus;
 
     @Data
     public static class GetJobStatusResponseBodyJobStatus {
-        private String jobId;
         private String jobType;
         private String status;
         private String error;
-        private String response;
     }
 }

@@ -11,8 +11,6 @@ public class GetNodeResponseBody {
     @Data
     public static class GetNodeResponseBodyNode {
         private Long id;
-        private Long projectId;
-        private Long containerId;
         private String name;
         private String spec;
     }

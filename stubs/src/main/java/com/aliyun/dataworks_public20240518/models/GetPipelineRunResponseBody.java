@@ -7,18 +7,12 @@ import lombok.Data;
 
 @Data
 public class GetPipelineRunResponseBody {
-    private String requestId;
     private GetPipelineRunResponseBodyPipeline pipeline;
 
     @Data
     public static class GetPipelineRunResponseBodyPipeline {
-        private String id;
-        private Long projectId;
-        private String type;
         private String status;
         private String message;
-        private Long createTime;
-        private List<String> objectIds;
         private List<GetPipelineRunResponseBodyPipelineStages> stages;
     }
 
@@ -26,8 +20,6 @@ public class GetPipelineRunResponseBody {
     public static class GetPipelineRunResponseBodyPipelineStages {
         private Integer step;
         private String code;
-        private String name;
         private String status;
-        private String message;
     }
 }

@@ -5,15 +5,10 @@ import lombok.Data;
 
 @Data
 public class GetProjectResponseBody {
-    private String requestId;
     private GetProjectResponseBodyProject project;
 
     @Data
     public static class GetProjectResponseBodyProject {
-        private Long id;
         private String name;
-        private String displayName;
-        private String description;
-        private String status;
     }
 }

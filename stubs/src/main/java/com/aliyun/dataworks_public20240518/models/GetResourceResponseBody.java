@@ -5,15 +5,10 @@ import lombok.Data;
 
 @Data
 public class GetResourceResponseBody {
-    private String requestId;
     private GetResourceResponseBodyResource resource;
 
     @Data
     public static class GetResourceResponseBodyResource {
-        private Long id;
-        private Long projectId;
-        private String name;
-        private String type;
         private String spec;
     }
 }

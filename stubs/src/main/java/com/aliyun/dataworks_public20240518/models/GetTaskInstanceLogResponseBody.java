@@ -5,6 +5,5 @@ import lombok.Data;
 
 @Data
 public class GetTaskInstanceLogResponseBody {
-    private String requestId;
     private String taskInstanceLog;
 }

@@ -11,9 +11,7 @@ public class GetWorkflowDefinitionResponseBody {
     @Data
     public static class GetWorkflowDefinitionResponseBodyWorkflowDefinition {
         private Long id;
-        private Long projectId;
         private String name;
-        private String type;
         private String spec;
     }
 }

@@ -5,16 +5,11 @@ import lombok.Data;
 
 @Data
 public class GetWorkflowInstanceResponseBody {
-    private String requestId;
     private GetWorkflowInstanceResponseBodyWorkflowInstance workflowInstance;
 
     @Data
     public static class GetWorkflowInstanceResponseBodyWorkflowInstance {
-        private Long id;
         private Long projectId;
-        private Long workflowId;
-        private String name;
         private Long bizDate;
-        private String status;
     }
 }

@@ -11,7 +11,6 @@ public class ImportWorkflowDefinitionResponseBody {
     @Data
     public static class ImportWorkflowDefinitionResponseBodyAsyncJob {
         private String id;
-        private String status;
         private String response;
     }
 }

@@ -7,25 +7,16 @@ import lombok.Data;
 
 @Data
 public class ListDataSourcesResponseBody {
-    private String requestId;
     private ListDataSourcesResponseBodyPagingInfo pagingInfo;
 
     @Data
     public static class ListDataSourcesResponseBodyPagingInfo {
-        private Integer pageNumber;
-        private Integer pageSize;
-        private Integer totalCount;
         private List<ListDataSourcesResponseBodyPagingInfoDataSources> dataSources;
     }
 
     @Data
     public static class ListDataSourcesResponseBodyPagingInfoDataSources {
         private Long id;
-        private Long projectId;
-        private String name;
-        private String type;
-        private String description;
-        private String connectionPropertiesMode;
         private String connectionProperties;
     }
 }

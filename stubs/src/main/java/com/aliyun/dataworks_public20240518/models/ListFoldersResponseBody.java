@@ -7,14 +7,10 @@ import lombok.Data;
 
 @Data
 public class ListFoldersResponseBody {
-    private String requestId;
     private ListFoldersResponseBodyData data;
 
     @Data
     public static class ListFoldersResponseBodyData {
-        private Integer pageNumber;
-        private Integer pageSize;
-        private Integer totalCount;
         private List<ListFoldersResponseBodyDataFolders> folders;
     }
 

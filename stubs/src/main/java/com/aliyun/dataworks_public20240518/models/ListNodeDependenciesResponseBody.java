@@ -7,28 +7,17 @@ import lombok.Data;
 
 @Data
 public class ListNodeDependenciesResponseBody {
-    private String requestId;
     private ListNodeDependenciesResponseBodyPagingInfo pagingInfo;
 
     @Data
     public static class ListNodeDependenciesResponseBodyPagingInfo {
-        private Integer pageNumber;
-        private Integer pageSize;
-        private Integer totalCount;
         private List<ListNodeDependenciesResponseBodyPagingInfoNodes> nodes;
     }
 
     @Data
     public static class ListNodeDependenciesResponseBodyPagingInfoNodes {
         private Long id;
-        private String name;
-        private ListNodeDependenciesResponseBodyPagingInfoNodesScript script;
         private ListNodeDependenciesResponseBodyPagingInfoNodesOutputs outputs;
-    }
-
-    @Data
-    public static class ListNodeDependenciesResponseBodyPagingInfoNodesScript {
-        private String path;
     }
 
     @Data

@@ -7,21 +7,16 @@ import lombok.Data;
 
 @Data
 public class ListPipelineRunItemsResponseBody {
-    private String requestId;
     private ListPipelineRunItemsResponseBodyPagingInfo pagingInfo;
 
     @Data
     public static class ListPipelineRunItemsResponseBodyPagingInfo {
-        private Integer pageNumber;
-        private Integer pageSize;
-        private Integer totalCount;
         private List<ListPipelineRunItemsResponseBodyPagingInfoPipelineRunItems> pipelineRunItems;
     }
 
     @Data
     public static class ListPipelineRunItemsResponseBodyPagingInfoPipelineRunItems {
         private Long id;
-        private String name;
         private String type;
         private String status;
         private Long createTime;

@@ -7,23 +7,15 @@ import lombok.Data;
 
 @Data
 public class ListProjectsResponseBody {
-    private String requestId;
     private ListProjectsResponseBodyPagingInfo pagingInfo;
 
     @Data
     public static class ListProjectsResponseBodyPagingInfo {
-        private Integer pageNumber;
-        private Integer pageSize;
-        private Integer totalCount;
         private List<ListProjectsResponseBodyPagingInfoProjects> projects;
     }
 
     @Data
     public static class ListProjectsResponseBodyPagingInfoProjects {
-        private Long id;
         private String name;
-        private String displayName;
-        private String description;
-        private String status;
     }
 }

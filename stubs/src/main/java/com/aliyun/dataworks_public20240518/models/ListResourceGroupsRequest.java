@@ -6,6 +6,5 @@ import lombok.Data;
 @Data
 public class ListResourceGroupsRequest {
     private Long projectId;
-    private Integer pageNumber;
     private Integer pageSize;
 }

@@ -7,23 +7,15 @@ import lombok.Data;
 
 @Data
 public class ListResourceGroupsResponseBody {
-    private String requestId;
     private ListResourceGroupsResponseBodyPagingInfo pagingInfo;
 
     @Data
     public static class ListResourceGroupsResponseBodyPagingInfo {
-        private Integer pageNumber;
-        private Integer pageSize;
-        private Integer totalCount;
         private List<ListResourceGroupsResponseBodyPagingInfoResourceGroupList> resourceGroupList;
     }
 
     @Data
     public static class ListResourceGroupsResponseBodyPagingInfoResourceGroupList {
         private String id;
-        private String name;
-        private String resourceGroupType;
-        private String status;
-        private Long projectId;
     }
 }

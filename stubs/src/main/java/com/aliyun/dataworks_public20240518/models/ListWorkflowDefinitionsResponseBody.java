@@ -7,23 +7,16 @@ import lombok.Data;
 
 @Data
 public class ListWorkflowDefinitionsResponseBody {
-    private String requestId;
     private ListWorkflowDefinitionsResponseBodyPagingInfo pagingInfo;
 
     @Data
     public static class ListWorkflowDefinitionsResponseBodyPagingInfo {
-        private Integer pageNumber;
-        private Integer pageSize;
-        private Integer totalCount;
         private List<ListWorkflowDefinitionsResponseBodyPagingInfoWorkflowDefinitions> workflowDefinitions;
     }
 
     @Data
     public static class ListWorkflowDefinitionsResponseBodyPagingInfoWorkflowDefinitions {
         private Long id;
-        private Long projectId;
-        private String name;
-        private String type;
         private ListWorkflowDefinitionsResponseBodyPagingInfoWorkflowDefinitionsScript script;
     }
 

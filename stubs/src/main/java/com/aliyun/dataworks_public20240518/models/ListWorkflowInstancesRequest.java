@@ -6,8 +6,4 @@ import lombok.Data;
 @Data
 public class ListWorkflowInstancesRequest {
     private Long projectId;
-    private Long bizDate;
-    private Long workflowId;
-    private Integer pageNumber;
-    private Integer pageSize;
 }

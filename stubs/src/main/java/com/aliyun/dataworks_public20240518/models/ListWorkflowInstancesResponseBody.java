@@ -7,24 +7,15 @@ import lombok.Data;
 
 @Data
 public class ListWorkflowInstancesResponseBody {
-    private String requestId;
     private ListWorkflowInstancesResponseBodyPagingInfo pagingInfo;
 
     @Data
     public static class ListWorkflowInstancesResponseBodyPagingInfo {
-        private Integer pageNumber;
-        private Integer pageSize;
-        private Integer totalCount;
         private List<ListWorkflowInstancesResponseBodyPagingInfoWorkflowInstances> workflowInstances;
     }
 
     @Data
     public static class ListWorkflowInstancesResponseBodyPagingInfoWorkflowInstances {
         private Long id;
-        private Long projectId;
-        private Long workflowId;
-        private String name;
-        private Long bizDate;
-        private String status;
     }
 }

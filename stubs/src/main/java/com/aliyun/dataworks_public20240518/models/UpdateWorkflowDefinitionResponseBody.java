@@ -5,6 +5,5 @@ import lombok.Data;
 
 @Data
 public class UpdateWorkflowDefinitionResponseBody {
-    private String requestId;
     private Boolean success;
 }
