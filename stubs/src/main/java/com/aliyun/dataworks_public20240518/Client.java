@@ -120,9 +120,7 @@ public class Client {
 
     public GetProjectResponse getProject(GetProjectRequest request) throws Exception {
         synchronized (service) {
-            JSONObject project = service.projects.stream().filter(p -> Objects.equals(p.getLong("id"), request.getId()))
-                    .findFirst().orElseThrow(() -> notFound("project", request.getId()));
-            return respond(GetProjectResponse.class, JSONObject.of("project", project));
+            return respond(GetProjectResponse.class, JSONObject.of("project", seeded(service.projects, request.getId(), "project")));
         }
     }
 
@@ -380,10 +378,7 @@ public class Client {
      */
     public DeleteFolderResponse deleteFolder(DeleteFolderRequest request) throws Exception {
         synchronized (service) {
-            JSONObject folder = service.folders.get(request.getFolderId());
-            if (folder == null || !Objects.equals(folder.getLong("projectId"), request.getProjectId())) {
-                throw notFound("folder", request.getFolderId());
-            }
+            JSONObject folder = find(service.folders, request.getProjectId(), request.getFolderId(), "folder");
             String inside = folder.getString("folderPath") + "/";
             if (objects(request.getProjectId()).anyMatch(object -> trimPath(object.getString("path")).startsWith(inside))) {
                 throw new ServiceException(400, "Folder.NotEmpty", "folder " + folder.getString("folderPath") + " is not empty");
@@ -484,20 +479,20 @@ public class Client {
 
     public GetPipelineRunResponse getPipelineRun(GetPipelineRunRequest request) throws Exception {
         synchronized (service) {
-            return respond(GetPipelineRunResponse.class, JSONObject.of("pipeline", findRun(request.getProjectId(), request.getId())));
+            return respond(GetPipelineRunResponse.class, JSONObject.of("pipeline", find(service.runs, request.getProjectId(), request.getId(), "pipeline run")));
         }
     }
 
     public ListPipelineRunItemsResponse listPipelineRunItems(ListPipelineRunItemsRequest request) throws Exception {
         synchronized (service) {
-            List<JSONObject> items = objects(findRun(request.getProjectId(), request.getPipelineRunId()).get("items"));
+            List<JSONObject> items = objects(find(service.runs, request.getProjectId(), request.getPipelineRunId(), "pipeline run").get("items"));
             return respond(ListPipelineRunItemsResponse.class, JSONObject.of("pagingInfo", page(items, request.getPageNumber(), request.getPageSize(), "pipelineRunItems")));
         }
     }
 
     public ExecPipelineRunStageResponse execPipelineRunStage(ExecPipelineRunStageRequest request) throws Exception {
         synchronized (service) {
-            JSONObject run = findRun(request.getProjectId(), request.getId());
+            JSONObject run = find(service.runs, request.getProjectId(), request.getId(), "pipeline run");
             List<JSONObject> stages = objects(run.get("stages"));
             JSONObject stage = stages.stream().filter(s -> s.getString("code").equals(request.getCode())).findFirst()
                     .orElseThrow(() -> invalid("the run has no stage " + request.getCode()));
@@ -523,8 +518,7 @@ public class Client {
 
     public GetWorkflowInstanceResponse getWorkflowInstance(GetWorkflowInstanceRequest request) throws Exception {
         synchronized (service) {
-            JSONObject instance = service.workflowInstances.stream().filter(w -> Objects.equals(w.getLong("id"), request.getId()))
-                    .findFirst().orElseThrow(() -> notFound("workflow instance", request.getId()));
+            JSONObject instance = seeded(service.workflowInstances, request.getId(), "workflow instance");
             return respond(GetWorkflowInstanceResponse.class, JSONObject.of("workflowInstance", instance));
         }
     }
@@ -551,8 +545,7 @@ public class Client {
 
     public GetTaskInstanceLogResponse getTaskInstanceLog(GetTaskInstanceLogRequest request) throws Exception {
         synchronized (service) {
-            JSONObject task = service.taskInstances.stream().filter(t -> Objects.equals(t.getLong("id"), request.getId()))
-                    .findFirst().orElseThrow(() -> notFound("task instance", request.getId()));
+            JSONObject task = seeded(service.taskInstances, request.getId(), "task instance");
             return respond(GetTaskInstanceLogResponse.class, JSONObject.of("taskInstanceLog", StringUtils.defaultString(task.getString("log"))));
         }
     }
@@ -639,9 +632,6 @@ public class Client {
         script(node).put("path", path);
         JSONObject saved = record != null ? record : JSONObject.of("id", id, "projectId", projectId, "objectType", "Node", "version", 0L);
         saved.putAll(JSONObject.of("containerId", containerId, "name", name, "path", path, "node", node, "flow", own, "doc", doc));
-        if (doc != null) {
-            saved.put("specVersion", doc.getString("version"));
-        }
         saved.put("version", saved.getLongValue("version") + 1);
         service.nodes.put(id, saved);
         if (containerId == null) {
@@ -673,14 +663,6 @@ public class Client {
     }
 
     // ---------------------------------------------------------------- pipeline stages
-
-    private JSONObject findRun(Long projectId, String id) {
-        JSONObject run = id == null ? null : service.runs.get(id);
-        if (run == null || !Objects.equals(run.getLong("projectId"), projectId)) {
-            throw notFound("pipeline run", id);
-        }
-        return run;
-    }
 
     private void runStage(JSONObject run, JSONObject stage) {
         int step = stage.getIntValue("step");
@@ -774,12 +756,16 @@ public class Client {
         return records.stream().filter(record -> Objects.equals(record.getLong("projectId"), projectId));
     }
 
-    private static JSONObject find(Map<Long, JSONObject> records, Long projectId, Long id, String what) {
+    private static <K> JSONObject find(Map<K, JSONObject> records, Long projectId, K id, String what) {
         JSONObject record = id == null ? null : records.get(id);
         if (record == null || !Objects.equals(record.getLong("projectId"), projectId)) {
             throw notFound(what, id);
         }
         return record;
+    }
+
+    private static JSONObject seeded(List<JSONObject> records, Long id, String what) {
+        return records.stream().filter(record -> Objects.equals(record.getLong("id"), id)).findFirst().orElseThrow(() -> notFound(what, id));
     }
 
     /**
