@@ -175,6 +175,21 @@ class DataworksConverterTest {
     }
 
     @Test
+    void aCronThatFailsToParseBecomesDayAndSeveralRunsADayAreNotDay() {
+        DataworksConverter converter = new DataworksConverter();
+        WorkflowTrigger broken = new WorkflowTrigger();
+        broken.setCron("0 61 2 * * ?");
+        WorkflowTrigger hourly = new WorkflowTrigger();
+        hourly.setCron("0 0 8-18 * * ? 2030");
+
+        converter.convertTrigger(List.of(broken), new Workflow());
+        converter.convertTrigger(List.of(hourly), new Workflow());
+
+        assertEquals(List.of("day", "DAY"), List.of(broken.getCron(), broken.getType()));
+        assertEquals(List.of("00 00 8-18 * * ?", "NOT_DAY"), List.of(hourly.getCron(), hourly.getType()));
+    }
+
+    @Test
     void defaultConvertKeepsTheWholePackageWithItsFiles() throws Exception {
         WorkflowProjectPackage pkg = twoWorkflows();
         pkg.setFiles(new ArrayList<>(List.of(file("pf1", "project.txt"))));
