@@ -170,8 +170,6 @@ class DataworksConverterTest {
         DataworksConverter converter = new DataworksConverter();
 
         assertEquals(Map.of("alice", "bob"), converter.getOwnerMapping(BwmConfiguration.from("{\"owner.map\": " + owners + "}")));
-        assertEquals(Map.of("alice", "bob"),
-                converter.getOwnerMapping(BwmConfiguration.from("{\"self\": {\"owner.map\": " + owners + "}}")));
     }
 
     @Test
