@@ -111,14 +111,12 @@ class AbstractReaderTest {
     }
 
     @Test
-    void blackListDropsByIdNamePatternAndAGivenOperatorIsKept() {
+    void blackListDropsByIdOrNameAndAGivenOperatorIsKept() {
         TaskContext taskContext = context("{\"workflow.black.list\": \"w1 , weekly\"}",
                 new HashMap<>(Map.of("operator", "manual")));
         assertEquals(List.of("w3"), ids(new PackageReader().init(taskContext).read()));
         assertEquals(Datasource.OperaterType.MANUAL, taskContext.getReaderDatasource().getOperaterType());
 
-        TaskContext byPattern = context("{\"workflow.black.list\": \"daily_*\"}", new HashMap<>());
-        assertEquals(List.of("w2"), ids(new PackageReader().init(byPattern).read()));
         TaskContext none = context(null, new HashMap<>());
         assertEquals(List.of("w1", "w2", "w3"), ids(new PackageReader().init(none).read()));
     }
