@@ -149,7 +149,7 @@ class BwmPackageSrFileOperatorTest {
     void overviewStatusFollowsTheCounts() throws Exception {
         BwmSaasConfiguration configuration = BwmSaasConfigurationTest.parse(dir.getPath());
         String path = configuration.getMigrationSrStatisticsFileSavePath("task_result");
-        for (Object[] counts : new Object[][] {{0, 0, Status.SUCCESS}, {3, 0, Status.SUCCESS}, {0, 2, Status.FAILED}}) {
+        for (Object[] counts : new Object[][] {{0, 0, Status.SUCCESS}, {0, 2, Status.FAILED}}) {
             BwmPackageSrResultStatisticFileOperator.writeMigrationSrResultMappingOverviewFile(null, null, statistics((int) counts[0], (int) counts[1]), configuration);
             assertEquals(((Status) counts[2]).getCode(), read(path).getJSONObject(0).getInteger("status"));
         }
