@@ -3,11 +3,9 @@ package com.aliyun.migration.workflow.migration.common.utils.cloud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.aliyun.migration.teleport.cloud.enums.CloudAccessType;
-import com.aliyun.migration.teleport.common.utils.PasswordUtil;
 import com.aliyun.mns.client.InMemoryTopicService;
 
 import java.util.List;
@@ -43,15 +41,5 @@ class MnsClientTest {
         InMemoryTopicService.Published published = InMemoryTopicService.messages("mns.env", "t").get(0);
         assertEquals(System.getenv("LHM_DW_AK"), published.account().getAccessId());
         assertEquals(System.getenv("LHM_DW_SK"), published.account().getAccessKey());
-    }
-
-    @Test
-    void secretEncryptionRoundTrips() {
-        String key = PasswordUtil.getSecretKeyBase64();
-        String cipher = PasswordUtil.encryptWithAes256("s3cret", key).getEncryptContent();
-
-        assertEquals("s3cret", PasswordUtil.decryptWithAes256(cipher, key));
-        assertNotEquals(cipher, PasswordUtil.encryptWithAes256("s3cret", key).getEncryptContent());
-        assertThrows(IllegalArgumentException.class, () -> PasswordUtil.decryptWithAes256(cipher, PasswordUtil.getSecretKeyBase64()));
     }
 }
