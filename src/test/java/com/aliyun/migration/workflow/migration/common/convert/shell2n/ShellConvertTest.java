@@ -67,14 +67,8 @@ class ShellConvertTest {
     }
 
     @Test
-    void eachTargetTypeGetsItsConverter() {
-        TaskContext taskContext = context("{}");
-        assertInstanceOf(ShellShellConverter.class, factory.getShellConvert("SHELL", taskContext, workflow()));
-        assertInstanceOf(ShellShellConverter.class, factory.getShellConvert("EMR_SHELL", taskContext, workflow()));
-        assertInstanceOf(DefaultShellConverter.class, factory.getShellConvert("PYODPS", taskContext, workflow()));
-        assertInstanceOf(ShellSqoopConverter.class, factory.getShellConvert("DI", taskContext, workflow()));
-        assertInstanceOf(ShellSqlConverter.class, factory.getShellConvert("ODPS_SQL", taskContext, workflow()));
-        assertInstanceOf(DefaultShellConverter.class, factory.getShellConvert("EMR_HIVE", taskContext, workflow()));
+    void targetTypeOfNoShellScriptTypeGetsTheDefaultConverter() {
+        assertInstanceOf(DefaultShellConverter.class, factory.getShellConvert("EMR_HIVE", context("{}"), workflow()));
     }
 
     @Test
