@@ -1,38 +1,20 @@
 package com.aliyun.migration.spec.domain.dataworks;
 
 import com.alibaba.fastjson2.JSON;
-import com.aliyun.migration.spec.domain.dataworks.common.ElementKind;
-import com.aliyun.migration.spec.domain.dataworks.common.SpecObject;
-
-import lombok.Data;
-import lombok.EqualsAndHashCode;
 
 /**
- * A manual workflow flow-spec document; it has the shape of a cycle workflow document.
+ * A manual workflow flow-spec document; it has the shape of a cycle workflow document, so it is one.
  */
-@Data
-@EqualsAndHashCode(callSuper = true)
-public class ManualWorkflowMainSpec extends SpecObject {
-
-    private String version;
-
-    private ElementKind kind;
-
-    private CycleWorkflowMainSpec.WorkflowsSpec spec;
+public class ManualWorkflowMainSpec extends CycleWorkflowMainSpec {
 
     public static ManualWorkflowMainSpec getManualWorkflowMainSpec(String json) {
         return JSON.parseObject(json, ManualWorkflowMainSpec.class);
     }
 
     /**
-     * The same document as a CycleWorkflowMainSpec; kind, version, spec and other keys are carried over as they are.
+     * The same document as a CycleWorkflowMainSpec; kind, version, spec and other keys are kept as they are.
      */
     public static CycleWorkflowMainSpec toCycleWorkflowMainSpec(ManualWorkflowMainSpec manual) {
-        CycleWorkflowMainSpec cycle = new CycleWorkflowMainSpec();
-        cycle.setVersion(manual.getVersion());
-        cycle.setKind(manual.getKind());
-        cycle.setSpec(manual.getSpec());
-        cycle.getProperties().putAll(manual.getProperties());
-        return cycle;
+        return manual;
     }
 }
