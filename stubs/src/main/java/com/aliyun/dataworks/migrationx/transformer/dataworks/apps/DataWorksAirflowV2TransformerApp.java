@@ -60,7 +60,8 @@ public class DataWorksAirflowV2TransformerApp extends CommandApp {
 
     /**
      * A five-field cron (or preset) as a six-field Quartz cron: seconds first, "?" for the unused day field, and
-     * week days counted from 1 (Sunday) instead of 0. Anything else gives no trigger.
+     * week days counted from 1 (Sunday) instead of 0 (a step after "/" stays as it is). Anything else gives no
+     * trigger.
      */
     private static String toQuartz(String schedule) {
         String cron = schedule == null ? null : PRESETS.getOrDefault(schedule.trim(), schedule.trim());
@@ -68,7 +69,7 @@ public class DataWorksAirflowV2TransformerApp extends CommandApp {
         if (fields.length != 5) {
             return null;
         }
-        String weekDay = Pattern.compile("\\d+").matcher(fields[4])
+        String weekDay = Pattern.compile("(?<![/\\d])\\d+").matcher(fields[4])
             .replaceAll(match -> String.valueOf(Integer.parseInt(match.group()) % 7 + 1));
         boolean anyWeekDay = "*".equals(fields[4]);
         return String.join(" ", "0", fields[0], fields[1], anyWeekDay ? fields[2] : "?", fields[3],
