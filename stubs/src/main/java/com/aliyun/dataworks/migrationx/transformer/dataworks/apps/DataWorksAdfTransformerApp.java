@@ -24,19 +24,17 @@ public class DataWorksAdfTransformerApp extends CommandApp {
     @Override
     public void run(String[] args) throws Exception {
         Map<String, String> options = readOptions(args);
-        JSONObject settings = FlowSpecTransformerSupport.readSettings(requireOption(options, "c"));
-        List<SourceWorkflow> workflows = new ArrayList<>();
-        for (Object value : FlowSpecTransformerSupport.readSource(requireOption(options, "s"))) {
-            JSONObject export = (JSONObject) value;
-            String factory = export.getString("factory");
-            if (factory == null) {
-                throw new IllegalArgumentException("Data Factory export without factory");
-            }
-            for (JSONObject pipeline : FlowSpecTransformerSupport.objects(export, "pipelines")) {
-                workflows.add(new SourceWorkflow(factory, pipeline.getString("name"), null, toTasks(pipeline)));
-            }
+        FlowSpecTransformerSupport.transform(requireOption(options, "c"), requireOption(options, "s"),
+            requireOption(options, "t"), this::toWorkflows);
+    }
+
+    private List<SourceWorkflow> toWorkflows(JSONObject export) {
+        String factory = export.getString("factory");
+        if (factory == null) {
+            throw new IllegalArgumentException("Data Factory export without factory");
         }
-        FlowSpecTransformerSupport.writeFlowSpecs(workflows, settings, requireOption(options, "t"));
+        return FlowSpecTransformerSupport.objects(export, "pipelines").stream()
+            .map(pipeline -> new SourceWorkflow(factory, pipeline.getString("name"), null, toTasks(pipeline))).toList();
     }
 
     private List<SourceTask> toTasks(JSONObject pipeline) {

@@ -28,19 +28,16 @@ public class DataWorksAirflowV2TransformerApp extends CommandApp {
     @Override
     public void run(String[] args) throws Exception {
         Map<String, String> options = readOptions(args);
-        JSONObject settings = FlowSpecTransformerSupport.readSettings(requireOption(options, "m"));
-        List<SourceWorkflow> workflows = new ArrayList<>();
-        for (Object value : FlowSpecTransformerSupport.readSource(requireOption(options, "d"))) {
-            JSONObject export = (JSONObject) value;
-            String project = export.getString("project");
-            if (project == null) {
-                throw new IllegalArgumentException("Airflow export without project");
-            }
-            for (JSONObject dag : FlowSpecTransformerSupport.objects(export, "dags")) {
-                workflows.add(toWorkflow(project, dag));
-            }
+        FlowSpecTransformerSupport.transform(requireOption(options, "m"), requireOption(options, "d"),
+            requireOption(options, "o"), this::toWorkflows);
+    }
+
+    private List<SourceWorkflow> toWorkflows(JSONObject export) {
+        String project = export.getString("project");
+        if (project == null) {
+            throw new IllegalArgumentException("Airflow export without project");
         }
-        FlowSpecTransformerSupport.writeFlowSpecs(workflows, settings, requireOption(options, "o"));
+        return FlowSpecTransformerSupport.objects(export, "dags").stream().map(dag -> toWorkflow(project, dag)).toList();
     }
 
     private SourceWorkflow toWorkflow(String project, JSONObject dag) {

@@ -24,12 +24,8 @@ public class DataWorksDolphinschedulerTransformerApp extends CommandApp {
     @Override
     public void run(String[] args) throws Exception {
         Map<String, String> options = readOptions(args);
-        JSONObject settings = FlowSpecTransformerSupport.readSettings(requireOption(options, "c"));
-        List<SourceWorkflow> workflows = new ArrayList<>();
-        for (Object value : FlowSpecTransformerSupport.readSource(requireOption(options, "s"))) {
-            workflows.add(toWorkflow((JSONObject) value));
-        }
-        FlowSpecTransformerSupport.writeFlowSpecs(workflows, settings, requireOption(options, "t"));
+        FlowSpecTransformerSupport.transform(requireOption(options, "c"), requireOption(options, "s"),
+            requireOption(options, "t"), export -> List.of(toWorkflow(export)));
     }
 
     private SourceWorkflow toWorkflow(JSONObject export) {

@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
@@ -44,10 +45,24 @@ final class FlowSpecTransformerSupport {
     }
 
     /**
+     * Reads the configuration's settings and the source export, turns each JSON value of the export into its
+     * workflows and writes their flow-spec files into the output folder.
+     */
+    static void transform(String configPath, String sourcePath, String outputPath,
+        Function<JSONObject, List<SourceWorkflow>> workflowsOf) throws IOException {
+        JSONObject settings = readSettings(configPath);
+        List<SourceWorkflow> workflows = new ArrayList<>();
+        for (Object value : readSource(sourcePath)) {
+            workflows.addAll(workflowsOf.apply((JSONObject) value));
+        }
+        writeFlowSpecs(workflows, settings, outputPath);
+    }
+
+    /**
      * The JSON values of a source export: the file itself, or every .json file of a folder; a top-level array gives
      * its elements.
      */
-    static List<Object> readSource(String path) throws IOException {
+    private static List<Object> readSource(String path) throws IOException {
         File source = new File(path);
         if (!source.exists()) {
             throw new IOException("source not found: " + path);
@@ -81,7 +96,7 @@ final class FlowSpecTransformerSupport {
     /**
      * The "settings" of the transformer configuration file, empty when there are none.
      */
-    static JSONObject readSettings(String configPath) throws IOException {
+    private static JSONObject readSettings(String configPath) throws IOException {
         JSONObject config = JSON.parseObject(FileUtils.readFileToString(new File(configPath), StandardCharsets.UTF_8));
         JSONObject settings = config == null ? null : config.getJSONObject("settings");
         return settings == null ? new JSONObject() : settings;
@@ -91,7 +106,7 @@ final class FlowSpecTransformerSupport {
      * The target node type of a source task type: shell tasks take the configured shell node type, SQL tasks the
      * SQL type of the configured engine, anything else the configured type for unknown nodes.
      */
-    static String nodeType(String sourceType, JSONObject settings) {
+    private static String nodeType(String sourceType, JSONObject settings) {
         if (SHELL.equals(sourceType)) {
             return settings.getString("workflow.converter.shellNodeType") == null ? "DIDE_SHELL"
                 : settings.getString("workflow.converter.shellNodeType");
@@ -104,7 +119,7 @@ final class FlowSpecTransformerSupport {
             : settings.getString("workflow.converter.target.unknownNodeTypeAs");
     }
 
-    static void writeFlowSpecs(List<SourceWorkflow> workflows, JSONObject settings, String outputPath)
+    private static void writeFlowSpecs(List<SourceWorkflow> workflows, JSONObject settings, String outputPath)
         throws IOException {
         for (SourceWorkflow workflow : workflows) {
             String workflowName = workflow.projectName() + "_" + workflow.name();
