@@ -16,6 +16,7 @@ import com.aliyun.migration.workflow.migration.common.file.BwmPackageFileOperato
 import com.aliyun.migration.workflow.migration.common.utils.BwmConfiguration;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DataworksConverterTest {
@@ -190,16 +192,24 @@ class DataworksConverterTest {
     @Test
     void defaultConvertKeepsTheWholePackageWithItsFiles() throws Exception {
         WorkflowProjectPackage pkg = twoWorkflows();
-        pkg.setFiles(new ArrayList<>(List.of(file("pf1", "project.txt"))));
-        TaskContext taskContext = context("{\"self\": {\"if.use.default.convert\": \"true\"}}", pkg,
+        WorkflowFileResource projectFile = file("pf1", "project.txt");
+        projectFile.setPath(Files.writeString(temp.resolve("project.txt"), "p").toString());
+        pkg.setFiles(new ArrayList<>(List.of(projectFile)));
+        File source = temp.resolve("source.zip").toFile();
+        BwmPackageFileOperator.writeFile(pkg, source);
+        TaskContext taskContext = context("{\"self\": {\"if.use.default.convert\": \"true\"}}", null,
                 temp.resolve("default.zip").toFile());
+        taskContext.getReaderDatasource().getProperties().put("export-file-path", source.getPath());
         DataworksConverter converter = new DataworksConverter();
         converter.init(taskContext);
 
         WorkflowProjectPackage target = converter.convert();
+        assertTrue(temp.resolve("source").toFile().isDirectory());
 
         assertEquals(2, target.getWorkflowList().size());
         assertEquals(List.of("pf1"), target.getFiles().stream().map(WorkflowFileResource::getFileId).toList());
         assertEquals(2, taskContext.getStatisticOp().getWorkflowSuccessStatisticOp().getAtomicInteger().get());
+        converter.export();
+        assertFalse(temp.resolve("source").toFile().exists());
     }
 }

@@ -21,27 +21,32 @@ public class ZipFileUtil {
 
     /**
      * Writes the content of the folder (not the folder itself) into the zip file, replacing it.
+     * Folders get entries of their own, so an empty one is kept.
      */
     public static void zipDir(File folder, File zipFile) throws IOException {
         Path root = folder.toPath();
         List<Path> files;
         try (Stream<Path> walk = Files.walk(root)) {
-            files = walk.filter(Files::isRegularFile).sorted().toList();
+            files = walk.filter(path -> !path.equals(root)).sorted().toList();
         }
         try (OutputStream out = Files.newOutputStream(zipFile.toPath()); ZipOutputStream zip = new ZipOutputStream(out)) {
             for (Path file : files) {
-                zip.putNextEntry(new ZipEntry(root.relativize(file).toString().replace(File.separatorChar, '/')));
-                Files.copy(file, zip);
+                String name = root.relativize(file).toString().replace(File.separatorChar, '/');
+                boolean directory = Files.isDirectory(file);
+                zip.putNextEntry(new ZipEntry(directory ? name + "/" : name));
+                if (!directory) {
+                    Files.copy(file, zip);
+                }
                 zip.closeEntry();
             }
         }
     }
 
     /**
-     * Unpacks the zip into a new temporary folder and returns that folder.
+     * Unpacks the zip beside it, into the zip's path minus its extension ("a/b.zip" into "a/b"), and returns that folder.
      */
     public static File decompress(File zipFile) throws IOException {
-        Path target = Files.createTempDirectory(zipFile.getName().replaceAll("\\.[^.]*$", "") + "-");
+        Path target = Files.createDirectories(Path.of(zipFile.getPath().replaceAll("\\.[^./]*$", "")).toAbsolutePath().normalize());
         try (ZipFile zip = new ZipFile(zipFile)) {
             Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {

@@ -104,6 +104,12 @@ class BwmPackageFileOperatorTest {
         write("empty/x.txt", "x");
         BwmException e = assertThrows(BwmException.class, () -> BwmPackageFileOperator.readFile(new File(dir, "empty").getPath()));
         assertEquals(BwmServiceErrorCode.FILE_NOT_FOUND, e.getErrorCode());
+        WorkflowProjectPackage none = new WorkflowProjectPackage();
+        none.setWorkflowList(new ArrayList<>());
+        File zip = new File(dir, "none.zip");
+        BwmPackageFileOperator.writeFile(none, zip);
+        assertEquals(0, BwmPackageFileOperator.readFile(zip.getPath()).getWorkflowList().size());
+        assertTrue(new File(dir, "none/none/data/project/workflow").isDirectory());
     }
 
     private static WorkflowNode node(String id, String name, String type, String script) {
