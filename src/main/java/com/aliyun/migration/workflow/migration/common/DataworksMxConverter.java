@@ -426,12 +426,13 @@ public class DataworksMxConverter extends DataworksConverter {
         }
 
         for (Workflow resultWf : resultPkg.getWorkflowList()) {
-            // Rewrites the ids inside the serialized spec as well, so it agrees with the rewritten
-            // id fields.
+            // Nodes take their workflow's id, and the ids inside the serialized spec are rewritten
+            // as well, so it agrees with the rewritten id fields.
             resultWf.getCustomProperties()
                 .put("spec", batchStringReplace((String)resultWf.getCustomProperties().get("spec"), mxTransIdMap));
             if (resultWf.getWorkflowNodes() != null && resultWf.getWorkflowNodes().size() > 0) {
                 for (WorkflowNode resultNode : resultWf.getWorkflowNodes()) {
+                    resultNode.setWorkflowId(resultWf.getWorkflowId());
                     resultNode.getCustomProperties()
                         .put("spec", batchStringReplace((String)resultNode.getCustomProperties().get("spec"), mxTransIdMap));
                 }

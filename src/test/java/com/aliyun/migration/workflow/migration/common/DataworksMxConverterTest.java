@@ -11,6 +11,7 @@ import com.aliyun.migration.teleport.common.element.meta.Datasource;
 import com.aliyun.migration.teleport.common.element.meta.workflow.RelationPackage;
 import com.aliyun.migration.teleport.common.element.meta.workflow.Workflow;
 import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
+import com.aliyun.migration.workflow.migration.common.file.BwmPackageFileOperator;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,6 +141,7 @@ class DataworksMxConverterTest {
             nodes.get("extract").getNodeType(), nodes.get("extract").getScript()));
         assertEquals(List.of("n2", "ODPS_SQL"), List.of(nodes.get("load").getNodeId(), nodes.get("load").getNodeType()));
         assertEquals(List.of(new RelationPackage("n1", "n2", RelationPackage.ReType.NODE)), daily.getNodeRelations());
+        assertEquals(List.of("w1", "w1"), daily.getWorkflowNodes().stream().map(WorkflowNode::getWorkflowId).toList());
         // The flow-spec documents carry the source ids too: the load node's input is extract's output n1.
         String loadSpec = (String) nodes.get("load").getCustomProperties().get("spec");
         assertEquals("n1", JSONPath.eval(loadSpec, "$.spec.nodes[0].inputs.nodeOutputs[0].data"));
@@ -151,7 +153,8 @@ class DataworksMxConverterTest {
         assertEquals(result, context.getTargetWorkflowProjectPackage());
 
         converter.export();
-        assertTrue(temp.resolve("target.zip").toFile().isFile());
+        assertEquals(List.of("w1", "w1"), BwmPackageFileOperator.readFile(temp.resolve("target.zip").toString())
+            .getWorkflowList().get(0).getWorkflowNodes().stream().map(WorkflowNode::getWorkflowId).toList());
         converter.close();
         assertFalse(runFolder.exists());
     }
