@@ -34,11 +34,13 @@ class DwSpec2WorkflowConvertTest {
         node.setParameter("{\"day\":\"1\"}");
         node.setRerunMode(RerunMode.FAILURE_ALLOWED);
         node.setCronExpress("00 00 02 * * ?");
-        node.setInputs(Arrays.stream(upstreamNames).map(upstream -> {
-            NodeInput input = new NodeInput();
-            input.setData("proj." + upstream);
-            return input;
-        }).toList());
+        if (upstreamNames.length > 0) {
+            node.setInputs(Arrays.stream(upstreamNames).map(upstream -> {
+                NodeInput input = new NodeInput();
+                input.setData("proj." + upstream);
+                return input;
+            }).toList());
+        }
         return node;
     }
 
