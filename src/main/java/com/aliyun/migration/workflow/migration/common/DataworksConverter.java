@@ -124,7 +124,9 @@ public class DataworksConverter extends AbstractConverter {
                     new ArrayList<>()).forEach(workflow -> {
                 if (filterRuleGroup.isMatch(workflow)) {
                     Workflow tgtWorkflow = convertSingleWorkflow(workflow);
-                    tgtWorkflows.add(tgtWorkflow);
+                    if (tgtWorkflow != null) {
+                        tgtWorkflows.add(tgtWorkflow);
+                    }
                 }
             });
             targetWorkflowProjectPackage.setWorkflowList(tgtWorkflows);
@@ -166,8 +168,11 @@ public class DataworksConverter extends AbstractConverter {
                 if (workflow.getCustomProperties() != null && workflow.getCustomProperties().containsKey("param")) {
                     paramValueMapSetting.forEach((key, value) -> {
                         Map<String, Object> workflowParamMap = workflow.getParamMap();
+                        if (null == workflowParamMap) {
+                            return;
+                        }
                         workflowParamMap.entrySet().forEach(entry -> {
-                            boolean equals = entry.getValue().equals(key);
+                            boolean equals = key.equals(entry.getValue());
                             if (equals) {
                                 entry.setValue(value);
                             }
@@ -180,7 +185,7 @@ public class DataworksConverter extends AbstractConverter {
                         if (nodeParamMap != null && !nodeParamMap.isEmpty()) {
                             paramValueMapSetting.forEach((key, value) -> {
                                 nodeParamMap.entrySet().forEach(entry -> {
-                                    if (entry.getValue().equals(key)) {
+                                    if (key.equals(entry.getValue())) {
                                         entry.setValue(value);
                                     }
                                 });
@@ -317,6 +322,8 @@ public class DataworksConverter extends AbstractConverter {
             tgtWorkflow.setTriggers(triggers);
 
             convertParam(tgtWorkflow);
+        } else {
+            return null;
         }
 
         // Path is "<datasource name>/<category>/". Runs of slashes collapse to one, and one

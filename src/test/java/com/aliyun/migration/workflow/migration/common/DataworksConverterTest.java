@@ -44,12 +44,28 @@ class DataworksConverterTest {
     @TempDir
     Path temp;
 
-    /** Nodes of type DROP convert to nothing; for type BROKEN no converter can be had. */
+    /**
+     * Nodes of type DROP convert to nothing; for type BROKEN no converter can be had; the workflow named
+     * "faulty" fails to convert.
+     */
     static class TestedConverter extends DataworksConverter {
         @Override
         public AbstractConvertFactory getConvertFactory() {
             AbstractConvertFactory library = super.getConvertFactory();
             return new AbstractConvertFactory() {
+                @Override
+                public AbstractConvert<Workflow> getWorkflowConvert(TaskContext taskContext) {
+                    return new AbstractConvert<>(taskContext) {
+                        @Override
+                        public Workflow convert(Workflow workflow) {
+                            if ("faulty".equals(workflow.getWorkflowName())) {
+                                throw new IllegalStateException("cannot convert");
+                            }
+                            return library.getWorkflowConvert(taskContext).convert(workflow);
+                        }
+                    };
+                }
+
                 @Override
                 public AbstractConvert<List<WorkflowNode>> getNodeListConvert(String type, TaskContext taskContext,
                         Workflow workflow) {
@@ -164,6 +180,25 @@ class DataworksConverterTest {
         assertEquals("daily", read.getWorkflowName());
         assertEquals(3, read.getWorkflowNodes().size());
         assertTrue(read.getNodeRelations().contains(relation("n1", "n4")));
+    }
+
+    @Test
+    void aWorkflowThatFailsIsLeftOutAndNullParametersAreLeftAsTheyAre() throws Exception {
+        WorkflowProjectPackage pkg = AbstractReaderTest.packageOf("w1:daily", "w2:faulty");
+        Map<String, String> param = new HashMap<>(Map.of("old", "${old}"));
+        param.put("day", null);
+        pkg.getWorkflowList().get(0).setCustomProperties(new HashMap<>(Map.of("param", param)));
+        TaskContext taskContext = context(CONFIGURATION, pkg, temp.resolve("converted.zip").toFile());
+        DataworksConverter converter = new TestedConverter();
+        converter.init(taskContext);
+
+        WorkflowProjectPackage target = converter.convert();
+
+        assertEquals(List.of("daily"), target.getWorkflowList().stream().map(Workflow::getWorkflowName).toList());
+        Map<String, Object> nodeParams = target.getWorkflowList().get(0).getWorkflowNodes().get(0).getParamMap();
+        assertEquals("$[yyyymmdd]", nodeParams.get("old"));
+        assertTrue(nodeParams.containsKey("day"));
+        assertEquals("w2", taskContext.getStatisticOp().getWorkflowFailureStatisticOp().getItermAndMsgs().get(0).getKey());
     }
 
     @Test
