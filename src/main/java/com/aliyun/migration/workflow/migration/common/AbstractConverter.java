@@ -486,7 +486,7 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
 
 
     public void addRelations(List<RelationPackage> relationPackages, RelationPackage relationPackage) {
-        if (CollectionUtils.isEmpty(relationPackages)) {
+        if (Objects.isNull(relationPackages)) {
             relationPackages = new ArrayList<>();
         }
         // Adds only when no equal relation is already present.

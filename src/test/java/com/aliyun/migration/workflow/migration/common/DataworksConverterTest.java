@@ -202,6 +202,17 @@ class DataworksConverterTest {
     }
 
     @Test
+    void addRelationsAddsToAnEmptyListOnce() {
+        List<RelationPackage> relations = new ArrayList<>();
+        DataworksConverter converter = new DataworksConverter();
+
+        converter.addRelations(relations, relation("n1", "n2"));
+        converter.addRelations(relations, relation("n1", "n2"));
+
+        assertEquals(List.of(relation("n1", "n2")), relations);
+    }
+
+    @Test
     void ownerMapIsReadAtTheTopLevelWithoutASelfSection() {
         String owners = "[{\"src\": \"alice\", \"tgt\": \"bob\"}]";
         DataworksConverter converter = new DataworksConverter();
