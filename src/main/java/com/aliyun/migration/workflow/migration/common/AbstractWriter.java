@@ -303,7 +303,7 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
                     WorkflowNode workflowNode = allNodes.get(from);
                     String tNodeId = workflowNode.getTNodeId();
                     WorkflowNode needUpdateNode = allNodes.get(to);
-                    if(Objects.isNull(needUpdateNode)){
+                    if(Objects.isNull(needUpdateNode) || Objects.isNull(tNodeId) || Objects.isNull(needUpdateNode.getParentTargetIds())){
                         return;
                     }
                     List<String> parentTargetIds = needUpdateNode.getParentTargetIds();
@@ -483,15 +483,15 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
                     workflowNode.setTNodeId(String.valueOf(isExistedNodeId));
                     SingleResponse<Long> updateResp = updateNode(workflowNode, "" + isExistedNodeId, Boolean.TRUE);
 
-                    isCreateOrUpdateNode = updateResp.isSuccess();
+                    isCreateOrUpdateNode = isCreateOrUpdateNode && updateResp.isSuccess();
 
                 } else {
                     isCreate = true;
                     SingleResponse<Long> createResp = createNode(workflowNode);
 
-                    isCreateOrUpdateNode = createResp.isSuccess();
+                    isCreateOrUpdateNode = isCreateOrUpdateNode && createResp.isSuccess();
 
-                    if (isCreateOrUpdateNode) {
+                    if (createResp.isSuccess()) {
                         Long dwId = createResp.getData();
 
                         // DI nodes get a second update with statistics off, so the node is counted

@@ -7,6 +7,7 @@ import com.aliyun.migration.api.context.StatisticOp;
 import com.aliyun.migration.api.context.TaskContext;
 import com.aliyun.migration.api.plugin.Writer;
 import com.aliyun.migration.teleport.common.element.meta.Datasource;
+import com.aliyun.migration.teleport.common.element.meta.workflow.RelationPackage;
 import com.aliyun.migration.teleport.common.element.meta.workflow.Workflow;
 import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowFileResource;
 import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowFunctionResource;
@@ -89,6 +90,9 @@ class AbstractWriterTest {
 
         protected Long createNodeReal(WorkflowNode node) {
             record("create", node);
+            if ("refused".equals(node.getNodeName())) {
+                throw new IllegalStateException("target refused");
+            }
             return ++nextId;
         }
 
@@ -100,6 +104,45 @@ class AbstractWriterTest {
         protected void submitReal(String projectId, String fieldId) {
             calls.add("submit " + fieldId);
         }
+    }
+
+    static Workflow workflow(String id, String name, List<WorkflowNode> nodes, List<RelationPackage> relations) {
+        Workflow workflow = new Workflow();
+        workflow.setWorkflowId(id);
+        workflow.setWorkflowName(name);
+        workflow.setWorkflowNodes(nodes);
+        workflow.setNodeRelations(relations);
+        return workflow;
+    }
+
+    static RecordingWriter writerOf(TaskContext taskContext, Workflow... workflows) {
+        WorkflowProjectPackage pkg = AbstractReaderTest.packageOf();
+        pkg.setWorkflowList(List.of(workflows));
+        Datasource datasource = new Datasource();
+        datasource.setProperties(new HashMap<>());
+        taskContext.setWriterDatasource(datasource);
+        taskContext.setBwmConfiguration("{\"conf\": {}}");
+        taskContext.setWorkflowProjectPackage(pkg);
+        RecordingWriter writer = new RecordingWriter();
+        writer.init(taskContext);
+        return writer;
+    }
+
+    @Test
+    void anEarlierFailedNodeFailsTheWorkflowAndAFailedWorkflowGivesNoParentsAcrossWorkflows() {
+        TaskContext taskContext = new TaskContext();
+        Workflow etl = workflow("w1", "etl", List.of(node("n1", "refused", "SHELL"), node("n2", "load", "SHELL")),
+                List.of(relation("n1", "n2")));
+        writerOf(taskContext, etl).write();
+        assertEquals(0, taskContext.getStatisticOp().getWorkflowSuccessStatisticOp().getAtomicInteger().get());
+        assertEquals("etl", taskContext.getStatisticOp().getWorkflowFailureStatisticOp().getItermAndMsgs().get(0).getKey());
+
+        Workflow report = workflow("w2", "report", List.of(node("r1", "extract", "SHELL"), node("r2", "publish", "SHELL")),
+                List.of(relation("b1", "r2")));
+        Workflow broken = workflow("w3", "broken", List.of(node("b1", "stage", "SHELL")), List.of(relation("r1", "b1")));
+        RecordingWriter writer = writerOf(new TaskContext(), report, broken);
+        assertEquals("proj", writer.write());
+        assertEquals(List.of("create report/publish []", "create report/extract []"), writer.calls);
     }
 
     @Test
