@@ -194,13 +194,13 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
                 workflowNode.setWorkflowName(workflow.getWorkflowName());
 
                 // Locale.ROOT keeps the case folding the same whatever the default locale is.
-                if (gloableNodeNameSet.contains(nodeName.toLowerCase(Locale.ROOT))) {
-                    String newNodeName = nodeName + "_" + suffixNameCounter.incrementAndGet();
-                    workflowNode.setNodeName(newNodeName);
-                    continue;
+                String newNodeName = nodeName;
+                while (gloableNodeNameSet.contains(newNodeName.toLowerCase(Locale.ROOT))) {
+                    newNodeName = nodeName + "_" + suffixNameCounter.incrementAndGet();
                 }
-                // Only original names are recorded; a suffixed name is not added to the set.
-                gloableNodeNameSet.add(nodeName.toLowerCase(Locale.ROOT));
+                workflowNode.setNodeName(newNodeName);
+                // Suffixed names are recorded too, so a later node cannot take one of them.
+                gloableNodeNameSet.add(newNodeName.toLowerCase(Locale.ROOT));
             }
         }
     }
@@ -540,7 +540,7 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
         }
 
 
-        return String.valueOf(workflowBaseResp.getData() == null ? null : String.valueOf(workflowBaseResp.getData()));
+        return workflowBaseResp.getData() == null ? null : String.valueOf(workflowBaseResp.getData());
     }
 
 
