@@ -117,7 +117,7 @@ class ShellConvertTest {
         assertEquals("mysql", JSONPath.eval(job, "$.steps[0].stepType"));
         assertEquals("sales", JSONPath.eval(job, "$.steps[0].parameter.connection[0].datasource"));
         assertEquals("orders", JSONPath.eval(job, "$.steps[0].parameter.connection[0].table"));
-        assertEquals("id,amount", JSONPath.eval(job, "$.steps[0].parameter.column"));
+        assertEquals(List.of("id", "amount"), JSONPath.eval(job, "$.steps[0].parameter.column"));
         assertEquals("id > 5", JSONPath.eval(job, "$.steps[0].parameter.where"));
         assertEquals("hive", JSONPath.eval(job, "$.steps[1].stepType"));
         assertEquals("/data/orders", JSONPath.eval(job, "$.steps[1].parameter.path"));
@@ -135,6 +135,11 @@ class ShellConvertTest {
         assertEquals("postgresql", JSONPath.eval(exported, "$.steps[1].stepType"));
         assertEquals("crm", JSONPath.eval(exported, "$.steps[1].parameter.connection[0].datasource"));
         assertEquals("customers", JSONPath.eval(exported, "$.steps[1].parameter.connection[0].table"));
+
+        String shortOption = new SqoopCommand("sqoop export --connect jdbc:mysql://h/crm --table customers -m 4"
+            + " --columns id,name --export-dir /data/c").convertCmdToDiJson().toJSON();
+        assertEquals("customers", JSONPath.eval(shortOption, "$.steps[1].parameter.connection[0].table"));
+        assertEquals(List.of("id", "name"), JSONPath.eval(shortOption, "$.steps[1].parameter.column"));
 
         assertEquals(DataxType.ORACLE, SqoopCommand.getDatabaseTypeFromUrl("jdbc:oracle:thin:@h:1521:orcl"));
         assertEquals(DataxType.DEFAULT, SqoopCommand.getDatabaseTypeFromUrl("jdbc:unknown://h/x"));

@@ -58,8 +58,8 @@ public class SqoopCommand {
             return;
         }
 
-        // 按" --"拆分出各个选项，选项名与值之间以第一个空格分隔
-        String[] args = (" " + cmd.trim()).split(" --");
+        // 按" --"或单横线短选项(如" -m")拆分出各个选项，选项名与值之间以第一个空格分隔
+        String[] args = (" " + cmd.trim()).split(" --| -(?=[A-Za-z])");
         for (String arg : args) {
             if (!arg.trim().isEmpty()) {
                 // Splits at the first space only, so a value such as --query "select a from t"
@@ -135,7 +135,7 @@ public class SqoopCommand {
         // Without --columns the column list is ["*"]. Query and table default to empty arrays, not
         // empty strings.
         readerJp.set("parameter.column", rawArgs.containsKey("columns") ?
-                rawArgs.get("columns").getKey() : new String[]{"*"});
+                rawArgs.get("columns").getKey().split(",") : new String[]{"*"});
         setUsed("query");
         singleConnection.put("querySql", rawArgs.containsKey("query") ?
                 rawArgs.get("query").getKey() : new String[0]);
@@ -228,7 +228,7 @@ public class SqoopCommand {
                 getDatabaseFromUrl(this.get("connect")) : "");
         setUsed("columns");
         writerJp.set("parameter.column", rawArgs.containsKey("columns") ?
-                rawArgs.get("columns").getKey() : new String[]{"*"});
+                rawArgs.get("columns").getKey().split(",") : new String[]{"*"});
         setUsed("query");
         singleConnection.put("querySql", rawArgs.containsKey("query") ?
                 rawArgs.get("query").getKey() : new String[0]);
