@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * One mapping rule: a target project plus the ids or name patterns it claims, of type NODE,
@@ -22,8 +23,7 @@ public class WriterProjectMappingRule {
 
     /**
      * Fills this instance and returns it, or null when a required key is missing. Fields set
-     * before a failed check stay set. An unknown filter_type makes valueOf throw instead of
-     * returning null.
+     * before a failed check stay set. An unknown filter_type also returns null.
      */
     public WriterProjectMappingRule parseJSON(String jsonStr){
         JSONObject ruleObject;
@@ -36,7 +36,11 @@ public class WriterProjectMappingRule {
         if (!ruleObject.containsKey("filter_type")){
             return null;
         }
-        this.filterType = FilterType.valueOf(ruleObject.getString("filter_type"));
+        try {
+            this.filterType = FilterType.valueOf(ruleObject.getString("filter_type"));
+        }catch (Exception e){
+            return null;
+        }
 
         if (!ruleObject.containsKey("project_id")){
             return null;
@@ -101,9 +105,13 @@ public class WriterProjectMappingRule {
             return false; 
         }
         
-        // The pattern is compiled on every call, and an invalid pattern throws
-        // PatternSyntaxException.
-        Pattern pattern = Pattern.compile(regex);
+        // The pattern is compiled on every call, and an invalid pattern matches nothing.
+        Pattern pattern;
+        try {
+            pattern = Pattern.compile(regex);
+        }catch (PatternSyntaxException e){
+            return false;
+        }
         
         Matcher matcher = pattern.matcher(string);
         
