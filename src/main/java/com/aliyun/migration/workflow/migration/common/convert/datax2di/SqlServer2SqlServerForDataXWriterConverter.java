@@ -59,9 +59,10 @@ public class SqlServer2SqlServerForDataXWriterConverter extends AbstractDataxCon
         }
 
         writerJp.set("stepType", DIType.SQLSERVER.getStepType());
-        // Defaults: no columns becomes ["*"], missing preSql or postSql becomes an empty array,
-        // and a missing batchSize becomes 256.
+        // Defaults: no columns becomes ["*"], missing session, preSql or postSql becomes an empty
+        // array, and a missing batchSize becomes 256.
         writerJp.set("parameter.column", CollectionUtils.isEmpty(column) ? new String[] {"*"} : column.toArray());
+        writerJp.set("parameter.session", CollectionUtils.isEmpty(session) ? new String[0] : session.toArray());
         writerJp.set("parameter.preSql", CollectionUtils.isEmpty(preSql) ? new String[0] : preSql.toArray());
         writerJp.set("parameter.postSql", CollectionUtils.isEmpty(postSql) ? new String[0] : postSql.toArray());
         writerJp.set("parameter.batchSize", batchSize == null ? 256 : batchSize.intValue());
