@@ -443,12 +443,12 @@ public class BwmPackageFileOperator {
         for (File workflowDir : files) {
             String workflowJson = getStrFromFile(new File(workflowDir, "workflow.json"), JsonType.JSON_TYPE.value);
             Workflow workflow = BwmJsonUtil.parseObject(workflowJson, Workflow.class);
-            workflow.setProjectName(workflowProject.getName());    //workflow 再次设置项目名、项目id
-            workflow.setProjectId(workflowProject.getProjectId());
             if (Objects.isNull(workflow)) {
                 log.error("parse workflow json error, result is null");
                 continue;
             }
+            workflow.setProjectName(workflowProject.getName());    //workflow 再次设置项目名、项目id
+            workflow.setProjectId(workflowProject.getProjectId());
             if (StringUtils.isEmpty(workflow.getWorkflowId()) && StringUtils.isEmpty(workflow.getWorkflowName())) {
                 log.warn("workflow\u8def\u5f84\u4e0b\u83b7\u53d6\u5230\u4e00\u4e2a\u7a7a\u6587\u4ef6\u5939:{}", workflowDir.getPath());
                 continue;

@@ -84,6 +84,14 @@ class BwmPackageFileOperatorTest {
     }
 
     @Test
+    void unparsableWorkflowJsonSkipsItsFolder() throws Exception {
+        File pkg = handMadePackage();
+        write("pkg/data/project/workflow/bad/workflow.json", "{not json");
+
+        assertEquals(List.of("w1"), BwmPackageFileOperator.readFile(pkg.getPath()).getWorkflowList().stream().map(Workflow::getWorkflowId).toList());
+    }
+
+    @Test
     void zipReadsLikeFolderAndOverrideFolderReplacesScripts() throws Exception {
         File zip = new File(dir, "pkg.zip");
         ZipFileUtil.zipDir(handMadePackage(), zip);
