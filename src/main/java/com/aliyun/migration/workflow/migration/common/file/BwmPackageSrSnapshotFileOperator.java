@@ -57,11 +57,12 @@ public class BwmPackageSrSnapshotFileOperator {
         // datasource uuid.
         projectSheetProperties.setMetaInfo(bwmSaasConfiguration.getMeta().getTenantUuid(),bwmSaasConfiguration.getMeta().getMetaVersion(),bwmSaasConfiguration.getMeta().getScheduleDatasourceUuid());
         JSONArray projectSrJsonArray = new JSONArray();
-        // The project id is read here and for every later sheet path in this method, so the
-        // package must hold a non-null project. Each path is keyed by the lowercased entity name
+        // The project id is read here for every sheet path in this method; a package without a
+        // project gives no project id. Each path is keyed by the lowercased entity name
         // and the project id; for example, WORKFLOW_FILE_RESOURCE becomes
         // "workflow_file_resource".
-        String projectSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_PROJECT.name().toLowerCase(),workflowProjectPackage.getWorkflowProject().getProjectId());
+        String projectId = workflowProjectPackage.getWorkflowProject() == null ? null : workflowProjectPackage.getWorkflowProject().getProjectId();
+        String projectSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_PROJECT.name().toLowerCase(),projectId);
         if(workflowProjectPackage.getWorkflowProject() != null){
             projectSheetProperties.setPropertyValue(workflowProjectPackage.getWorkflowProject());
         }
@@ -83,7 +84,7 @@ public class BwmPackageSrSnapshotFileOperator {
         WorkflowSheetProperties workflowSheetProperties = new WorkflowSheetProperties();
         workflowSheetProperties.setMetaInfo(bwmSaasConfiguration.getMeta().getTenantUuid(),bwmSaasConfiguration.getMeta().getMetaVersion(),bwmSaasConfiguration.getMeta().getScheduleDatasourceUuid());
         JSONArray workflowSrJsonArray = new JSONArray();
-        String workflowSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW.name().toLowerCase(),workflowProjectPackage.getWorkflowProject().getProjectId());
+        String workflowSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW.name().toLowerCase(),projectId);
         if (!CollectionUtils.isEmpty(workflowProjectPackage.getWorkflowList())) {
             for (Workflow workflow : workflowProjectPackage.getWorkflowList()) {
                 // One instance serves every workflow. Each row is read right after its workflow is
@@ -103,7 +104,7 @@ public class BwmPackageSrSnapshotFileOperator {
         WorkflowNodeSheetProperties workflowNodeSheetProperties = new WorkflowNodeSheetProperties();
         workflowNodeSheetProperties.setMetaInfo(bwmSaasConfiguration.getMeta().getTenantUuid(),bwmSaasConfiguration.getMeta().getMetaVersion(),bwmSaasConfiguration.getMeta().getScheduleDatasourceUuid());
         JSONArray workflowNodeSrJsonArray = new JSONArray();
-        String workflowNodeSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_NODE.name().toLowerCase(),workflowProjectPackage.getWorkflowProject().getProjectId());
+        String workflowNodeSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_NODE.name().toLowerCase(),projectId);
         // This runs before any node row is read, so whatever it sets on the package's nodes is
         // already in place when the node sheet is built. Moving it below the loop would change the
         // rows written.
@@ -130,7 +131,7 @@ public class BwmPackageSrSnapshotFileOperator {
         WorkflowRelationSheetProperties workflowRelationSheetProperties = new WorkflowRelationSheetProperties();
         workflowRelationSheetProperties.setMetaInfo(bwmSaasConfiguration.getMeta().getTenantUuid(),bwmSaasConfiguration.getMeta().getMetaVersion(),bwmSaasConfiguration.getMeta().getScheduleDatasourceUuid());
         JSONArray workflowRelationSrJsonArray = new JSONArray();
-        String workflowRelationSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_RELATION.name().toLowerCase(),workflowProjectPackage.getWorkflowProject().getProjectId());
+        String workflowRelationSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_RELATION.name().toLowerCase(),projectId);
         if (!CollectionUtils.isEmpty(workflowProjectPackage.getWorkflowList())) {
             for (Workflow workflow : workflowProjectPackage.getWorkflowList()) {
                 // Workflows without relations are skipped, and the relations of all workflows
@@ -154,7 +155,7 @@ public class BwmPackageSrSnapshotFileOperator {
         WorkflowDatasourceSheetProperties workflowDatasourceSheetProperties = new WorkflowDatasourceSheetProperties();
         workflowDatasourceSheetProperties.setMetaInfo(bwmSaasConfiguration.getMeta().getTenantUuid(),bwmSaasConfiguration.getMeta().getMetaVersion(),bwmSaasConfiguration.getMeta().getScheduleDatasourceUuid());
         JSONArray workflowDatasourceSrJsonArray = new JSONArray();
-        String workflowDatasourceSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_DATASOURCE.name().toLowerCase(),workflowProjectPackage.getWorkflowProject().getProjectId());
+        String workflowDatasourceSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_DATASOURCE.name().toLowerCase(),projectId);
         // Datasources, functions and files are read from the package directly, not from its
         // workflows. A null or empty list yields "[]".
         if (!CollectionUtils.isEmpty(workflowProjectPackage.getDatasources())) {
@@ -172,7 +173,7 @@ public class BwmPackageSrSnapshotFileOperator {
         WorkflowFunctionSheetProperties workflowFunctionSheetProperties = new WorkflowFunctionSheetProperties();
         workflowFunctionSheetProperties.setMetaInfo(bwmSaasConfiguration.getMeta().getTenantUuid(),bwmSaasConfiguration.getMeta().getMetaVersion(),bwmSaasConfiguration.getMeta().getScheduleDatasourceUuid());
         JSONArray workflowFunctionSrJsonArray = new JSONArray();
-        String workflowFunctionSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_FUNCTION_RESOURCE.name().toLowerCase(),workflowProjectPackage.getWorkflowProject().getProjectId());
+        String workflowFunctionSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_FUNCTION_RESOURCE.name().toLowerCase(),projectId);
         if (!CollectionUtils.isEmpty(workflowProjectPackage.getFunctions())) {
             for (WorkflowFunctionResource workflowFunctionResource : workflowProjectPackage.getFunctions()) {
                 workflowFunctionSheetProperties.setPropertyValue(workflowFunctionResource);
@@ -188,7 +189,7 @@ public class BwmPackageSrSnapshotFileOperator {
         WorkflowResourceSheetProperties workflowResourceSheetProperties = new WorkflowResourceSheetProperties();
         workflowResourceSheetProperties.setMetaInfo(bwmSaasConfiguration.getMeta().getTenantUuid(),bwmSaasConfiguration.getMeta().getMetaVersion(),bwmSaasConfiguration.getMeta().getScheduleDatasourceUuid());
         JSONArray workflowResourceSrJsonArray = new JSONArray();
-        String workflowResourceSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_FILE_RESOURCE.name().toLowerCase(),workflowProjectPackage.getWorkflowProject().getProjectId());
+        String workflowResourceSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_FILE_RESOURCE.name().toLowerCase(),projectId);
         if (!CollectionUtils.isEmpty(workflowProjectPackage.getFiles())) {
             for (WorkflowFileResource workflowFileResource : workflowProjectPackage.getFiles()) {
                 workflowResourceSheetProperties.setPropertyValue(workflowFileResource);
@@ -209,7 +210,7 @@ public class BwmPackageSrSnapshotFileOperator {
         WorkflowTriggerSheetProperties workflowTriggerSheetProperties = new WorkflowTriggerSheetProperties();
         workflowTriggerSheetProperties.setMetaInfo(bwmSaasConfiguration.getMeta().getTenantUuid(),bwmSaasConfiguration.getMeta().getMetaVersion(),bwmSaasConfiguration.getMeta().getScheduleDatasourceUuid());
         JSONArray workflowTriggerSrJsonArray = new JSONArray();
-        String workflowTriggerSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_TRIGGER.name().toLowerCase(),workflowProjectPackage.getWorkflowProject().getProjectId());
+        String workflowTriggerSrFilePath = bwmSaasConfiguration.getDiscoverySrSnapshotFileSavePath(StatisticsReportConstant.StatisticEntity.WORKFLOW_TRIGGER.name().toLowerCase(),projectId);
         if (!CollectionUtils.isEmpty(workflowProjectPackage.getWorkflowList())) {
             for (Workflow workflow : workflowProjectPackage.getWorkflowList()) {
                 // For each workflow, its own triggers come first, then its nodes' triggers. Both

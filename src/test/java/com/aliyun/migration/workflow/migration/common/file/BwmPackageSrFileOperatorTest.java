@@ -110,6 +110,18 @@ class BwmPackageSrFileOperatorTest {
         assertEquals("0 0 1 * * ?", nodeTrigger.getString("cron"));
     }
 
+    @Test
+    void discoverySnapshotWithoutProjectIsWritten() throws Exception {
+        BwmSaasConfiguration configuration = BwmSaasConfigurationTest.parse(dir.getPath());
+        WorkflowProjectPackage pkg = twoWorkflowPackage();
+        pkg.setWorkflowProject(null);
+
+        BwmPackageSrSnapshotFileOperator.writeDiscoverySrSnapshotFile(pkg, configuration);
+
+        assertEquals(2, read(configuration.getDiscoverySrSnapshotFileSavePath("workflow", null)).size());
+        assertEquals(1, read(configuration.getDiscoverySrSnapshotFileSavePath("workflow_project", null)).size());
+    }
+
     private static StatisticOp statistics(int successes, int failures) {
         StatisticOp statisticOp = new StatisticOp();
         for (int i = 0; i < successes; i++) {
