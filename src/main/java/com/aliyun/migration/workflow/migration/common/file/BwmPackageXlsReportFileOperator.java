@@ -438,10 +438,13 @@ public class BwmPackageXlsReportFileOperator {
         }
         WorkflowSheetProperties workflowSheetProperties = new WorkflowSheetProperties(headerList);
         // 逐行读取
-        for (int line_index = 1; line_index < workflowSheet.getPhysicalNumberOfRows(); line_index++) {
+        for (int line_index = 1; line_index <= workflowSheet.getLastRowNum(); line_index++) {
           Row row = workflowSheet.getRow(line_index);
+          if (row == null) {
+            continue;
+          }
           List<String> rowList = new ArrayList<>();
-          for (int i = 0; i < row.getPhysicalNumberOfCells(); i++) {
+          for (int i = 0; i < row.getLastCellNum(); i++) {
             rowList.add(getCellValue(row, i));
           }
           workflowSheetProperties.setPropertyValue(rowList);
@@ -481,10 +484,13 @@ public class BwmPackageXlsReportFileOperator {
         WorkflowNodeSheetProperties workflowNodeSheetProperties = new WorkflowNodeSheetProperties(nodeSheetHeaderList);
         // 逐行读取
         List<RelationPackage> newRelationPackages = new ArrayList<>();
-        for (int line_index = 1; line_index < nodeSheet.getPhysicalNumberOfRows(); line_index++) {
+        for (int line_index = 1; line_index <= nodeSheet.getLastRowNum(); line_index++) {
           Row row = nodeSheet.getRow(line_index);
+          if (row == null) {
+            continue;
+          }
           List<String> rowList = new ArrayList<>();
-          for (int i = 0; i < row.getPhysicalNumberOfCells(); i++) {
+          for (int i = 0; i < row.getLastCellNum(); i++) {
             rowList.add(getCellValue(row, i));
           }
           workflowNodeSheetProperties.setPropertyValue(rowList);

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -263,6 +264,47 @@ class BwmPackageFileOperatorTest {
         assertEquals("echo added", nodes.get("n9").getScript());
         assertEquals(RelationPackage.builder().from("n2").to("n9").reType(RelationPackage.ReType.NODE).build(),
                 pkg.getWorkflowList().get(0).getNodeRelations().get(1));
+    }
+
+    private File editedWorkbookPackage(Consumer<HSSFWorkbook> edit) throws Exception {
+        File unzipped = ZipFileUtil.decompress(writeTwoWorkflowZip());
+        File xls = new File(unzipped, "LHMPackageOverview.xls");
+        try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(xls))) {
+            edit.accept(workbook);
+            try (FileOutputStream out = new FileOutputStream(xls)) {
+                workbook.write(out);
+            }
+        }
+        return unzipped;
+    }
+
+    private static void addNodeRow(Sheet nodes, String... headersAndValues) {
+        Row added = nodes.createRow(nodes.getLastRowNum() + 1);
+        for (int i = 0; i < headersAndValues.length; i += 2) {
+            added.createCell(column(nodes, headersAndValues[i])).setCellValue(headersAndValues[i + 1]);
+        }
+    }
+
+    private static List<String> nodeNames(Workflow workflow) {
+        return workflow.getWorkflowNodes().stream().map(WorkflowNode::getNodeName).toList();
+    }
+
+    @Test
+    void workbookEditsSurviveRemovedRowsAndMissingCells() throws Exception {
+        File unzipped = editedWorkbookPackage(workbook -> {
+            Sheet workflows = workbook.getSheet("WORKFLOW");
+            workflows.removeRow(workflows.getRow(1));
+            Sheet nodes = workbook.getSheet("WORKFLOW_NODE");
+            nodes.removeRow(nodes.getRow(1));
+            nodes.getRow(4).getCell(column(nodes, "nodeName")).setCellValue("freeRenamed");
+            addNodeRow(nodes, "nodeId", "n9", "nodeName", "added", "workflowId", "w2", "upstream", "n3");
+        });
+
+        WorkflowProjectPackage pkg = BwmPackageFileOperator.readFile(unzipped.getPath());
+
+        assertEquals(List.of("w2"), pkg.getWorkflowList().stream().map(Workflow::getWorkflowId).toList());
+        assertEquals(List.of("py", "freeRenamed", "added"), nodeNames(pkg.getWorkflowList().get(0)));
+        assertEquals(List.of("n3"), pkg.getWorkflowList().get(0).getNodeRelations().stream().map(RelationPackage::getFrom).toList());
     }
 
     @Test
