@@ -495,8 +495,8 @@ public class BwmPackageXlsReportFileOperator {
           }
           workflowNodeSheetProperties.setPropertyValue(rowList);
           String workflowNodeId = getCellValue(row, 0);
-          // Any id not yet known, including a blank one, creates a new node.
-          if (!workflowNodeMap.containsKey(workflowNodeId)) {
+          // A blank id, or any id not yet known, creates a new node.
+          if (StringUtils.isBlank(workflowNodeId) || !workflowNodeMap.containsKey(workflowNodeId)) {
             // 创建新的Node
             log.info("create workflowNodeId:{}", workflowNodeId);
             WorkflowNode workflowNode = new WorkflowNode();

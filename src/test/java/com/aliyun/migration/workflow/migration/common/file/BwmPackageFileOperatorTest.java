@@ -308,6 +308,17 @@ class BwmPackageFileOperatorTest {
     }
 
     @Test
+    void addedNodeRowsWithoutIdEachMakeANode() throws Exception {
+        File unzipped = editedWorkbookPackage(workbook -> {
+            Sheet nodes = workbook.getSheet("WORKFLOW_NODE");
+            addNodeRow(nodes, "nodeName", "x", "workflowId", "w2");
+            addNodeRow(nodes, "nodeName", "y", "workflowId", "w2");
+        });
+
+        assertEquals(List.of("py", "free", "x", "y"), nodeNames(BwmPackageFileOperator.readFile(unzipped.getPath()).getWorkflowList().get(1)));
+    }
+
+    @Test
     void scriptBecomesFileResource() throws Exception {
         WorkflowFileResource file = BwmPackageFileOperator.generateScriptResourceFileForNode("echo x", "bwm-test-script.sh", "p1");
 
