@@ -482,6 +482,9 @@ public class BwmPackageFileOperator {
             for (WorkflowNode node : workflow.getWorkflowNodes()) {
                 if (node.getScriptPath() != null) {
                     File targetScriptDir = new File(workflowDir, node.getScriptPath());
+                    if (!targetScriptDir.exists()) {// an exported script path is relative to the package root
+                        targetScriptDir = new File(dataInitDir, node.getScriptPath());
+                    }
                     if (scriptFileMap.containsKey(targetScriptDir.getName())) {
                         File rootScriptFile = scriptFileMap.get(targetScriptDir.getName());
                         node.setScriptPath(rootScriptFile.getAbsolutePath());
