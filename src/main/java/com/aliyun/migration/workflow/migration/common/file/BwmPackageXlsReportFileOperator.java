@@ -189,7 +189,7 @@ public class BwmPackageXlsReportFileOperator {
 
     // A target ending in ".xls" is the file itself. Anything else is treated as a directory, so
     // "out" becomes "out/LHMPackageOverview.xls".
-    File overviewFile = targetFile;
+    File overviewFile = targetFile.getAbsoluteFile();
     if (!targetFile.getName().endsWith(".xls")) {
       overviewFile = new File(targetFile, "LHMPackageOverview.xls");
     }
@@ -506,7 +506,7 @@ public class BwmPackageXlsReportFileOperator {
               // A new node without a script takes one from a file named "<nodeName>#<nodeId>" with
               // any extension, such as "load#12.sql", searched recursively under the sheet's
               // directory. If several files match, the first in directory listing order is used.
-              List<File> scriptFiles = findFilesByNameWithoutExtension(file.getParentFile().getAbsolutePath(), workflowNode.getNodeName() + "#" + workflowNode.getNodeId());
+              List<File> scriptFiles = findFilesByNameWithoutExtension(file.getAbsoluteFile().getParent(), workflowNode.getNodeName() + "#" + workflowNode.getNodeId());
               if (CollectionUtils.isNotEmpty(scriptFiles)) {
                 File scriptFile = scriptFiles.get(0);
                 String script = FileUtils.readFileToString(scriptFile);
