@@ -460,7 +460,7 @@ public class BwmPackageFileOperator {
             List<WorkflowNode> workflowNodeListInit = BwmJsonUtil.parseObject(workflowNodeJson, new TypeReference<List<WorkflowNode>>() {
             });
             // 丢弃空节点
-            List<WorkflowNode> workflowNodeList = workflowNodeListInit.stream().filter(Objects::nonNull).peek(x -> {
+            List<WorkflowNode> workflowNodeList = Optional.ofNullable(workflowNodeListInit).orElse(new ArrayList<>()).stream().filter(Objects::nonNull).peek(x -> {
                 x.setNodeName(StringUtils.trim(x.getNodeName())); // 去除空格
             }).collect(Collectors.toList());
 

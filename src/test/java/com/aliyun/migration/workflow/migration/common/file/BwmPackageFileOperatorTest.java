@@ -211,6 +211,18 @@ class BwmPackageFileOperatorTest {
     }
 
     @Test
+    void workflowWithoutNodeListReadsBackWithNoNodes() throws Exception {
+        WorkflowProjectPackage pkg = twoWorkflowPackage();
+        pkg.getWorkflowList().get(1).setWorkflowNodes(null);
+        File zip = new File(dir, "out/nodeless.zip");
+        BwmPackageFileOperator.writeFile(pkg, zip);
+
+        WorkflowProjectPackage back = BwmPackageFileOperator.readFile(zip.getPath());
+
+        assertEquals(List.of(), back.getWorkflowList().stream().filter(w -> w.getWorkflowId().equals("w2")).findFirst().orElseThrow().getWorkflowNodes());
+    }
+
+    @Test
     void scriptFileExtensionFollowsNodeTypeAndTypelessNodeKeepsInlineScript() throws Exception {
         WorkflowProjectPackage pkg = new WorkflowProjectPackage();
         pkg.setWorkflowList(List.of(workflow("w", node("a", "a", "ODPS_SQL", null), node("b", "b", "2", null), node("c", "c", "SQL", null),
