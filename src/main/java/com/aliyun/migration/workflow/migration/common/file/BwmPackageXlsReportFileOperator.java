@@ -189,7 +189,7 @@ public class BwmPackageXlsReportFileOperator {
 
     // A target ending in ".xls" is the file itself. Anything else is treated as a directory, so
     // "out" becomes "out/LHMPackageOverview.xls".
-    File overviewFile = targetFile;
+    File overviewFile = targetFile.getAbsoluteFile();
     if (!targetFile.getName().endsWith(".xls")) {
       overviewFile = new File(targetFile, "LHMPackageOverview.xls");
     }
@@ -438,10 +438,13 @@ public class BwmPackageXlsReportFileOperator {
         }
         WorkflowSheetProperties workflowSheetProperties = new WorkflowSheetProperties(headerList);
         // 逐行读取
-        for (int line_index = 1; line_index < workflowSheet.getPhysicalNumberOfRows(); line_index++) {
+        for (int line_index = 1; line_index <= workflowSheet.getLastRowNum(); line_index++) {
           Row row = workflowSheet.getRow(line_index);
+          if (row == null) {
+            continue;
+          }
           List<String> rowList = new ArrayList<>();
-          for (int i = 0; i < row.getPhysicalNumberOfCells(); i++) {
+          for (int i = 0; i < row.getLastCellNum(); i++) {
             rowList.add(getCellValue(row, i));
           }
           workflowSheetProperties.setPropertyValue(rowList);
@@ -481,16 +484,19 @@ public class BwmPackageXlsReportFileOperator {
         WorkflowNodeSheetProperties workflowNodeSheetProperties = new WorkflowNodeSheetProperties(nodeSheetHeaderList);
         // 逐行读取
         List<RelationPackage> newRelationPackages = new ArrayList<>();
-        for (int line_index = 1; line_index < nodeSheet.getPhysicalNumberOfRows(); line_index++) {
+        for (int line_index = 1; line_index <= nodeSheet.getLastRowNum(); line_index++) {
           Row row = nodeSheet.getRow(line_index);
+          if (row == null) {
+            continue;
+          }
           List<String> rowList = new ArrayList<>();
-          for (int i = 0; i < row.getPhysicalNumberOfCells(); i++) {
+          for (int i = 0; i < row.getLastCellNum(); i++) {
             rowList.add(getCellValue(row, i));
           }
           workflowNodeSheetProperties.setPropertyValue(rowList);
           String workflowNodeId = getCellValue(row, 0);
-          // Any id not yet known, including a blank one, creates a new node.
-          if (!workflowNodeMap.containsKey(workflowNodeId)) {
+          // A blank id, or any id not yet known, creates a new node.
+          if (StringUtils.isBlank(workflowNodeId) || !workflowNodeMap.containsKey(workflowNodeId)) {
             // 创建新的Node
             log.info("create workflowNodeId:{}", workflowNodeId);
             WorkflowNode workflowNode = new WorkflowNode();
@@ -500,7 +506,7 @@ public class BwmPackageXlsReportFileOperator {
               // A new node without a script takes one from a file named "<nodeName>#<nodeId>" with
               // any extension, such as "load#12.sql", searched recursively under the sheet's
               // directory. If several files match, the first in directory listing order is used.
-              List<File> scriptFiles = findFilesByNameWithoutExtension(file.getParentFile().getAbsolutePath(), workflowNode.getNodeName() + "#" + workflowNode.getNodeId());
+              List<File> scriptFiles = findFilesByNameWithoutExtension(file.getAbsoluteFile().getParent(), workflowNode.getNodeName() + "#" + workflowNode.getNodeId());
               if (CollectionUtils.isNotEmpty(scriptFiles)) {
                 File scriptFile = scriptFiles.get(0);
                 String script = FileUtils.readFileToString(scriptFile);
