@@ -53,10 +53,8 @@ public class BwmCommonUtil {
             mapping.put(matcher.group(), value);
         }
 
-        String retString = param;
-        for (final String key : mapping.keySet()) {
-            retString = retString.replace(key, mapping.get(key));
-        }
+        // Each match is replaced where it stands, so "$a" never rewrites the start of "$ab".
+        String retString = VARIABLE_PATTERN.matcher(param).replaceAll(found -> Matcher.quoteReplacement(mapping.get(found.group())));
         return retString;
     }
 

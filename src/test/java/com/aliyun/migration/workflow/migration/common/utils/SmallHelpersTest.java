@@ -27,6 +27,7 @@ class SmallHelpersTest {
         System.setProperty("smallHelpersVar", "v1");
         try {
             assertEquals("v1/v1/$missingVar", BwmCommonUtil.replaceVariable("${smallHelpersVar}/$smallHelpersVar/$missingVar"));
+            assertEquals("v1/$smallHelpersVarLong", BwmCommonUtil.replaceVariable("$smallHelpersVar/$smallHelpersVarLong"));
         } finally {
             System.clearProperty("smallHelpersVar");
         }
