@@ -82,7 +82,7 @@ public class JobUtil {
     }
 
     public static Boolean isExists(Scheduler scheduler, String jobName, String groupName) throws SchedulerException {
-        return queryCronTrigger(scheduler, triggerKey(jobName, groupName)) != null;
+        return scheduler.getTrigger(triggerKey(jobName, groupName)) != null;
     }
 
     public static Trigger buildSimpleTrigger(String jobName, String groupName) {
@@ -123,8 +123,7 @@ public class JobUtil {
      */
     public static CronTrigger queryCronTrigger(Scheduler scheduler, TriggerKey triggerKey) throws SchedulerException
     {
-        // Expects a cron trigger under this key. The result is null when no trigger has this key,
-        // which makes isExists return false.
+        // Expects a cron trigger under this key. The result is null when no trigger has this key.
         return (CronTrigger) scheduler.getTrigger(triggerKey);
     }
 

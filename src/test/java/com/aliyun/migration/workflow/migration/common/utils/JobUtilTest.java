@@ -49,6 +49,7 @@ class JobUtilTest {
 
             scheduler.scheduleJob(JobUtil.buildJobDetail(jobClass, "every", "g", Map.of()),
                 JobUtil.buildCronTrigger(5, null, "every", "g"));
+            assertTrue(JobUtil.isExists(scheduler, "every", "g"));
             Date later = new Date(System.currentTimeMillis() + 3_600_000L);
             JobUtil.setNextFireTime(scheduler, JobUtil.triggerKey("every", "g"), later);
             SimpleTrigger every = (SimpleTrigger) scheduler.getTrigger(JobUtil.triggerKey("every", "g"));
