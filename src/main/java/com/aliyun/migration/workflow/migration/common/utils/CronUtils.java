@@ -168,9 +168,9 @@ public class CronUtils {
      * @return 格式化后的字符串
      */
     private static String padWithZero(String value) {
-        // 值长度小于2且不包含特殊字符（逗号、斜杠、横杠）时补零
-        if (value.length() < 2 && !value.contains(",") && !value.contains("/") && !value.contains("-")) {
-            // Only one-character fields are padded, so "15", "1,5" and "0/5" pass unchanged.
+        // 值长度小于2、为数字且不包含特殊字符（逗号、斜杠、横杠）时补零
+        if (value.length() < 2 && StringUtils.isNumeric(value) && !value.contains(",") && !value.contains("/") && !value.contains("-")) {
+            // Only one-digit fields are padded, so "15", "1,5", "0/5" and "L" pass unchanged.
             return String.format("%02d", Integer.parseInt(value));
         }
         // 其余情况原样返回
@@ -262,7 +262,8 @@ public class CronUtils {
 
     /**
      * Each run is computed after the previous one, so the list is in increasing order. count must
-     * not be negative, because it sizes the ArrayList.
+     * not be negative, because it sizes the ArrayList. A schedule with fewer runs left gives only
+     * those.
      */
     public static List<String> getNextExecutionList(String cronExpression,int count){
         SimpleDateFormat simpleDateFormat= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -272,6 +273,9 @@ public class CronUtils {
             Date date = new Date(System.currentTimeMillis());
             for(int i=0;i<count;i++){
                 date = cron.getNextValidTimeAfter(date);
+                if (date == null) {
+                    break;
+                }
                 dateList.add(simpleDateFormat.format(date));
             }
             return dateList;

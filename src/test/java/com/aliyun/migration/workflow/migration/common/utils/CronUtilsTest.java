@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.aliyun.migration.teleport.common.constants.TeleportMetaStatusCode;
 import com.aliyun.migration.teleport.common.exceptions.TeleportException;
 
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,9 @@ class CronUtilsTest {
         assertTrue(next.get(0).endsWith("02:00:00") && next.get(0).compareTo(next.get(1)) < 0);
         assertEquals("00 05 03 * * ?", CronUtils.formatCronExpression("0 5 3 * * ?"));
         assertEquals("0/5 15 1,5 * * ?", CronUtils.formatCronExpression("0/5 15 1,5 * * ?"));
+        assertEquals("00 00 12 L * ?", CronUtils.formatCronExpression("0 0 12 L * ?"));
+        String once = CronUtils.dateToCron(new Date(System.currentTimeMillis() + 3_600_000L));
+        assertEquals(1, CronUtils.getNextExecutionList(once, 3).size());
     }
 
     @Test
