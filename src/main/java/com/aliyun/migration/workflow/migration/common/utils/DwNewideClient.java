@@ -281,8 +281,8 @@ public class DwNewideClient {
     /**
      * Queries the service only for jobs whose status is unset or RUNNING; jobs already in a final
      * state are not queried again. Returns true at the first job still RUNNING, so jobs later in
-     * the pool are not refreshed in that pass. A job whose status query returns null is skipped
-     * and keeps its old status, so it is tried again on the next pass. A final state is logged
+     * the pool are not refreshed in that pass. A job whose status query returns null keeps its old
+     * status and counts as running, so it is tried again on the next pass. A final state is logged
      * once, at error level unless it is SUCCESS.
      */
     public Boolean isAnyJobInRunning() {
@@ -295,7 +295,7 @@ public class DwNewideClient {
                 GetJobStatusResponseBody.GetJobStatusResponseBodyJobStatus jobStatus = getAsyncJobStatus(jobLog.getJobId());
                 if (jobStatus == null) {
                     log.error("getAsyncJobStatus jobId={} error , jobStatus is null", jobLog.getJobId());
-                    continue;
+                    return true;
                 }
                 // The service's job type and status strings are upper-cased and mapped by constant
                 // name. A value with no matching constant throws IllegalArgumentException out of
@@ -782,8 +782,8 @@ public class DwNewideClient {
     /**
      * Lists the nodes that are not inside any cycle workflow and fetches each one's full detail
      * with one getNode call per node. Only CycleWorkflow paths are listed, so nodes under manual
-     * workflows count as single nodes here. getNode returns null on failure, and that null is
-     * added to the result as is.
+     * workflows count as single nodes here. getNode returns null on failure, and such a node is
+     * left out of the result.
      */
     public List<GetNodeResponseBody.GetNodeResponseBodyNode> getSingleNodes(String projectId) {
         log.info("正在获取{}中的独立节点列表...", projectId);
@@ -802,7 +802,9 @@ public class DwNewideClient {
             }
             if(!isInWorkflow) {
                 GetNodeResponseBody.GetNodeResponseBodyNode resultNode = getNode(projectId, node.getId().toString());
-                result.add(resultNode);
+                if (resultNode != null) {
+                    result.add(resultNode);
+                }
                 continue;
             }
         }

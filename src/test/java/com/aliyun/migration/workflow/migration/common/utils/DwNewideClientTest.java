@@ -19,6 +19,8 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.aliyun.dataworks_public20240518.Client;
 import com.aliyun.dataworks_public20240518.models.CreateWorkflowDefinitionRequest;
+import com.aliyun.dataworks_public20240518.models.GetJobStatusResponseBody;
+import com.aliyun.dataworks_public20240518.models.GetNodeResponseBody;
 import com.aliyun.dataworks_public20240518.models.GetPipelineRunResponseBody;
 import com.aliyun.dataworks_public20240518.models.ListFoldersRequest;
 import com.aliyun.dataworks_public20240518.models.ListWorkflowInstancesRequest;
@@ -110,6 +112,26 @@ class DwNewideClientTest {
     }
 
     @Test
+    void waitingGoesOnWhenAStatusQueryFails() {
+        DwNewideClient flaky = new DwNewideClient("ak", "sk", "token", endpoint, "region-1") {
+            private boolean failed;
+
+            @Override
+            public GetJobStatusResponseBody.GetJobStatusResponseBodyJobStatus getAsyncJobStatus(String jobId) {
+                if (!failed) {
+                    failed = true;
+                    return null;
+                }
+                return super.getAsyncJobStatus(jobId);
+            }
+        };
+        String id = flaky.importWorkflowDefinition(P, workflow("CycleWorkflow", "etl/daily", node("load", "out.load", null)));
+        flaky.waitingForComplete();
+
+        assertEquals(DwNewideAsyncJobLog.JobStatus.SUCCESS, flaky.getDwNewideAsyncJobLogByElementId(id).getJobStatus());
+    }
+
+    @Test
     void createsUpdatesAndDeletesWorkflows() {
         CreateWorkflowDefinitionRequest request = new CreateWorkflowDefinitionRequest();
         request.setProjectId(10L);
@@ -172,6 +194,20 @@ class DwNewideClientTest {
         assertEquals(single, client.getSingleNodeSpecs(P).get(0).getId());
         assertEquals(List.of(report), client.getUpstreamNodeIds(P, single));
         assertEquals(List.of("out.load"), client.getUpstreamNodeOutputs(P, report));
+    }
+
+    @Test
+    void singleNodeSpecsLeaveOutANodeThatCannotBeRead() {
+        String probe = client.createNode(P, null, nodeSpec(node("probe", "out.probe", null)));
+        String lost = client.createNode(P, null, nodeSpec(node("lost", "out.lost", null)));
+        DwNewideClient failing = new DwNewideClient("ak", "sk", "token", endpoint, "region-1") {
+            @Override
+            public GetNodeResponseBody.GetNodeResponseBodyNode getNode(String projectId, String nodeId) {
+                return lost.equals(nodeId) ? null : super.getNode(projectId, nodeId);
+            }
+        };
+
+        assertEquals(List.of(probe), failing.getSingleNodeSpecs(P).stream().map(s -> s.getId()).toList());
     }
 
     @Test
