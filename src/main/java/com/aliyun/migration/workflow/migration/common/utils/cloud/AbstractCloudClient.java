@@ -19,7 +19,8 @@ public abstract class AbstractCloudClient implements CloudStoreClient {
 
     /**
      * Polls available() on the stream to report the percent consumed, and stops when it reaches 0
-     * or throws. A null or already-empty stream returns at once, with no 100 reported.
+     * or throws. A null or already-empty stream returns at once, with no 100 reported. An
+     * interrupt ends the wait at once, with the interrupt flag set and no 100 reported.
      */
     protected void uploadProgress(String bucketName, String objectName,
                                   InputStream inputStream) {
@@ -52,6 +53,8 @@ public abstract class AbstractCloudClient implements CloudStoreClient {
                 Thread.sleep(progressListener!= null && progressListener.getIntervalTimeMs() > 0 ? progressListener.getIntervalTimeMs() : 100); // 默认睡0.1秒
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         try {

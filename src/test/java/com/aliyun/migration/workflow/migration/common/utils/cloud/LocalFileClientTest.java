@@ -1,6 +1,7 @@
 package com.aliyun.migration.workflow.migration.common.utils.cloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,6 +70,22 @@ class LocalFileClientTest {
         assertTrue(replaced.isEmpty());
         assertEquals(0, last.get(0));
         assertEquals(100, last.get(last.size() - 1));
+    }
+
+    @Test
+    void progressWaitEndsWhenInterrupted() throws Exception {
+        List<Integer> progress = new CopyOnWriteArrayList<>();
+        CountDownLatch started = new CountDownLatch(1);
+        LocalFileClient client = new LocalFileClient();
+        client.setProgressListener(listener(progress, started));
+        Thread watcher = new Thread(() -> client.uploadProgress("bucket", "key", new ByteArrayInputStream(new byte[400])));
+        watcher.setDaemon(true);
+        watcher.start();
+        assertTrue(started.await(2, TimeUnit.SECONDS));
+        watcher.interrupt();
+        watcher.join(2000);
+        assertFalse(watcher.isAlive());
+        assertFalse(progress.contains(100));
     }
 
     private static ProgressListener listener(List<Integer> progress, CountDownLatch started) {
