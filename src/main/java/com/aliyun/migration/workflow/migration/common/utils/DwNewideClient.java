@@ -134,14 +134,14 @@ public class DwNewideClient {
     private Long queryJobStatusInterval = 1000l;
 
     /**
-     * A failure to build the underlying client is only logged. The field then stays null, and
-     * every later call on this object throws NullPointerException.
+     * A failure to build the underlying client is logged and rethrown.
      */
     public DwNewideClient(String accessKeyId, String accessKeySecret, String securityToken, String endpoint, String region) {
         try {
             this.client = new DwNewideInfraClient(accessKeyId, accessKeySecret, securityToken, endpoint, region);
         } catch (Exception e) {
             log.error("Create DwNewideaClient error", e);
+            throw e;
         }
     }
 
@@ -322,8 +322,8 @@ public class DwNewideClient {
 
     /**
      * Blocks until isAnyJobInRunning reports false, sleeping queryJobStatusInterval between
-     * passes. An interrupt during the sleep is logged and polling goes on. Thread.sleep clears the
-     * interrupt flag when it throws, so callers cannot see the interrupt afterwards.
+     * passes. An interrupt during the sleep is logged, the interrupt flag is set again and the
+     * wait ends.
      */
     public void waitingForComplete() {
         while (isAnyJobInRunning()) {
@@ -332,6 +332,8 @@ public class DwNewideClient {
             } catch (InterruptedException e) {
                 log.error("waitingForComplete error : ", e);
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         return;
@@ -1664,9 +1666,9 @@ public class DwNewideClient {
                     }
                 });
             } catch (Exception ex) {
-                // A run whose items cannot be read or mapped is skipped without a log line. States
-                // built from earlier runs are kept, including any updates already made from this
-                // run.
+                // A run whose items cannot be read or mapped is logged and skipped. States built
+                // from earlier runs are kept, including any updates already made from this run.
+                log.error("listPipelineState pipelineRunId={} error", pipelineRun.getId(), ex);
                 continue;
             }
 

@@ -125,11 +125,12 @@ public class DwNewideInfraClient {
                 .setAccessKeyId(accessKeyId)
                 .setAccessKeySecret(accessKeySecret)
                 .setSecurityToken(securityToken);
-        // A failure to build the SDK client is logged, not thrown, and leaves client null.
+        // A failure to build the SDK client is logged and thrown.
         try {
             client = new Client(config);
         } catch (Exception e) {
             log.error("Create DwNewideClient error", e);
+            throw new IllegalStateException(e);
         }
         apiCallCount = 0L;
     }
