@@ -28,8 +28,12 @@ public class NodeHelper {
                 gloableNodeNameSet.add(displayName);
             } else {
                 // The suffix counter is shared by all names, not kept per name. For example, a, a,
-                // b, b becomes a, a_0, b, b_1. The renamed value is not added to the set.
+                // b, b becomes a, a_0, b, b_1. The renamed value is added to the set, and a
+                // suffixed name already taken is skipped.
                 String afterName = displayName + "_" + suffixNameCounter.getAndIncrement();
+                while (!gloableNodeNameSet.add(afterName)) {
+                    afterName = displayName + "_" + suffixNameCounter.getAndIncrement();
+                }
                 node.setDisplayName(afterName);
                 log.warn("节点名称重复，动态修改前 {} ，修改后 {} ", displayName, afterName);
             }
