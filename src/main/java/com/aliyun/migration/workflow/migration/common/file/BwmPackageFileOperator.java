@@ -147,13 +147,13 @@ public class BwmPackageFileOperator {
             wf.setFiles(null);
             wf.setFunctions(null);
             FileUtils.writeStringToFile(targetWorkflowFile, BwmJsonUtil.toJsonString(wf), charset);
-            File targetNodeDir = new File(workflowDir, "nodeSpec.json");
-            FileUtils.writeStringToFile(targetNodeDir, BwmJsonUtil.toJsonString(workflow.getWorkflowNodes()), charset);
-            File nodeRelationDir = new File(workflowDir, "nodeRelationSpec.json");
-            FileUtils.writeStringToFile(nodeRelationDir, BwmJsonUtil.toJsonString(workflow.getNodeRelations()), charset);
+            File nodeSpecFile = new File(workflowDir, "nodeSpec.json");
+            FileUtils.writeStringToFile(nodeSpecFile, BwmJsonUtil.toJsonString(workflow.getWorkflowNodes()), charset);
+            File nodeRelationFile = new File(workflowDir, "nodeRelationSpec.json");
+            FileUtils.writeStringToFile(nodeRelationFile, BwmJsonUtil.toJsonString(workflow.getNodeRelations()), charset);
             if (Objects.nonNull(workflow.getTriggers())) {
-                File triggerDir = new File(workflowDir, "trigger.json");
-                FileUtils.writeStringToFile(triggerDir, BwmJsonUtil.toJsonString(workflow.getTriggers()), charset);
+                File triggerFile = new File(workflowDir, "trigger.json");
+                FileUtils.writeStringToFile(triggerFile, BwmJsonUtil.toJsonString(workflow.getTriggers()), charset);
             }
             if (Objects.nonNull(workflow.getFunctions())) {
                 List<WorkflowFunctionResource> functions = workflow.getFunctions();
@@ -481,28 +481,28 @@ public class BwmPackageFileOperator {
             //读取节点脚本，优先使用项目级script目录中的同名文件
             for (WorkflowNode node : workflow.getWorkflowNodes()) {
                 if (node.getScriptPath() != null) {
-                    File targetScriptDir = new File(workflowDir, node.getScriptPath());
-                    if (!targetScriptDir.exists()) {// an exported script path is relative to the package root
-                        targetScriptDir = new File(dataInitDir, node.getScriptPath());
+                    File targetScriptFile = new File(workflowDir, node.getScriptPath());
+                    if (!targetScriptFile.exists()) {// an exported script path is relative to the package root
+                        targetScriptFile = new File(dataInitDir, node.getScriptPath());
                     }
-                    if (scriptFileMap.containsKey(targetScriptDir.getName())) {
-                        File rootScriptFile = scriptFileMap.get(targetScriptDir.getName());
+                    if (scriptFileMap.containsKey(targetScriptFile.getName())) {
+                        File rootScriptFile = scriptFileMap.get(targetScriptFile.getName());
                         node.setScriptPath(rootScriptFile.getAbsolutePath());
                         try {
                             String script = Files.readString(Paths.get(rootScriptFile.getPath()));
                             node.setScript(script);
                         } catch (IOException e) {
-                            log.error("read script error {}", targetScriptDir.getPath(), e);
+                            log.error("read script error {}", targetScriptFile.getPath(), e);
                         }
                         continue;
                     }
-                    if (targetScriptDir.exists() && isInsideDir(workflowDir, targetScriptDir)) {
-                        node.setScriptPath(targetScriptDir.getAbsolutePath());
+                    if (targetScriptFile.exists() && isInsideDir(workflowDir, targetScriptFile)) {
+                        node.setScriptPath(targetScriptFile.getAbsolutePath());
                         try {
-                            String script = Files.readString(Paths.get(targetScriptDir.getPath()));
+                            String script = Files.readString(Paths.get(targetScriptFile.getPath()));
                             node.setScript(script);
                         } catch (IOException e) {
-                            log.error("read script error {}", targetScriptDir.getPath(), e);
+                            log.error("read script error {}", targetScriptFile.getPath(), e);
                         }
                     }
                 }
@@ -513,8 +513,8 @@ public class BwmPackageFileOperator {
             });
             workflow.setTriggers(workflowTriggers);
             //读取functions.json并解析
-            String functonsJson = getStrFromFile(new File(workflowDir, "functions.json"), JsonType.JSON_ARR_TYPE.value);
-            List<WorkflowFunctionResource> workflowFunctions = BwmJsonUtil.parseObject(functonsJson, new TypeReference<List<WorkflowFunctionResource>>() {
+            String functionsJson = getStrFromFile(new File(workflowDir, "functions.json"), JsonType.JSON_ARR_TYPE.value);
+            List<WorkflowFunctionResource> workflowFunctions = BwmJsonUtil.parseObject(functionsJson, new TypeReference<List<WorkflowFunctionResource>>() {
             });
             workflow.setFunctions(workflowFunctions);
             //读取files.json并解析
@@ -663,13 +663,13 @@ public class BwmPackageFileOperator {
         List<String> paths = new ArrayList<>();
         DataWorksTransformerConfig.getConfig();
         fileResource.setFolder(Joiner.on(File.separator).join(paths));
-        File tmpFIle = new File(FileUtils.getTempDirectory(), fileResource.getName());
+        File tmpFile = new File(FileUtils.getTempDirectory(), fileResource.getName());
         try {
-            FileUtils.writeStringToFile(tmpFIle, rawScript, StandardCharsets.UTF_8);
+            FileUtils.writeStringToFile(tmpFile, rawScript, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            log.error("write script error {}", tmpFIle.getPath(), e);
+            log.error("write script error {}", tmpFile.getPath(), e);
         }
-        fileResource.setPath(tmpFIle.getAbsolutePath());
+        fileResource.setPath(tmpFile.getAbsolutePath());
         return fileResource;
     }
 }
