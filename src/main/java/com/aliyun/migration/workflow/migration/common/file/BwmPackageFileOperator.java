@@ -236,7 +236,7 @@ public class BwmPackageFileOperator {
         }
     }
 
-    private static void writeProject(com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowProject workflowProject, File targetProjectFile) {
+    private static void writeProject(WorkflowProject workflowProject, File targetProjectFile) {
         try {
             FileUtils.writeStringToFile(targetProjectFile, BwmJsonUtil.toJsonString(workflowProject), charset);
         } catch (IOException e) {
@@ -244,7 +244,7 @@ public class BwmPackageFileOperator {
         }
     }
 
-    private static void writeDatasource(List<com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowDatasource> workflowDatasource, File targetDatasourceFile) {
+    private static void writeDatasource(List<WorkflowDatasource> workflowDatasource, File targetDatasourceFile) {
         try {
             FileUtils.writeStringToFile(targetDatasourceFile, BwmJsonUtil.toJsonString(workflowDatasource), charset);
         } catch (IOException e) {
@@ -252,7 +252,7 @@ public class BwmPackageFileOperator {
         }
     }
 
-    private static void writeFileResource(List<com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowFileResource> workflowFileResource, File targetFileResourceFile) {
+    private static void writeFileResource(List<WorkflowFileResource> workflowFileResource, File targetFileResourceFile) {
         try {
             FileUtils.writeStringToFile(targetFileResourceFile, BwmJsonUtil.toJsonString(workflowFileResource), charset);
         } catch (IOException e) {
