@@ -614,16 +614,14 @@ public class BwmPackageFileOperator {
      * @return String
      */
     private static String getStrFromFile(File file, String defaultValue) {
-        String result;
         if (!file.exists()) {
             return defaultValue;
         }
         try {
-            result = FileUtils.readFileToString(file, charset);
+            return FileUtils.readFileToString(file, charset);
         } catch (IOException e) {
             return defaultValue;
         }
-        return result;
     }
 
     /**
