@@ -38,7 +38,7 @@ public class BwmPackageSrResultStatisticFileOperator {
      * Writes the overview row for the discovery stage from the source packages alone. A null or
      * empty package list still produces a file, with all source totals zero.
      */
-    public static void writeDiscoverySrResultMappingOverviewFile(List<WorkflowProjectPackage> pkg, BwmSaasConfiguration bwmSaasConfiguration) {
+    public static void writeDiscoverySrResultMappingOverviewFile(List<WorkflowProjectPackage> pkgList, BwmSaasConfiguration bwmSaasConfiguration) {
 
         JSONArray mappingSrJsonArray = new JSONArray();
         String mappingSrFilePath = bwmSaasConfiguration.getDiscoverySrStatisticsFileSavePath("task_result", null);
@@ -49,8 +49,8 @@ public class BwmPackageSrResultStatisticFileOperator {
         Set<String> udfIdSet = new HashSet<>();
         Set<String> datasourceIdSet = new HashSet<>();
 
-        if (CollectionUtils.isNotEmpty(pkg)) {
-            for (WorkflowProjectPackage workflowProjectPackage : pkg) {
+        if (CollectionUtils.isNotEmpty(pkgList)) {
+            for (WorkflowProjectPackage workflowProjectPackage : pkgList) {
                 if (!CollectionUtils.isEmpty(workflowProjectPackage.getWorkflowList())) {
                     // Ids go into sets, so an object repeated across packages counts once. Two
                     // packages that both list workflow "w1" give workflow_src_total 1. A null id
