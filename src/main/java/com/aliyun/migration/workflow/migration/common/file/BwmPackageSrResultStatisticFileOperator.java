@@ -114,7 +114,7 @@ public class BwmPackageSrResultStatisticFileOperator {
             // single-row array. WriteMapNullValue keeps null fields such as detail as explicit
             // nulls, and WriteNullListAsEmpty writes null lists as [], so every row carries the
             // same keys.
-            FileUtils.write(new File(mappingSrFilePath), mappingSrJsonArray.toJSONString(new JSONWriter.Feature[]{JSONWriter.Feature.WriteMapNullValue, JSONWriter.Feature.WriteNullListAsEmpty}), charset);
+            FileUtils.write(new File(mappingSrFilePath), mappingSrJsonArray.toJSONString(JSONWriter.Feature.WriteMapNullValue, JSONWriter.Feature.WriteNullListAsEmpty), charset);
         } catch (IOException e) {
             log.error("writeMigrationSrResultMappingOverviewFile error", e);
         }
@@ -244,7 +244,7 @@ public class BwmPackageSrResultStatisticFileOperator {
                 .build().getValuesForSR());
 
         try {
-            FileUtils.write(new File(mappingSrFilePath), mappingSrJsonArray.toJSONString(new JSONWriter.Feature[]{JSONWriter.Feature.WriteMapNullValue, JSONWriter.Feature.WriteNullListAsEmpty}), charset);
+            FileUtils.write(new File(mappingSrFilePath), mappingSrJsonArray.toJSONString(JSONWriter.Feature.WriteMapNullValue, JSONWriter.Feature.WriteNullListAsEmpty), charset);
         } catch (IOException e) {
             log.error("writeMigrationSrResultMappingOverviewFile error", e);
         }
@@ -340,7 +340,7 @@ public class BwmPackageSrResultStatisticFileOperator {
                 .build().getValuesForSR());
 
         try {
-            FileUtils.write(new File(mappingSrFilePath), mappingSrJsonArray.toJSONString(new JSONWriter.Feature[]{JSONWriter.Feature.WriteMapNullValue, JSONWriter.Feature.WriteNullListAsEmpty}), charset);
+            FileUtils.write(new File(mappingSrFilePath), mappingSrJsonArray.toJSONString(JSONWriter.Feature.WriteMapNullValue, JSONWriter.Feature.WriteNullListAsEmpty), charset);
         } catch (IOException e) {
             log.error("writeMigrationSrResultMappingOverviewFile error", e);
         }
@@ -509,7 +509,7 @@ public class BwmPackageSrResultStatisticFileOperator {
         }
 
         try {
-            FileUtils.write(new File(mappingSrFilePath), mappingSrJsonArray.toJSONString(new JSONWriter.Feature[]{JSONWriter.Feature.WriteMapNullValue, JSONWriter.Feature.WriteNullListAsEmpty}), charset);
+            FileUtils.write(new File(mappingSrFilePath), mappingSrJsonArray.toJSONString(JSONWriter.Feature.WriteMapNullValue, JSONWriter.Feature.WriteNullListAsEmpty), charset);
         } catch (IOException e) {
             log.error("writeMigrationSrResultMappingFile error", e);
         }
