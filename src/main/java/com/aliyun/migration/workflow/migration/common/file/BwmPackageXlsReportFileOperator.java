@@ -326,8 +326,8 @@ public class BwmPackageXlsReportFileOperator {
     // Rows are written only when the counter is positive. Each row is the pair key split on
     // SPILT_DELIMITER, one piece per cell; the pair's second value is not written.
     if (iterm.getAtomicInteger().get() > 0) {
-      for (Pair<String, String> workflowResourceString : iterm.getItermAndMsgs()) {
-        fillNewRow(sheet.createRow(lineIndex++), List.of(workflowResourceString.getKey().split(SPILT_DELIMITER)), cellStyleList, workbook);
+      for (Pair<String, String> itemAndMsg : iterm.getItermAndMsgs()) {
+        fillNewRow(sheet.createRow(lineIndex++), List.of(itemAndMsg.getKey().split(SPILT_DELIMITER)), cellStyleList, workbook);
       }
     }
   }
@@ -349,8 +349,8 @@ public class BwmPackageXlsReportFileOperator {
     writerFile.write(header);
     writerFile.newLine();
     if (iterm.getAtomicInteger().get() > 0) {
-      for (Pair<String, String> workflowResourceString : iterm.getItermAndMsgs()) {
-        writerFile.write(workflowResourceString.getKey());
+      for (Pair<String, String> itemAndMsg : iterm.getItermAndMsgs()) {
+        writerFile.write(itemAndMsg.getKey());
         writerFile.newLine();
       }
     }
@@ -380,11 +380,11 @@ public class BwmPackageXlsReportFileOperator {
         // 获取注解对象
         NameInMap annotation = field.getAnnotation(NameInMap.class);
         // 获取注解中的值
-        String nodeName = annotation.value();
+        String nameInMap = annotation.value();
         // 设置字段可访问，避免访问私有字段时报错
         field.setAccessible(true);
         // 获取字段的值
-        if (nodeName.equals(annotationName)) {
+        if (nameInMap.equals(annotationName)) {
           // Only fields declared on the object's own class are scanned, not inherited ones. The
           // first field whose @NameInMap value matches is returned.
           return field.get(obj);
