@@ -46,7 +46,7 @@ public class BwmPackageSrDiffFileOperator {
             if (CollectionUtils.isEmpty(diffElementList)) {
                 continue;
             }
-            for (Integer i = 0; i < diffElementList.size(); i++) {
+            for (int i = 0; i < diffElementList.size(); i++) {
                 JSONObject jsonObject = diffElementList.getJSONObject(i);
                 // The two timestamps come from separate calls, so they can differ slightly.
                 jsonObject.put("gmt_create", AbstractSheetProperties.getCurrentTime());

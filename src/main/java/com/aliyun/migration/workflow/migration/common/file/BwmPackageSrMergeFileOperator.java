@@ -36,7 +36,7 @@ public class BwmPackageSrMergeFileOperator {
         }
         String srFilePath = bwmSaasConfiguration.getMigrationSrStatisticsFileSavePath("merge_conflict");
         JSONArray result = new JSONArray();
-        for (Integer i = 0; i < conflictElement.size(); i++) {
+        for (int i = 0; i < conflictElement.size(); i++) {
             JSONObject jsonObject = conflictElement.getJSONObject(i);
             jsonObject.put("gmt_create", AbstractSheetProperties.getCurrentTime());
             jsonObject.put("gmt_modified", AbstractSheetProperties.getCurrentTime());

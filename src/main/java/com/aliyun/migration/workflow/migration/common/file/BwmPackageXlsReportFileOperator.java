@@ -182,7 +182,7 @@ public class BwmPackageXlsReportFileOperator {
     // node-type headers start right after the header cells taken from entity.getHeader(). WORKFLOW
     // must be an exported entity, otherwise getSheet returns null.
     HSSFRow wfSheetHead = workbook.getSheet(StatisticsReportConstant.StatisticEntity.WORKFLOW.name()).getRow(0);
-    Integer colIndex = wfSheetHead.getPhysicalNumberOfCells();
+    int colIndex = wfSheetHead.getPhysicalNumberOfCells();
     for (String nodeType : statisticOp.getNodeTypeStatistic().keySet()) {
       wfSheetHead.createCell(colIndex++).setCellValue(nodeType);
     }
@@ -243,7 +243,7 @@ public class BwmPackageXlsReportFileOperator {
 
   private static void exportWorkflowOverviewSta(HSSFWorkbook workbook, StatisticOp statisticOp, CellStyle cellStyle) {
     HSSFSheet sheet = workbook.createSheet("概览");
-    Integer lineIndex = 0;
+    int lineIndex = 0;
     fillNewRow(sheet.createRow(lineIndex++), List.of("Package概览"), cellStyle);
     fillNewRow(sheet.createRow(lineIndex++), List.of("Workflow数量", statisticOp.getWorkflowTotalStatisticOp().getAtomicInteger().get()), cellStyle);
     fillNewRow(sheet.createRow(lineIndex++), List.of("WorkflowNode总数量", statisticOp.getWorkflowNodeTotalStatisticOp().getAtomicInteger().get()), cellStyle);
@@ -321,7 +321,7 @@ public class BwmPackageXlsReportFileOperator {
    */
   static void writeXLS(StatisticOp.StatisticIterm iterm, HSSFWorkbook workbook, String name, String header, List<CellStyle> cellStyleList) {
     HSSFSheet sheet = workbook.createSheet(name);
-    Integer lineIndex = 0;
+    int lineIndex = 0;
     fillNewRow(sheet.createRow(lineIndex++), List.of(header.split(SPILT_DELIMITER)), cellStyleList, workbook);
     // Rows are written only when the counter is positive. Each row is the pair key split on
     // SPILT_DELIMITER, one piece per cell; the pair's second value is not written.
@@ -568,7 +568,7 @@ public class BwmPackageXlsReportFileOperator {
     int equalPos = 0;
     String key = null;
     Map<String, Object> paramMap = new HashMap<>();
-    for (Integer pos = 0; pos < text.length(); pos++) {
+    for (int pos = 0; pos < text.length(); pos++) {
       if (text.charAt(pos) == splitLetter) {
         commaPos = pos;
       }
