@@ -1,7 +1,6 @@
 package com.aliyun.migration.workflow.migration.common.utils;
 
 import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONReader;
 import com.alibaba.fastjson2.TypeReference;
 import com.aliyun.migration.api.exception.BwmException;
 import com.aliyun.migration.api.exception.BwmServiceErrorCode;
@@ -485,7 +484,7 @@ public final class BwmHttpClientUtil {
         // throws.
         if (StringUtils.isNotBlank(bodyJsonParams)) {
             Map<String, Object> paramMap = JSON.parseObject(bodyJsonParams, new TypeReference<HashMap<String, Object>>() {
-            }, new JSONReader.Feature[0]);
+            });
             List<NameValuePair> paramList = new ArrayList<>();
             if (!CollectionUtils.isEmpty(paramMap)) {
                 for (Map.Entry<String, Object> entry : paramMap.entrySet()) {

@@ -3,8 +3,6 @@ package com.aliyun.migration.workflow.migration.common.utils;
 import cn.hutool.core.exceptions.ExceptionUtil;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONReader;
-import com.alibaba.fastjson2.JSONWriter;
 import com.aliyun.dataworks_public20240518.Client;
 import com.aliyun.dataworks_public20240518.models.CreateDataSourceRequest;
 import com.aliyun.dataworks_public20240518.models.CreateDataSourceResponse;
@@ -645,11 +643,8 @@ public class DwNewideClient {
         return null;
     }
 
-    /**
-     * An empty feature array serialises with fastjson2's default settings.
-     */
     public String getWorkflowJsonStr(CycleWorkflowMainSpec cycleWorkflowMainSpec) {
-        return CycleWorkflowMainSpec.getWorkflowMainSpecJson(cycleWorkflowMainSpec).toJSONString(new JSONWriter.Feature[0]);
+        return CycleWorkflowMainSpec.getWorkflowMainSpecJson(cycleWorkflowMainSpec).toJSONString();
     }
 
     /**
@@ -1171,11 +1166,11 @@ public class DwNewideClient {
         if (StringUtils.isBlank(connectionProperties)) {
             connectionProperties = "{}";
         }
-        JSONObject connectionPropertiesJson = JSONObject.parse(connectionProperties, new JSONReader.Feature[0]);
+        JSONObject connectionPropertiesJson = JSONObject.parse(connectionProperties);
         // Always set, replacing any "envType" already present. For example, {"a":1} with Dev is
         // sent as {"a":1,"envType":"Dev"}.
         connectionPropertiesJson.put("envType", envType.name());
-        request.setConnectionProperties(connectionPropertiesJson.toJSONString(new JSONWriter.Feature[0]));
+        request.setConnectionProperties(connectionPropertiesJson.toJSONString());
 
         try {
             final CreateDataSourceResponse response = this.client.createDataSource(request);
@@ -1370,7 +1365,7 @@ public class DwNewideClient {
                     throw new RuntimeException("文件格式与资源类型不匹配，要求: " + resourceType.getExtension());
                 }
             }
-            request.setSpec(ResourceMainSpec.getResourceMainSpecJson(resourceMainSpec).toJSONString(new JSONWriter.Feature[0]));
+            request.setSpec(ResourceMainSpec.getResourceMainSpecJson(resourceMainSpec).toJSONString());
             final CreateResourceResponse response = this.client.createResourceAdvance(request);
             log.info("import file resource=" + resourcePath + " resourceId=" + response.getBody().getId());
             return response.getBody().getId();
@@ -1836,7 +1831,7 @@ public class DwNewideClient {
                     taskInstanceLogMap.put(taskName, log);
                 }
             }
-            return JSONObject.toJSONString(taskInstanceLogMap, new JSONWriter.Feature[0]);
+            return JSONObject.toJSONString(taskInstanceLogMap);
 
         }
         return null;
