@@ -194,9 +194,9 @@ public class DwNewideClient {
         if(jobStatusPool == null) {
             return null;
         }
-        for (DwNewideAsyncJobLog log : jobStatusPool) {
-            if (log.getElementId().equals(elementId)) {
-                return log;
+        for (DwNewideAsyncJobLog jobLog : jobStatusPool) {
+            if (jobLog.getElementId().equals(elementId)) {
+                return jobLog;
             }
         }
         return null;
@@ -448,14 +448,14 @@ public class DwNewideClient {
                     request.setPageNumber(p.getPageNum());
                     request.setPageSize(p.getPageSize());
                     final ListWorkflowDefinitionsResponse response = this.client.listWorkflowDefinitions(request);
-                    List<String> wfIdList = new ArrayList<>();
-                    response.getBody().getPagingInfo().getWorkflowDefinitions().forEach(wf -> wfIdList.add(String.valueOf(wf.getScript().getPath())));
-                    result.addAll(wfIdList);
-                    Integer count = wfIdList.size();
+                    List<String> wfPathList = new ArrayList<>();
+                    response.getBody().getPagingInfo().getWorkflowDefinitions().forEach(wf -> wfPathList.add(String.valueOf(wf.getScript().getPath())));
+                    result.addAll(wfPathList);
+                    Integer count = wfPathList.size();
                     final PageUtil.PaginateResult<String> paginateResult = new PageUtil.PaginateResult<>();
                     paginateResult.setPageNum(p.getPageNum());
                     paginateResult.setPageSize(p.getPageSize());
-                    paginateResult.setData(wfIdList);
+                    paginateResult.setData(wfPathList);
                     paginateResult.setTotalCount(count);
                     return paginateResult;
                 } catch (Exception _error) {
@@ -1260,9 +1260,9 @@ public class DwNewideClient {
                 final List<Pair<String, String>> dataRecord = new ArrayList<>();
                 try {
                     final ListResourcesResponse response = this.client.listResources(request);
-                    response.getBody().getPagingInfo().getResources().forEach(resources -> {
-                        data.put(resources.getScript().getPath(), resources.getId().toString());
-                        dataRecord.add(new Pair<>(resources.getScript().getPath(), resources.getId().toString()));
+                    response.getBody().getPagingInfo().getResources().forEach(resource -> {
+                        data.put(resource.getScript().getPath(), resource.getId().toString());
+                        dataRecord.add(new Pair<>(resource.getScript().getPath(), resource.getId().toString()));
                     });
                 } catch (Exception _error) {
                     log.error(String.valueOf(_error.getCause()));
@@ -1603,9 +1603,9 @@ public class DwNewideClient {
             try {
                 List<ListPipelineRunsResponseBody.ListPipelineRunsResponseBodyPagingInfoPipelineRunsStages> stages =  pipelineRun.getStages();
                 if (CollectionUtils.isNotEmpty(stages)) {
-                    ListPipelineRunsResponseBody.ListPipelineRunsResponseBodyPagingInfoPipelineRunsStages listPipelineRunsResponseBodyPagingInfoPipelineRunsStages = stages.get(0);
-                    if (null != listPipelineRunsResponseBodyPagingInfoPipelineRunsStages) {
-                        latestPipelineRunType = listPipelineRunsResponseBodyPagingInfoPipelineRunsStages.getCode();
+                    ListPipelineRunsResponseBody.ListPipelineRunsResponseBodyPagingInfoPipelineRunsStages firstStage = stages.get(0);
+                    if (null != firstStage) {
+                        latestPipelineRunType = firstStage.getCode();
                     }
                 }
                 // This copy exists because the lambda below may only capture an effectively final
@@ -1824,11 +1824,10 @@ public class DwNewideClient {
                     getWorkflowInstanceResponseBody.getWorkflowInstance().getBizDate().toString(), workflowInstanceId);
             Map<String,String> taskInstanceLogMap = new HashMap<String,String>();
             if (CollectionUtils.isNotEmpty(taskInstancesList)) {
-                for (ListTaskInstancesResponseBody.ListTaskInstancesResponseBodyPagingInfoTaskInstances taskInstances : taskInstancesList) {
-                    // This local hides the class logger for the rest of the loop body.
-                    String log = getTaskInstanceLog(taskInstances.getId().toString());
-                    String taskName = taskInstances.getTaskName();
-                    taskInstanceLogMap.put(taskName, log);
+                for (ListTaskInstancesResponseBody.ListTaskInstancesResponseBodyPagingInfoTaskInstances taskInstance : taskInstancesList) {
+                    String taskLog = getTaskInstanceLog(taskInstance.getId().toString());
+                    String taskName = taskInstance.getTaskName();
+                    taskInstanceLogMap.put(taskName, taskLog);
                 }
             }
             return JSONObject.toJSONString(taskInstanceLogMap);
