@@ -30,8 +30,7 @@ public class Base64Tool {
             return data;
         }
         //编码
-        final String encodedText = encoder.encodeToString(textByte);
-        return encodedText;
+        return encoder.encodeToString(textByte);
     }
 
     /**
@@ -45,8 +44,7 @@ public class Base64Tool {
         }
         Base64.Decoder decoder = Base64.getDecoder();
         try {
-            String res = new String(decoder.decode(data), "UTF-8");
-            return res;
+            return new String(decoder.decode(data), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             log.error("base64 dencode error ,{}", data);
         }

@@ -54,8 +54,7 @@ public class BwmCommonUtil {
         }
 
         // Each match is replaced where it stands, so "$a" never rewrites the start of "$ab".
-        String retString = VARIABLE_PATTERN.matcher(param).replaceAll(found -> Matcher.quoteReplacement(mapping.get(found.group())));
-        return retString;
+        return VARIABLE_PATTERN.matcher(param).replaceAll(found -> Matcher.quoteReplacement(mapping.get(found.group())));
     }
 
     public static Map<String, Object> convertObjMap(Map<String, String> dataMap) {

@@ -453,8 +453,7 @@ public class BwmJsonUtil {
         // The copy is a JSON round trip through the annotation-ignoring mapper, so null fields are
         // dropped. If writing fails, the error text fails to parse and the result is null.
         String jsonString = getJsonStringIgnoreAnnotations(sourceObj);
-        T object = getObjectIgnoreAnnotations(jsonString, target);
-        return object;
+        return getObjectIgnoreAnnotations(jsonString, target);
 
     }
 

@@ -43,9 +43,8 @@ public class CronUtils {
             return null;
         } else {
             final ZoneId systemDefault = ZoneId.systemDefault();
-            final ZonedDateTime zonedDateTime = ZonedDateTime.ofInstant(utilDate.toInstant(),
+            return ZonedDateTime.ofInstant(utilDate.toInstant(),
                 systemDefault);
-            return zonedDateTime;
         }
     }
 

@@ -1313,8 +1313,7 @@ public class DwNewideClient {
             if (response != null && response.getBody() != null
                     && response.getBody().getPagingInfo() != null
                     && response.getBody().getPagingInfo().getResourceGroupList() != null) {
-                final List<ListResourceGroupsResponseBody.ListResourceGroupsResponseBodyPagingInfoResourceGroupList> resourceGroupList = response.getBody().getPagingInfo().getResourceGroupList();
-                return resourceGroupList;
+                return response.getBody().getPagingInfo().getResourceGroupList();
             }
         } catch (Exception e) {
             log.error("listResourceGroupId error", e);

@@ -38,8 +38,7 @@ public class JobUtil {
         // The cast is unchecked, so the class is not verified to implement Job here. The name must
         // be fully qualified.
         Class<? extends Job> jobClass = (Class<? extends Job>) Class.forName(clazz);
-        JobBuilder jobBuilder = JobBuilder.newJob(jobClass).withIdentity(jobName, groupName);
-        return jobBuilder;
+        return JobBuilder.newJob(jobClass).withIdentity(jobName, groupName);
     }
 
     /**
