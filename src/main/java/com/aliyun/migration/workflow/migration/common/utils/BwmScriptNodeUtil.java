@@ -39,7 +39,7 @@ public class BwmScriptNodeUtil {
         // 尝试转换为code
         try {
             nodeType = CodeProgramType.getNodeTypeByCode(Integer.parseInt(nodeTypeStr));
-            return nodeType == null ? null : nodeType;
+            return nodeType;
         } catch (Exception ignore) {
         }
         return null;

@@ -1306,7 +1306,7 @@ public class DwNewideClient {
         final ListResourceGroupsRequest request = new ListResourceGroupsRequest();
         // A null, empty or non-numeric projectId leaves the project unset instead of failing.
         // Digits beyond the long range still throw NumberFormatException.
-        request.setProjectId(StringUtils.isNumeric(projectId) ? Long.valueOf(Long.parseLong(projectId)) : null);
+        request.setProjectId(StringUtils.isNumeric(projectId) ? Long.parseLong(projectId) : null);
         request.setPageSize(100);
         try {
             ListResourceGroupsResponse response = this.client.listResourceGroups(request);

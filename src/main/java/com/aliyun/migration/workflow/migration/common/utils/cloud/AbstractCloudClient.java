@@ -37,7 +37,7 @@ public abstract class AbstractCloudClient implements CloudStoreClient {
             try {
                 // Done in double so that the multiplication by 100 cannot overflow int. For
                 // example, total 1000 with 250 still available gives 75.
-                int progress = (int) ((double) (total - inputStream.available()) * 100 / (double) total);
+                int progress = (int) ((double) (total - inputStream.available()) * 100 / total);
                 // 回调上传进度
                 if (progressListener != null) {
                     progressListener.uploadProgress(bucketName,objectName,progress);
