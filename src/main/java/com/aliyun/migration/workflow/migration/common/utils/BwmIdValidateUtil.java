@@ -16,8 +16,8 @@ public class BwmIdValidateUtil {
      * Returns true when at least one workflow id repeats. A null id counts as one distinct value.
      */
     public Boolean workflowIdChecking(List<Workflow> workflowList){
-        Set<String> workflowIdList = new HashSet<>(workflowList.stream().map(Workflow::getWorkflowId).toList());
-        return workflowList.size() != workflowIdList.size();
+        Set<String> workflowIdSet = new HashSet<>(workflowList.stream().map(Workflow::getWorkflowId).toList());
+        return workflowList.size() != workflowIdSet.size();
     }
 
     public Boolean nodeIdChecking(List<Workflow> workflowList){
