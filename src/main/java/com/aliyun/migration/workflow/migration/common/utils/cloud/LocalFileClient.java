@@ -94,20 +94,20 @@ public class LocalFileClient extends AbstractCloudClient {
     @Override
     public void getSignature(HttpServletRequest request,
                              HttpServletResponse response,
-                             String bucketName,
                              String callbackUrl,
-                             String prefix,
-                             Long expireSecond) throws ServletException, IOException {
+                             String callbackBucket,
+                             String objectKey,
+                             Long maxSize) throws ServletException, IOException {
         //do nothing
     }
 
     @Override
     public void getSignature(HttpServletRequest request,
                              HttpServletResponse response,
-                             String bucketName,
-                             String callbackUrl, String prefix,
-                             Long expireSecond,
-                             Long fileSize) throws ServletException, IOException {
+                             String callbackUrl,
+                             String callbackBucket, String objectKey,
+                             Long maxSize,
+                             Long downloadExpire) throws ServletException, IOException {
         //do nothing
     }
 
