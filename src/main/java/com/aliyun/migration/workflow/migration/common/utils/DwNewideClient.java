@@ -3,8 +3,6 @@ package com.aliyun.migration.workflow.migration.common.utils;
 import cn.hutool.core.exceptions.ExceptionUtil;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONReader;
-import com.alibaba.fastjson2.JSONWriter;
 import com.aliyun.dataworks_public20240518.Client;
 import com.aliyun.dataworks_public20240518.models.CreateDataSourceRequest;
 import com.aliyun.dataworks_public20240518.models.CreateDataSourceResponse;
@@ -196,9 +194,9 @@ public class DwNewideClient {
         if(jobStatusPool == null) {
             return null;
         }
-        for (DwNewideAsyncJobLog log : jobStatusPool) {
-            if (log.getElementId().equals(elementId)) {
-                return log;
+        for (DwNewideAsyncJobLog jobLog : jobStatusPool) {
+            if (jobLog.getElementId().equals(elementId)) {
+                return jobLog;
             }
         }
         return null;
@@ -450,14 +448,14 @@ public class DwNewideClient {
                     request.setPageNumber(p.getPageNum());
                     request.setPageSize(p.getPageSize());
                     final ListWorkflowDefinitionsResponse response = this.client.listWorkflowDefinitions(request);
-                    List<String> wfIdList = new ArrayList<>();
-                    response.getBody().getPagingInfo().getWorkflowDefinitions().forEach(wf -> wfIdList.add(String.valueOf(wf.getScript().getPath())));
-                    result.addAll(wfIdList);
-                    Integer count = wfIdList.size();
+                    List<String> wfPathList = new ArrayList<>();
+                    response.getBody().getPagingInfo().getWorkflowDefinitions().forEach(wf -> wfPathList.add(String.valueOf(wf.getScript().getPath())));
+                    result.addAll(wfPathList);
+                    Integer count = wfPathList.size();
                     final PageUtil.PaginateResult<String> paginateResult = new PageUtil.PaginateResult<>();
                     paginateResult.setPageNum(p.getPageNum());
                     paginateResult.setPageSize(p.getPageSize());
-                    paginateResult.setData(wfIdList);
+                    paginateResult.setData(wfPathList);
                     paginateResult.setTotalCount(count);
                     return paginateResult;
                 } catch (Exception _error) {
@@ -645,11 +643,8 @@ public class DwNewideClient {
         return null;
     }
 
-    /**
-     * An empty feature array serialises with fastjson2's default settings.
-     */
     public String getWorkflowJsonStr(CycleWorkflowMainSpec cycleWorkflowMainSpec) {
-        return CycleWorkflowMainSpec.getWorkflowMainSpecJson(cycleWorkflowMainSpec).toJSONString(new JSONWriter.Feature[0]);
+        return CycleWorkflowMainSpec.getWorkflowMainSpecJson(cycleWorkflowMainSpec).toJSONString();
     }
 
     /**
@@ -1171,11 +1166,11 @@ public class DwNewideClient {
         if (StringUtils.isBlank(connectionProperties)) {
             connectionProperties = "{}";
         }
-        JSONObject connectionPropertiesJson = JSONObject.parse(connectionProperties, new JSONReader.Feature[0]);
+        JSONObject connectionPropertiesJson = JSONObject.parse(connectionProperties);
         // Always set, replacing any "envType" already present. For example, {"a":1} with Dev is
         // sent as {"a":1,"envType":"Dev"}.
         connectionPropertiesJson.put("envType", envType.name());
-        request.setConnectionProperties(connectionPropertiesJson.toJSONString(new JSONWriter.Feature[0]));
+        request.setConnectionProperties(connectionPropertiesJson.toJSONString());
 
         try {
             final CreateDataSourceResponse response = this.client.createDataSource(request);
@@ -1265,9 +1260,9 @@ public class DwNewideClient {
                 final List<Pair<String, String>> dataRecord = new ArrayList<>();
                 try {
                     final ListResourcesResponse response = this.client.listResources(request);
-                    response.getBody().getPagingInfo().getResources().forEach(resources -> {
-                        data.put(resources.getScript().getPath(), resources.getId().toString());
-                        dataRecord.add(new Pair<>(resources.getScript().getPath(), resources.getId().toString()));
+                    response.getBody().getPagingInfo().getResources().forEach(resource -> {
+                        data.put(resource.getScript().getPath(), resource.getId().toString());
+                        dataRecord.add(new Pair<>(resource.getScript().getPath(), resource.getId().toString()));
                     });
                 } catch (Exception _error) {
                     log.error(String.valueOf(_error.getCause()));
@@ -1311,15 +1306,14 @@ public class DwNewideClient {
         final ListResourceGroupsRequest request = new ListResourceGroupsRequest();
         // A null, empty or non-numeric projectId leaves the project unset instead of failing.
         // Digits beyond the long range still throw NumberFormatException.
-        request.setProjectId(StringUtils.isNumeric(projectId) ? Long.valueOf(Long.parseLong(projectId)) : null);
+        request.setProjectId(StringUtils.isNumeric(projectId) ? Long.parseLong(projectId) : null);
         request.setPageSize(100);
         try {
             ListResourceGroupsResponse response = this.client.listResourceGroups(request);
             if (response != null && response.getBody() != null
                     && response.getBody().getPagingInfo() != null
                     && response.getBody().getPagingInfo().getResourceGroupList() != null) {
-                final List<ListResourceGroupsResponseBody.ListResourceGroupsResponseBodyPagingInfoResourceGroupList> resourceGroupList = response.getBody().getPagingInfo().getResourceGroupList();
-                return resourceGroupList;
+                return response.getBody().getPagingInfo().getResourceGroupList();
             }
         } catch (Exception e) {
             log.error("listResourceGroupId error", e);
@@ -1370,7 +1364,7 @@ public class DwNewideClient {
                     throw new RuntimeException("文件格式与资源类型不匹配，要求: " + resourceType.getExtension());
                 }
             }
-            request.setSpec(ResourceMainSpec.getResourceMainSpecJson(resourceMainSpec).toJSONString(new JSONWriter.Feature[0]));
+            request.setSpec(ResourceMainSpec.getResourceMainSpecJson(resourceMainSpec).toJSONString());
             final CreateResourceResponse response = this.client.createResourceAdvance(request);
             log.info("import file resource=" + resourcePath + " resourceId=" + response.getBody().getId());
             return response.getBody().getId();
@@ -1608,9 +1602,9 @@ public class DwNewideClient {
             try {
                 List<ListPipelineRunsResponseBody.ListPipelineRunsResponseBodyPagingInfoPipelineRunsStages> stages =  pipelineRun.getStages();
                 if (CollectionUtils.isNotEmpty(stages)) {
-                    ListPipelineRunsResponseBody.ListPipelineRunsResponseBodyPagingInfoPipelineRunsStages listPipelineRunsResponseBodyPagingInfoPipelineRunsStages = stages.get(0);
-                    if (null != listPipelineRunsResponseBodyPagingInfoPipelineRunsStages) {
-                        latestPipelineRunType = listPipelineRunsResponseBodyPagingInfoPipelineRunsStages.getCode();
+                    ListPipelineRunsResponseBody.ListPipelineRunsResponseBodyPagingInfoPipelineRunsStages firstStage = stages.get(0);
+                    if (null != firstStage) {
+                        latestPipelineRunType = firstStage.getCode();
                     }
                 }
                 // This copy exists because the lambda below may only capture an effectively final
@@ -1829,14 +1823,13 @@ public class DwNewideClient {
                     getWorkflowInstanceResponseBody.getWorkflowInstance().getBizDate().toString(), workflowInstanceId);
             Map<String,String> taskInstanceLogMap = new HashMap<String,String>();
             if (CollectionUtils.isNotEmpty(taskInstancesList)) {
-                for (ListTaskInstancesResponseBody.ListTaskInstancesResponseBodyPagingInfoTaskInstances taskInstances : taskInstancesList) {
-                    // This local hides the class logger for the rest of the loop body.
-                    String log = getTaskInstanceLog(taskInstances.getId().toString());
-                    String taskName = taskInstances.getTaskName();
-                    taskInstanceLogMap.put(taskName, log);
+                for (ListTaskInstancesResponseBody.ListTaskInstancesResponseBodyPagingInfoTaskInstances taskInstance : taskInstancesList) {
+                    String taskLog = getTaskInstanceLog(taskInstance.getId().toString());
+                    String taskName = taskInstance.getTaskName();
+                    taskInstanceLogMap.put(taskName, taskLog);
                 }
             }
-            return JSONObject.toJSONString(taskInstanceLogMap, new JSONWriter.Feature[0]);
+            return JSONObject.toJSONString(taskInstanceLogMap);
 
         }
         return null;
