@@ -178,7 +178,7 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
         if (id != null) {
             if (blackList.contains(id)){
                 return true;
-            };
+            }
         }
 
         if (name != null) {
@@ -281,7 +281,7 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
         }
         List<WorkflowNode> workflowNodes = tgtWorkflow.getWorkflowNodes();
 
-        ((List<WorkflowNode>)Optional.ofNullable(workflowNodes).orElseGet(ArrayList::new)).forEach(x -> {
+        Optional.ofNullable(workflowNodes).orElseGet(ArrayList::new).forEach(x -> {
             if (CollectionUtils.isEmpty(x.getParamMap())) {
                 x.setParamMap(new HashMap<>());
             }
@@ -311,7 +311,7 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
         workflowTrigger.setType(cycleTypeByCode.name());
         List<WorkflowNode> workflowNodes = tgtWorkflow.getWorkflowNodes();
 
-        ((List<WorkflowNode>)Optional.ofNullable(workflowNodes).orElseGet(ArrayList::new)).forEach(x -> x.setTrigger(workflowTrigger));
+        Optional.ofNullable(workflowNodes).orElseGet(ArrayList::new).forEach(x -> x.setTrigger(workflowTrigger));
         tgtWorkflow.setTriggers(List.of(workflowTrigger));
     }
 
@@ -375,12 +375,12 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
         }
         // 重新构造关系
 
-        List<RelationPackage> parents = ((List<RelationPackage>)Optional.of(orgRelationPackages)
-                .orElse(new ArrayList<>())).stream().filter(
+        List<RelationPackage> parents = Optional.of(orgRelationPackages)
+                .orElse(new ArrayList<>()).stream().filter(
                 x -> x.getTo().equals(workflowNode.getNodeId())).collect(Collectors.toList());
 
-        List<RelationPackage> children = ((List<RelationPackage>)Optional.of(orgRelationPackages)
-                .orElse(new ArrayList<>())).stream().filter(
+        List<RelationPackage> children = Optional.of(orgRelationPackages)
+                .orElse(new ArrayList<>()).stream().filter(
                 x -> x.getFrom().equals(workflowNode.getNodeId())).collect(Collectors.toList());
 
         // With no target nodes the node disappears and every parent is linked straight to every
@@ -389,11 +389,11 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
         // outgoing relations.
         if (CollectionUtils.isEmpty(tgtNodes)) {
             // 原来的节点直接清洗掉，变成连通
-            ((List<RelationPackage>)Optional.of(parents).orElseGet(ArrayList::new)).forEach(relationPackage -> {
+            Optional.of(parents).orElseGet(ArrayList::new).forEach(relationPackage -> {
                 //删除原节点与自己的关系
                 relationPackages.remove(relationPackage);
                 String from = relationPackage.getFrom();
-                ((List<RelationPackage>)Optional.of(children).orElseGet(ArrayList::new)).forEach(x -> {
+                Optional.of(children).orElseGet(ArrayList::new).forEach(x -> {
                     relationPackages.remove(x);
                     String to = x.getTo();
                     relationPackages.add(RelationPackage.builder().from(from).to(to).reType(RelationPackage.ReType.NODE).build());
@@ -408,7 +408,7 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
             // relations only when its id is no longer among the targets.
             removeRelationIfTgtNotExist(relationPackages, tgtNodes, workflowNode, parents, children);
             for (WorkflowNode firstNode : firstNodes) {
-                ((List<RelationPackage>)Optional.of(parents).orElseGet(ArrayList::new)).forEach(relationPackage -> {
+                Optional.of(parents).orElseGet(ArrayList::new).forEach(relationPackage -> {
                     if (relationPackages.contains(relationPackage)) {
                         relationPackages.remove(relationPackage);
                     }
@@ -417,7 +417,7 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
                 });
             }
             for (WorkflowNode endNode : endNodes) {
-                ((List<RelationPackage>)Optional.of(children).orElseGet(ArrayList::new)).forEach(relationPackage -> {
+                Optional.of(children).orElseGet(ArrayList::new).forEach(relationPackage -> {
                     if (relationPackages.contains(relationPackage)) {
                         relationPackages.remove(relationPackage);
                     }
@@ -441,11 +441,11 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
             }
         }
         if (!origIsExist) {
-            ((List<RelationPackage>)Optional.of(parents).orElseGet(ArrayList::new)).forEach(relationPackage -> {
+            Optional.of(parents).orElseGet(ArrayList::new).forEach(relationPackage -> {
                 //删除原节点与自己的关系
                 relationPackages.remove(relationPackage);
             });
-            ((List<RelationPackage>)Optional.of(children).orElseGet(ArrayList::new)).forEach(relationPackage -> {
+            Optional.of(children).orElseGet(ArrayList::new).forEach(relationPackage -> {
                 //删除原节点与自己的关系
                 relationPackages.remove(relationPackage);
             });
@@ -597,7 +597,7 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
         // them.
         String export = super.export();
 
-        String sourceFilePath = (String)getTaskContext().getReaderDatasource().getProperties().get("source-file-path");
+        String sourceFilePath = getTaskContext().getReaderDatasource().getProperties().get("source-file-path");
         if (StringUtils.isNoneBlank(sourceFilePath)) {
             // The ".zip" suffix is stripped, so "a/b.zip" deletes "a/b" and the archive itself is
             // kept. forceDelete removes directories recursively, and a failure is only logged.
@@ -614,7 +614,7 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
             }
         }
 
-        sourceFilePath = (String)getTaskContext().getReaderDatasource().getProperties().get("export-file-path");
+        sourceFilePath = getTaskContext().getReaderDatasource().getProperties().get("export-file-path");
         if (StringUtils.isNoneBlank(sourceFilePath)) {
             if (sourceFilePath.endsWith(".zip")) {
                 sourceFilePath = sourceFilePath.substring(0, sourceFilePath.length() - 4);
