@@ -505,15 +505,15 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
                                       String identifier,
                                       String name,
                                       StatisticOp.StatisticIterm totalIterm,
-                                      StatisticOp.StatisticIterm succsssIterm,
+                                      StatisticOp.StatisticIterm successIterm,
                                       StatisticOp.StatisticIterm failIterm) {
         if (Objects.nonNull(totalIterm)) {
             totalIterm.incrementOne(identifier);
         }
         try {
             T res = convert.convert(t);
-            if (Objects.nonNull(succsssIterm)) {
-                succsssIterm.incrementOne(identifier);
+            if (Objects.nonNull(successIterm)) {
+                successIterm.incrementOne(identifier);
             }
             return res;
         } catch (Exception e) {
@@ -533,11 +533,11 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
     public Map<String, Object> getParamValueMapSetting() {
         // Returns a shallow copy, or an empty map when the key is absent. The value must be a
         // JSONObject.
-        JSONObject paramMapStr = (JSONObject) this.selfConfMap.getOrDefault("param.value.map", null);
-        if (paramMapStr!=null) {
+        JSONObject paramMapJson = (JSONObject) this.selfConfMap.getOrDefault("param.value.map", null);
+        if (paramMapJson!=null) {
             Map<String, Object> paramMap = new HashMap<>();
-            for (String key : paramMapStr.keySet()) {
-                paramMap.put(key, paramMapStr.get(key));
+            for (String key : paramMapJson.keySet()) {
+                paramMap.put(key, paramMapJson.get(key));
             }
             return paramMap;
         }
@@ -546,11 +546,11 @@ public abstract class AbstractConverter extends AbstractPlugin implements Conver
 
     public Map<String, Object> getParamMapSetting() {
         // Same contract as getParamValueMapSetting for "param.map".
-        JSONObject paramMapStr = (JSONObject) this.selfConfMap.getOrDefault("param.map", null);
-        if (paramMapStr!=null) {
+        JSONObject paramMapJson = (JSONObject) this.selfConfMap.getOrDefault("param.map", null);
+        if (paramMapJson!=null) {
             Map<String, Object> paramMap = new HashMap<>();
-            for (String key : paramMapStr.keySet()) {
-                paramMap.put(key, paramMapStr.get(key));
+            for (String key : paramMapJson.keySet()) {
+                paramMap.put(key, paramMapJson.get(key));
             }
             return paramMap;
         }
