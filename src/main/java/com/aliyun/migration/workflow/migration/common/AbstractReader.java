@@ -90,9 +90,9 @@ public abstract class AbstractReader extends AbstractPlugin implements Reader {
         Datasource readerDatasource = taskContext.getReaderDatasource();
         Map<String, String> properties = readerDatasource.getProperties();
         // 指定任务包路径
-        String sourFilePath = properties.get("source-file-path");
-        if (StringUtils.isNoneBlank(sourFilePath)) {
-            taskContext.setSourceFilePackage(sourFilePath);
+        String sourceFilePath = properties.get("source-file-path");
+        if (StringUtils.isNoneBlank(sourceFilePath)) {
+            taskContext.setSourceFilePackage(sourceFilePath);
         }
         // 导出任务包路径
         String outFilePath = properties.get("export-file-path");
