@@ -195,7 +195,6 @@ public abstract class AbstractReader extends AbstractPlugin implements Reader {
      * name. A workflow with a null name can match only by id. A null or empty list never matches.
      */
     public boolean isWorkflowInList(List<String> workflowList, Workflow wf) {
-        List<String> workflowWhiteList = getWorkflowWhiteList();
         if (workflowList == null || workflowList.isEmpty()) {
             return false;
         }
@@ -241,7 +240,7 @@ public abstract class AbstractReader extends AbstractPlugin implements Reader {
         // For a zip source, deletes the path with the same name minus ".zip", for example
         // "/data/pkg.zip" to "/data/pkg". A failed delete is only logged, and the export result is
         // still returned.
-        String sourceFilePath = (String) taskContext.getReaderDatasource().getProperties().get("source-file-path");
+        String sourceFilePath = taskContext.getReaderDatasource().getProperties().get("source-file-path");
         // 源路径为 zip 时，删除去掉 .zip 后缀的同名路径
         if (sourceFilePath != null && sourceFilePath.endsWith(".zip")) {
             sourceFilePath = sourceFilePath.substring(0, sourceFilePath.length() - 4);
