@@ -147,7 +147,7 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
         // The parent export runs after these files are written, and the source is removed only
         // afterwards.
         String export = super.export();
-        String sourceFilePath = (String) taskContext.getWriterDatasource().getProperties().get("source-file-path");
+        String sourceFilePath = taskContext.getWriterDatasource().getProperties().get("source-file-path");
         if (StringUtils.isNoneBlank(sourceFilePath)) {
             // For a ".zip" path, the unpacked sibling without the extension is deleted, so
             // "/data/pkg.zip" becomes "/data/pkg". The archive itself is left in place. A failed
@@ -213,7 +213,6 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
         if (CollectionUtils.isEmpty(workflowList)) {
             return;
         }
-        AtomicInteger suffixNameCounter = new AtomicInteger(0);
         for (Workflow workflow : workflowList) {
             workflow.setWorkflowName(BwmNameValidateUtil.toValidName(workflow.getWorkflowName()));
             List<WorkflowNode> workflowNodes = workflow.getWorkflowNodes();
