@@ -176,7 +176,7 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
         if (CollectionUtils.isEmpty(workflowList)) {
             return;
         }
-        Set<String> gloableNodeNameSet = new HashSet<>();
+        Set<String> globalNodeNameSet = new HashSet<>();
         AtomicInteger suffixNameCounter = new AtomicInteger(0);
         for (Workflow workflow : workflowList) {
             // The workflow name is fixed before the node loop so that nodes copy the validated
@@ -195,12 +195,12 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
 
                 // Locale.ROOT keeps the case folding the same whatever the default locale is.
                 String newNodeName = nodeName;
-                while (gloableNodeNameSet.contains(newNodeName.toLowerCase(Locale.ROOT))) {
+                while (globalNodeNameSet.contains(newNodeName.toLowerCase(Locale.ROOT))) {
                     newNodeName = nodeName + "_" + suffixNameCounter.incrementAndGet();
                 }
                 workflowNode.setNodeName(newNodeName);
                 // Suffixed names are recorded too, so a later node cannot take one of them.
-                gloableNodeNameSet.add(newNodeName.toLowerCase(Locale.ROOT));
+                globalNodeNameSet.add(newNodeName.toLowerCase(Locale.ROOT));
             }
         }
     }
@@ -283,7 +283,7 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
 
             List<WorkflowNode> workflowNodes = workflow.getWorkflowNodes();
 
-            Set<String> worklwoNodsIds = Optional.ofNullable(workflowNodes).orElse(new ArrayList<>()).stream().map(WorkflowNode::getNodeId).collect(Collectors.toSet());
+            Set<String> workflowNodeIds = Optional.ofNullable(workflowNodes).orElse(new ArrayList<>()).stream().map(WorkflowNode::getNodeId).collect(Collectors.toSet());
 
 
 
@@ -294,7 +294,7 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
                 String from = x.getFrom();
                 String to = x.getTo();
 
-                if (!worklwoNodsIds.contains(from) || !worklwoNodsIds.contains(to)) {
+                if (!workflowNodeIds.contains(from) || !workflowNodeIds.contains(to)) {
                     if (!allNodes.containsKey(from) || !allNodes.containsKey(to)) {
                         log.error("非法依赖，至少一个节点丢失，上游id：{}, 下游id：{}", from, to);
                         return;
@@ -413,8 +413,8 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
 
         //拓扑排序
         List<BwmNode> bwmNodes = TopoSortUtil.getSimpleNodes(workflowNodes);
-        List<Pair<String, String>> edages = Optional.ofNullable(workflow.getNodeRelations()).orElse(new ArrayList<>()).stream().map(x -> Pair.of(x.getFrom(), x.getTo())).collect(Collectors.toList());
-        List<List<BwmNode>> sortedNodes = TopoSortUtil.topologicalSort(edages, bwmNodes);
+        List<Pair<String, String>> edges = Optional.ofNullable(workflow.getNodeRelations()).orElse(new ArrayList<>()).stream().map(x -> Pair.of(x.getFrom(), x.getTo())).collect(Collectors.toList());
+        List<List<BwmNode>> sortedNodes = TopoSortUtil.topologicalSort(edges, bwmNodes);
 
 
         int size = workflowNodes.size();
@@ -477,10 +477,10 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
                 // A non-null, non-zero id from getExistedNode means the node already exists in the
                 // target. It is then updated in place and keeps that id; otherwise a new node is
                 // created.
-                Long isExistedNodeId = getExistedNode(workflowNode);
-                if (Objects.nonNull(isExistedNodeId) && isExistedNodeId != 0L) {
-                    workflowNode.setTNodeId(String.valueOf(isExistedNodeId));
-                    SingleResponse<Long> updateResp = updateNode(workflowNode, "" + isExistedNodeId, Boolean.TRUE);
+                Long existedNodeId = getExistedNode(workflowNode);
+                if (Objects.nonNull(existedNodeId) && existedNodeId != 0L) {
+                    workflowNode.setTNodeId(String.valueOf(existedNodeId));
+                    SingleResponse<Long> updateResp = updateNode(workflowNode, "" + existedNodeId, Boolean.TRUE);
 
                     isCreateOrUpdateNode = isCreateOrUpdateNode && updateResp.isSuccess();
 
@@ -648,9 +648,9 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
      */
     protected SingleResponse<Long> createNode(WorkflowNode workflowNode) {
         try {
-            Long workflowBaseReal = createNodeReal(workflowNode);
+            Long nodeId = createNodeReal(workflowNode);
             taskContext.getStatisticOp().addWorkflowNodeSuccess(workflowNode.getNodeId());
-            return SingleResponse.of(workflowBaseReal);
+            return SingleResponse.of(nodeId);
         } catch (Exception e) {
             log.error("createNodeReal error workflow={} workflownode={}", workflowNode.getWorkflowName(), workflowNode.getNodeName(), e);
             taskContext.getStatisticOp().addWorkflowNodeFailure(workflowNode.getNodeId(), e.getMessage());
@@ -665,11 +665,11 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
      */
     private SingleResponse<Long> updateNode(WorkflowNode workflowNode, String fieldId, boolean isStatistic) {
         try {
-            Long workflowBaseReal = updateNodeReal(workflowNode, fieldId);
+            Long nodeId = updateNodeReal(workflowNode, fieldId);
             if (isStatistic) {
                 taskContext.getStatisticOp().addWorkflowNodeSuccess(workflowNode.getNodeId());
             }
-            return SingleResponse.of(workflowBaseReal);
+            return SingleResponse.of(nodeId);
         } catch (Exception e) {
             log.error("updateNode error", e);
             if (isStatistic) {
