@@ -110,10 +110,10 @@ public class DataworksConverter extends AbstractConverter {
         if (isDefaultConvert) {
             // The whole package is converted in one call. filterRuleGroup is not applied in this
             // branch.
-            targetWorkflowProjectPackage = (WorkflowProjectPackage) convertFactory.getDefaultConvert(this.taskContext)
+            targetWorkflowProjectPackage = convertFactory.getDefaultConvert(this.taskContext)
                     .convert(workflowProjectPackage);
         } else {
-            WorkflowProject tgtWorkflowProject = (WorkflowProject) convertFactory.getProjectConvert(this.taskContext)
+            WorkflowProject tgtWorkflowProject = convertFactory.getProjectConvert(this.taskContext)
                     .convert(workflowProjectPackage.getWorkflowProject());
             targetWorkflowProjectPackage.setWorkflowProject(tgtWorkflowProject);
 
@@ -172,8 +172,7 @@ public class DataworksConverter extends AbstractConverter {
                             return;
                         }
                         workflowParamMap.entrySet().forEach(entry -> {
-                            boolean equals = key.equals(entry.getValue());
-                            if (equals) {
+                            if (key.equals(entry.getValue())) {
                                 entry.setValue(value);
                             }
                         });
@@ -335,7 +334,7 @@ public class DataworksConverter extends AbstractConverter {
             categoryValueSb.append(this.taskContext.getReaderDatasource().getName()).append("/");
         }
 
-        if (org.apache.commons.lang3.StringUtils.isNotEmpty(workflow.getCategoryValue())) {
+        if (StringUtils.isNotEmpty(workflow.getCategoryValue())) {
             categoryValueSb.append(workflow.getCategoryValue()).append("/");
         }
         // 清理路径中的多余斜杠，但保留系统路径的根斜杠
@@ -370,7 +369,7 @@ public class DataworksConverter extends AbstractConverter {
      */
     public List<WorkflowNode> convertSingleNode(Workflow workflow, WorkflowNode workflowNode) {
         log.info("Node Convert In process: {}", workflowNode.getNodeName());
-        List<WorkflowNode> needConvertNodes = new ArrayList();
+        List<WorkflowNode> needConvertNodes = new ArrayList<>();
         AbstractConvert<List<WorkflowNode>> convert;
         try {
             if (!this.taskContext.getIsUserMx()) {
