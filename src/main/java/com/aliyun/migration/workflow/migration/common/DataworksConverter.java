@@ -417,19 +417,19 @@ public class DataworksConverter extends AbstractConverter {
      * one. A blank or unparsable value gives an empty map.
      */
     public Map<String, String> getOwnerMapping(BwmConfiguration bwmConfiguration) {
-        String diDsMap = null;
+        String ownerMapJson = null;
         if (bwmConfiguration.get("self") != null) {
-            diDsMap = BwmJsonUtil.toJsonString(bwmConfiguration.getMap("self").get("owner.map"));
+            ownerMapJson = BwmJsonUtil.toJsonString(bwmConfiguration.getMap("self").get("owner.map"));
         } else {
-            diDsMap = BwmJsonUtil.toJsonString(bwmConfiguration.get("owner.map"));
+            ownerMapJson = BwmJsonUtil.toJsonString(bwmConfiguration.get("owner.map"));
         }
 
-        if (StringUtils.isBlank(diDsMap)) {
+        if (StringUtils.isBlank(ownerMapJson)) {
             return new HashMap<>();
         }
 
         try {
-            final List<AbstractConvert.MigrationOwnerMapping> jsonArray = JSONArray.parseArray(diDsMap,
+            final List<AbstractConvert.MigrationOwnerMapping> jsonArray = JSONArray.parseArray(ownerMapJson,
                     AbstractConvert.MigrationOwnerMapping.class);
             final HashMap<String, String> ownerMapping = new HashMap<String, String>();
             jsonArray.forEach(mapping -> ownerMapping.put(mapping.getSrc(), mapping.getTgt()));

@@ -64,20 +64,20 @@ public abstract class AbstractConvert<T> {
 
     public Map<String, String> getOwnerMapping(BwmConfiguration bwmConfiguration) {
 
-        String diDsMap = null;
+        String ownerMapJson = null;
         // When a "self" section exists, owner.map is read only from it and the top-level owner.map
         // is not consulted.
         if (bwmConfiguration.get("self") != null) {
-            diDsMap = BwmJsonUtil.toJsonString(bwmConfiguration.getMap("self").get("owner.map"));
+            ownerMapJson = BwmJsonUtil.toJsonString(bwmConfiguration.getMap("self").get("owner.map"));
         } else {
-            diDsMap = BwmJsonUtil.toJsonString(bwmConfiguration.get("owner.map"));
+            ownerMapJson = BwmJsonUtil.toJsonString(bwmConfiguration.get("owner.map"));
         }
 
-        if (diDsMap == null) {
+        if (ownerMapJson == null) {
             return new HashMap<>();
         }
         try {
-            List<MigrationOwnerMapping> jsonArray = JSONArray.parseArray(diDsMap, MigrationOwnerMapping.class);
+            List<MigrationOwnerMapping> jsonArray = JSONArray.parseArray(ownerMapJson, MigrationOwnerMapping.class);
             HashMap<String, String> ownerMapping = new HashMap<>();
             // If several entries share a src, the last one in the array wins.
             jsonArray.forEach(mapping -> {
