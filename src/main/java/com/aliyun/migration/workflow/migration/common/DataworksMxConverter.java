@@ -98,7 +98,6 @@ public class DataworksMxConverter extends DataworksConverter {
 
     @Override
     public WorkflowProjectPackage convertUseMx() {
-        WorkflowProjectPackage workflowProjectPackage = null;
         // 如果是用户自定义规则的工作流，则直接执行分步mx转换
         if (taskContext.getIsUserDataWorksFlowSpec()) {
             Pair<CommandApp, String[]> transformerAppAndArgs = this.getCommandApp();
@@ -127,8 +126,7 @@ public class DataworksMxConverter extends DataworksConverter {
             return null;
         }
         // 工作流转换
-        workflowProjectPackage = dwSpec2WorkflowConvert.convertDwPackage2WorkflowPackage(dataWorksPackage);
-        return workflowProjectPackage;
+        return dwSpec2WorkflowConvert.convertDwPackage2WorkflowPackage(dataWorksPackage);
     }
 
     protected Pair<CommandApp, String[]> getCommandApp() {
@@ -181,8 +179,7 @@ public class DataworksMxConverter extends DataworksConverter {
                 log.error("not support this convert by mx");
                 throw BwmException.asBwmException(BwmServiceErrorCode.NOT_SUPPORTED, type + " not supoprt convert by mx");
         }
-        Pair<CommandApp, String[]> res = Pair.of(transformerApp, args);
-        return res;
+        return Pair.of(transformerApp, args);
     }
 
     @Override
@@ -290,9 +287,9 @@ public class DataworksMxConverter extends DataworksConverter {
         } else {
             targetWorkflowProjectPackage.setWorkflowProject(new WorkflowProject());
             targetWorkflowProjectPackage.getWorkflowProject().setName(
-                (String)taskContext.getReaderDatasource().getProperties().get("projectName"));
+                taskContext.getReaderDatasource().getProperties().get("projectName"));
             targetWorkflowProjectPackage.getWorkflowProject().setProjectId(
-                (String)taskContext.getReaderDatasource().getProperties().get("projectId"));
+                taskContext.getReaderDatasource().getProperties().get("projectId"));
         }
 
         // The source package must be present before mxTransPair, which pairs it with the result.
