@@ -232,14 +232,14 @@ public class DataworksMxConverter extends DataworksConverter {
 
     protected WorkflowProjectPackage dealNewMxResult() {
         WorkflowProjectPackage targetWorkflowProjectPackage = new WorkflowProjectPackage();
-        String dataWorksPackage = this.getMxTransform2SpecJson();
+        String workflowSpecsJson = this.getMxTransform2SpecJson();
         targetWorkflowProjectPackage.setWorkflowList(new ArrayList<>());
         List<CycleWorkflowSingleSpec> specList = new ArrayList<>();
         // 保存mx转换后结果与输出关系
         Map<String, String> mxWfIdOutputMap = new HashMap<>();
         Map<String, String> mxNodeIdOutputMap = new HashMap<>();
 
-        for (Object workflowSpec : JSONArray.parseArray(dataWorksPackage)) {
+        for (Object workflowSpec : JSONArray.parseArray(workflowSpecsJson)) {
             if (workflowSpec instanceof JSONObject) {
                 JSONObject workflowSpecJson = (JSONObject)workflowSpec;
                 JSONObject specJson = workflowSpecJson.getJSONObject("spec");
@@ -472,18 +472,18 @@ public class DataworksMxConverter extends DataworksConverter {
     }
 
     protected String batchStringReplace(String str, Map<String, String> map) {
-        String formatStr1 = "\"%s\"";
+        String quotedIdFormat = "\"%s\"";
         // The second pattern matches an id in quotes followed by a backslash, as in escaped JSON
         // nested inside the spec string. The doubled backslashes yield one literal backslash in
         // both the regex and the replacement.
-        String formatStr2 = "\"%s\\\\";
+        String quotedIdBackslashFormat = "\"%s\\\\";
         for (Map.Entry<String, String> entry : map.entrySet()) {
             if (str.contains(entry.getKey())) {
                 // The key is used as a regular expression and the value as a replacement string.
                 // Only whole quoted ids are replaced, so an id that is a substring of a longer id
                 // stays untouched.
-                str = str.replaceAll(String.format(formatStr1, entry.getKey()), String.format(formatStr1, entry.getValue()));
-                str = str.replaceAll(String.format(formatStr2, entry.getKey()), String.format(formatStr2, entry.getValue()));
+                str = str.replaceAll(String.format(quotedIdFormat, entry.getKey()), String.format(quotedIdFormat, entry.getValue()));
+                str = str.replaceAll(String.format(quotedIdBackslashFormat, entry.getKey()), String.format(quotedIdBackslashFormat, entry.getValue()));
             }
         }
         return str;
