@@ -35,8 +35,7 @@ public abstract class AbstractConvert<T> {
         Map<String, Object> map = configuration.getMap("settings");
         // A missing settings map is treated as empty, so the result is MaxCompute unless the
         // engine type key is present.
-        String engineType = Optional.ofNullable(map).orElse(new HashMap<String, Object>()).getOrDefault("workflow.converter.target.engine.type", EngineType.MAXCOMPUTE.getEngineName()).toString();
-        return engineType;
+        return Optional.ofNullable(map).orElse(new HashMap<String, Object>()).getOrDefault("workflow.converter.target.engine.type", EngineType.MAXCOMPUTE.getEngineName()).toString();
     }
 
     public String getTargetEngineNameStr(TaskContext taskContext) {
@@ -54,12 +53,11 @@ public abstract class AbstractConvert<T> {
         Map<String, Object> map = configuration.getMap("settings");
         // Uses the datasource name if set, else the engine type, else MaxCompute; e.g. settings
         // with only the type "Hologres" give "Hologres".
-        String engineName = Optional.ofNullable(map).orElse(new HashMap<String, Object>())
+        return Optional.ofNullable(map).orElse(new HashMap<String, Object>())
             .getOrDefault("workflow.converter.target.engine.datasource.name",
                 Optional.ofNullable(map).orElse(new HashMap<String, Object>())
                     .getOrDefault("workflow.converter.target.engine.type", EngineType.MAXCOMPUTE.getEngineName()).toString())
             .toString();
-        return engineName;
     }
 
     public Map<String, String> getOwnerMapping(BwmConfiguration bwmConfiguration) {

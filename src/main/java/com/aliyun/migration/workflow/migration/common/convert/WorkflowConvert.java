@@ -14,7 +14,6 @@ public class WorkflowConvert extends AbstractConvert<Workflow> {
 
         // Callers must use this returned object, since the result comes from BwmJsonUtil.deepCopy
         // and is not the argument.
-        Workflow tgtworkflow = BwmJsonUtil.deepCopy(workflow, Workflow.class);
-        return tgtworkflow;
+        return BwmJsonUtil.deepCopy(workflow, Workflow.class);
     }
 }
