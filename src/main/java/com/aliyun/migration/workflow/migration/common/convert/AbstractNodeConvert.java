@@ -220,7 +220,7 @@ public abstract class AbstractNodeConvert extends AbstractConvert<List<WorkflowN
         }
         // A relation whose source id has no node yields a null element, so callers must handle
         // nulls.
-        List<WorkflowNode> res = nodeRelations.stream().filter(x -> x.getTo().equalsIgnoreCase(workflowNode.getNodeId()))
+        return nodeRelations.stream().filter(x -> x.getTo().equalsIgnoreCase(workflowNode.getNodeId()))
                 .map(RelationPackage::getFrom).map(x -> {
                     List<WorkflowNode> nodes = nodeIdMap.get(x);
                     if (CollectionUtils.isEmpty(nodes)) {
@@ -228,7 +228,6 @@ public abstract class AbstractNodeConvert extends AbstractConvert<List<WorkflowN
                     }
                     return nodes.get(0);
                 }).collect(Collectors.toList());
-        return res;
     }
 
     protected List<WorkflowNode> getChildreNodes(WorkflowNode workflowNode) {
@@ -240,7 +239,7 @@ public abstract class AbstractNodeConvert extends AbstractConvert<List<WorkflowN
             return new ArrayList<>();
         }
         // Unlike getParentNodes, ids with no matching node are dropped here.
-        List<WorkflowNode> res = nodeRelations.stream().filter(x -> x.getFrom().equalsIgnoreCase(workflowNode.getNodeId()))
+        return nodeRelations.stream().filter(x -> x.getFrom().equalsIgnoreCase(workflowNode.getNodeId()))
                 .map(RelationPackage::getTo).map(x -> {
                     List<WorkflowNode> nodes = nodeIdMap.get(x);
                     if (CollectionUtils.isEmpty(nodes)) {
@@ -248,7 +247,6 @@ public abstract class AbstractNodeConvert extends AbstractConvert<List<WorkflowN
                     }
                     return nodes.get(0);
                 }).filter(Objects::nonNull).collect(Collectors.toList());
-        return res;
     }
 
     /**
@@ -388,7 +386,6 @@ public abstract class AbstractNodeConvert extends AbstractConvert<List<WorkflowN
             return;
         }
 
-        String script = node.getScript();
         // Fills script variables from the node's paramMap and the workflow's custom properties.
         node.setScript(
                 ScriptArgsReplace.replace(node.getScript(), node.getParamMap(), workflow.getCustomProperties(), null));
