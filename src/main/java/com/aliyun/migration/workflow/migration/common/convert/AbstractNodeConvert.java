@@ -55,8 +55,8 @@ public abstract class AbstractNodeConvert extends AbstractConvert<List<WorkflowN
         selfConfMap = bwmConfiguration.getMap("self", new HashMap<>());
         // Without a conf entry the default is the string "[]", which is not a JSONArray, so
         // confMap stays empty and every node gets empty settings.
-        Object orDefault = selfConfMap.getOrDefault("conf", "[]");
-        confMap = getConfMap(orDefault);
+        Object confValue = selfConfMap.getOrDefault("conf", "[]");
+        confMap = getConfMap(confValue);
     }
 
     /**
@@ -145,17 +145,17 @@ public abstract class AbstractNodeConvert extends AbstractConvert<List<WorkflowN
      * element with the same nodes string replaces an earlier one. Any other input gives an empty
      * map.
      */
-    private Map<String, Map<String, Object>> getConfMap(Object orDefault) {
+    private Map<String, Map<String, Object>> getConfMap(Object confValue) {
         Map<String, Map<String, Object>> resConfMap = new HashMap<>();
-        if (orDefault instanceof JSONArray) {
-            JSONArray array = (JSONArray)orDefault;
+        if (confValue instanceof JSONArray) {
+            JSONArray array = (JSONArray)confValue;
             int size = array.size();
             for (int i = 0; i < size; i++) {
                 JSONObject jsonObject = array.getJSONObject(i);
                 String nodes = jsonObject.getString("nodes");
                 JSONObject ruleJsonObject = jsonObject.getJSONObject("rule");
-                BwmConfiguration from = BwmConfiguration.from(ruleJsonObject.toString());
-                Map<String, Object> settingsMap = from.getMap("settings");
+                BwmConfiguration ruleConfiguration = BwmConfiguration.from(ruleJsonObject.toString());
+                Map<String, Object> settingsMap = ruleConfiguration.getMap("settings");
                 resConfMap.put(nodes, settingsMap);
             }
         }
@@ -184,8 +184,8 @@ public abstract class AbstractNodeConvert extends AbstractConvert<List<WorkflowN
         BwmConfiguration bwmConfiguration = BwmConfiguration.from(taskContext.getBwmConfiguration());
         this.bwmConfiguration = bwmConfiguration;
         selfConfMap = bwmConfiguration.getMap("self", new HashMap<>());
-        Object orDefault = selfConfMap.getOrDefault("conf", "[]");
-        confMap = getConfMap(orDefault);
+        Object confValue = selfConfMap.getOrDefault("conf", "[]");
+        confMap = getConfMap(confValue);
         this.workflow = workflow;
     }
 
