@@ -235,7 +235,7 @@ public class DwSpec2WorkflowConvert {
      * Only DwFunction entries are converted and other Function types are dropped.
      */
     private List<WorkflowFunctionResource> convertFunctions(List<Function> functions) {
-        List<WorkflowFunctionResource> workflowNodes = new ArrayList<>();
+        List<WorkflowFunctionResource> workflowFunctions = new ArrayList<>();
         final List<Function> functionList = Optional.ofNullable(functions).orElse(new ArrayList<>());
         functionList.forEach(x -> {
             if (x instanceof DwFunction dwFunction) {
@@ -253,10 +253,10 @@ public class DwSpec2WorkflowConvert {
                 functionResource.setArgumentsDescription(dwFunction.getArguments());
                 functionResource.setReturnValueDescription(dwFunction.getReturnValue());
                 functionResource.setUsageDescription(dwFunction.getDescription());
-                workflowNodes.add(functionResource);
+                workflowFunctions.add(functionResource);
             }
 
         });
-        return workflowNodes;
+        return workflowFunctions;
     }
 }
