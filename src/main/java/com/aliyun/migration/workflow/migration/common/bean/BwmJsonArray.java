@@ -85,7 +85,7 @@ public class BwmJsonArray extends JSONArray {
                 this.put(index, BwmJsonObject);
                 return BwmJsonObject;
             } else {
-                throw new JSONException("JSONArray[" + index + "] is not a BwmJsonObject.", (Throwable)null);
+                throw new JSONException("JSONArray[" + index + "] is not a BwmJsonObject.", null);
             }
         } catch (JSONException e) {
             log.warn(e.getMessage());
@@ -107,7 +107,7 @@ public class BwmJsonArray extends JSONArray {
                 this.put(index, array);
                 return array;
             } else {
-                throw new JSONException("JSONArray[" + index + "] is not a BwmJsonArray.", (Throwable)null);
+                throw new JSONException("JSONArray[" + index + "] is not a BwmJsonArray.", null);
             }
         } catch (JSONException e) {
             log.warn(e.getMessage());

@@ -107,7 +107,7 @@ public class BwmJsonObject extends JSONObject {
             if (Boolean.TRUE.equals(object) || object instanceof String && ((String)object).equalsIgnoreCase("true")) {
                 return true;
             } else {
-                throw wrongValueFormatException((String) key, "Boolean", (Throwable)null);
+                throw wrongValueFormatException(key, "Boolean", null);
             }
         } else {
             return false;
@@ -147,7 +147,7 @@ public class BwmJsonObject extends JSONObject {
                 this.put(key, array);
                 return array;
             } else {
-                throw new JSONException("JSONObjet[" + key + "] is not a BwmJsonArray.", (Throwable)null);
+                throw new JSONException("JSONObjet[" + key + "] is not a BwmJsonArray.", null);
             }
         } catch (JSONException e) {
             log.warn(e.getMessage());
@@ -169,7 +169,7 @@ public class BwmJsonObject extends JSONObject {
                 this.put(key, BwmJsonObject);
                 return BwmJsonObject;
             } else {
-                throw new JSONException("JSONObjet[" + key + "] is not a BwmJsonObject.", (Throwable)null);
+                throw new JSONException("JSONObjet[" + key + "] is not a BwmJsonObject.", null);
             }
         } catch (JSONException e) {
             log.warn(e.getMessage());
