@@ -81,9 +81,9 @@ public class BwmJsonArray extends JSONArray {
             } else if (object instanceof JSONObject) {
                 // The old element is replaced in this array, so other references to it no longer
                 // see edits made through the returned wrapper.
-                BwmJsonObject BwmJsonObject = new BwmJsonObject(BwmJsonUtil.toJsonString(object));
-                this.put(index, BwmJsonObject);
-                return BwmJsonObject;
+                BwmJsonObject jsonObject = new BwmJsonObject(BwmJsonUtil.toJsonString(object));
+                this.put(index, jsonObject);
+                return jsonObject;
             } else {
                 throw new JSONException("JSONArray[" + index + "] is not a BwmJsonObject.", null);
             }

@@ -165,9 +165,9 @@ public class BwmJsonObject extends JSONObject {
             if (object instanceof BwmJsonObject) {
                 return (BwmJsonObject)object;
             } else if (object instanceof JSONObject) {
-                BwmJsonObject BwmJsonObject = new BwmJsonObject(BwmJsonUtil.toJsonString(object));
-                this.put(key, BwmJsonObject);
-                return BwmJsonObject;
+                BwmJsonObject jsonObject = new BwmJsonObject(BwmJsonUtil.toJsonString(object));
+                this.put(key, jsonObject);
+                return jsonObject;
             } else {
                 throw new JSONException("JSONObjet[" + key + "] is not a BwmJsonObject.", null);
             }
