@@ -52,7 +52,7 @@ public class PluginHandler {
      * Does nothing if the path is blank or missing. Otherwise it uses a new JarLoader on each
      * call. If the class is not found there either, that is logged and ignored.
      */
-    private static void loadExtenalClass(String keyword, String className) {
+    private static void loadExternalClass(String keyword, String className) {
         if (StringUtils.isBlank(JAR_PATH) || !new File(JAR_PATH).exists()) {
             log.debug("extenal plugin path is not found");
             return;
@@ -70,13 +70,13 @@ public class PluginHandler {
      * class that is found but implements none of the three plugin types throws; it gets no fallback.
      */
     public static void register(String keyword, String className) {
-        Boolean aBoolean = loadClass(PluginHandler.class.getClassLoader(), keyword, className)
+        Boolean registered = loadClass(PluginHandler.class.getClassLoader(), keyword, className)
                 || loadClass(Thread.currentThread().getContextClassLoader(), keyword, className);
-        if (aBoolean) {
+        if (registered) {
             log.info("register plugin success {}", className);
             return;
         }
-        loadExtenalClass(keyword, className);
+        loadExternalClass(keyword, className);
     }
 
     /**
@@ -216,12 +216,12 @@ public class PluginHandler {
             res = new ArrayList<>();
         }
         for (Map.Entry<String, Class<? extends Reader>> readerEntry : READER_CACHE.entrySet()) {
-            PluginEntity build = PluginEntity.builder()
+            PluginEntity pluginEntity = PluginEntity.builder()
                     .name(readerEntry.getKey())
                     .pluginType(PluginType.READER)
                     .className(readerEntry.getValue().getName())
                     .build();
-            res.add(build);
+            res.add(pluginEntity);
         }
     }
 
@@ -229,13 +229,13 @@ public class PluginHandler {
         if (null == res) {
             res = new ArrayList<>();
         }
-        for (Map.Entry<String, Class<? extends Converter>> readerEntry : CONVERT_CACHE.entrySet()) {
-            PluginEntity build = PluginEntity.builder()
-                    .name(readerEntry.getKey())
+        for (Map.Entry<String, Class<? extends Converter>> converterEntry : CONVERT_CACHE.entrySet()) {
+            PluginEntity pluginEntity = PluginEntity.builder()
+                    .name(converterEntry.getKey())
                     .pluginType(PluginType.CONVERTER)
-                    .className(readerEntry.getValue().getName())
+                    .className(converterEntry.getValue().getName())
                     .build();
-            res.add(build);
+            res.add(pluginEntity);
         }
     }
 
@@ -243,13 +243,13 @@ public class PluginHandler {
         if (null == res) {
             res = new ArrayList<>();
         }
-        for (Map.Entry<String, Class<? extends Writer>> readerEntry : WRITE_CACHE.entrySet()) {
-            PluginEntity build = PluginEntity.builder()
-                    .name(readerEntry.getKey())
+        for (Map.Entry<String, Class<? extends Writer>> writerEntry : WRITE_CACHE.entrySet()) {
+            PluginEntity pluginEntity = PluginEntity.builder()
+                    .name(writerEntry.getKey())
                     .pluginType(PluginType.WRITER)
-                    .className(readerEntry.getValue().getName())
+                    .className(writerEntry.getValue().getName())
                     .build();
-            res.add(build);
+            res.add(pluginEntity);
         }
     }
 
