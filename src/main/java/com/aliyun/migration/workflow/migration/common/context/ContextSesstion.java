@@ -36,8 +36,7 @@ public class ContextSesstion {
     }
 
     public static List<Object> getAll() {
-        Long orgId = getTenantId();
-        return Lists.newArrayList(orgId);
+        return Lists.newArrayList(getTenantId());
     }
 
     /**
