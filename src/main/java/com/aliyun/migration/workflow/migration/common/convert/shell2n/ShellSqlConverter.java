@@ -56,7 +56,7 @@ public class ShellSqlConverter extends AbstractShellConverter {
         // script为json时按ShellParameters解析，局部参数合并到新节点的paramMap中，只保留raw script
         if (BwmJsonUtil.isJsonString(workflowNode.getScript())) {
             ShellParameters parameter = GsonUtils.fromJsonString(workflowNode.getScript(),
-                    TypeToken.get(com.aliyun.dataworks.migrationx.domain.dataworks.dolphinscheduler.v3.task.shell.ShellParameters.class).getType());
+                    TypeToken.get(ShellParameters.class).getType());
             if (tgtworkflowNode.getParamMap() == null) {
                 tgtworkflowNode.setParamMap(new HashMap<>());
             }
