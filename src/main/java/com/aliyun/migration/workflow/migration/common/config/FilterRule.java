@@ -38,7 +38,7 @@ public class FilterRule {
             if (value != null && !value.equals("")) {
                 valueList = new ArrayList<>();
                 // 逗号分隔字符串
-                Arrays.stream(value.split(",")).forEach(value -> valueList.add(value.trim()));
+                Arrays.stream(value.split(",")).forEach(item -> valueList.add(item.trim()));
             }
         }
     }
