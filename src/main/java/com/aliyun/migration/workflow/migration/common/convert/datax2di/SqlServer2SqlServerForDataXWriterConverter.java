@@ -19,9 +19,9 @@ public class SqlServer2SqlServerForDataXWriterConverter extends AbstractDataxCon
     private static final Logger log = LoggerFactory.getLogger(SqlServer2SqlServerForDataXWriterConverter.class);
 
     @Override
-    public void convert(JSONObject readerJson, DIJsonProcessor writerJp) {
+    public void convert(JSONObject writerJson, DIJsonProcessor writerJp) {
         // With no parameter object, writerJp is left untouched.
-        JSONObject parameter = readerJson.getJSONObject("parameter");
+        JSONObject parameter = writerJson.getJSONObject("parameter");
         if (parameter == null) {
             log.warn("reader.parameter.can.not.be.null");
             return;
