@@ -338,8 +338,7 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
         Map<String, WorkflowNode> resMap = new HashMap<>();
         for (Workflow workflow : workflowList) {
             List<WorkflowNode> workflowNodes = workflow.getWorkflowNodes();
-            Map<String, WorkflowNode> collect = Optional.ofNullable(workflowNodes).orElse(new ArrayList<>()).stream().collect(Collectors.toMap(WorkflowNode::getNodeId, x -> x));
-            resMap.putAll(collect);
+            resMap.putAll(Optional.ofNullable(workflowNodes).orElse(new ArrayList<>()).stream().collect(Collectors.toMap(WorkflowNode::getNodeId, x -> x)));
         }
         return resMap;
     }
