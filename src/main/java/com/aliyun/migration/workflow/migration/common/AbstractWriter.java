@@ -147,7 +147,7 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
         // The parent export runs after these files are written, and the source is removed only
         // afterwards.
         String export = super.export();
-        String sourceFilePath = (String) taskContext.getWriterDatasource().getProperties().get("source-file-path");
+        String sourceFilePath = taskContext.getWriterDatasource().getProperties().get("source-file-path");
         if (StringUtils.isNoneBlank(sourceFilePath)) {
             // For a ".zip" path, the unpacked sibling without the extension is deleted, so
             // "/data/pkg.zip" becomes "/data/pkg". The archive itself is left in place. A failed
@@ -176,7 +176,7 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
         if (CollectionUtils.isEmpty(workflowList)) {
             return;
         }
-        Set<String> gloableNodeNameSet = new HashSet<>();
+        Set<String> globalNodeNameSet = new HashSet<>();
         AtomicInteger suffixNameCounter = new AtomicInteger(0);
         for (Workflow workflow : workflowList) {
             // The workflow name is fixed before the node loop so that nodes copy the validated
@@ -195,12 +195,12 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
 
                 // Locale.ROOT keeps the case folding the same whatever the default locale is.
                 String newNodeName = nodeName;
-                while (gloableNodeNameSet.contains(newNodeName.toLowerCase(Locale.ROOT))) {
+                while (globalNodeNameSet.contains(newNodeName.toLowerCase(Locale.ROOT))) {
                     newNodeName = nodeName + "_" + suffixNameCounter.incrementAndGet();
                 }
                 workflowNode.setNodeName(newNodeName);
                 // Suffixed names are recorded too, so a later node cannot take one of them.
-                gloableNodeNameSet.add(newNodeName.toLowerCase(Locale.ROOT));
+                globalNodeNameSet.add(newNodeName.toLowerCase(Locale.ROOT));
             }
         }
     }
@@ -213,7 +213,6 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
         if (CollectionUtils.isEmpty(workflowList)) {
             return;
         }
-        AtomicInteger suffixNameCounter = new AtomicInteger(0);
         for (Workflow workflow : workflowList) {
             workflow.setWorkflowName(BwmNameValidateUtil.toValidName(workflow.getWorkflowName()));
             List<WorkflowNode> workflowNodes = workflow.getWorkflowNodes();
@@ -284,7 +283,7 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
 
             List<WorkflowNode> workflowNodes = workflow.getWorkflowNodes();
 
-            Set<String> worklwoNodsIds = Optional.ofNullable(workflowNodes).orElse(new ArrayList<>()).stream().map(WorkflowNode::getNodeId).collect(Collectors.toSet());
+            Set<String> workflowNodeIds = Optional.ofNullable(workflowNodes).orElse(new ArrayList<>()).stream().map(WorkflowNode::getNodeId).collect(Collectors.toSet());
 
 
 
@@ -295,7 +294,7 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
                 String from = x.getFrom();
                 String to = x.getTo();
 
-                if (!worklwoNodsIds.contains(from) || !worklwoNodsIds.contains(to)) {
+                if (!workflowNodeIds.contains(from) || !workflowNodeIds.contains(to)) {
                     if (!allNodes.containsKey(from) || !allNodes.containsKey(to)) {
                         log.error("非法依赖，至少一个节点丢失，上游id：{}, 下游id：{}", from, to);
                         return;
@@ -339,8 +338,7 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
         Map<String, WorkflowNode> resMap = new HashMap<>();
         for (Workflow workflow : workflowList) {
             List<WorkflowNode> workflowNodes = workflow.getWorkflowNodes();
-            Map<String, WorkflowNode> collect = Optional.ofNullable(workflowNodes).orElse(new ArrayList<>()).stream().collect(Collectors.toMap(WorkflowNode::getNodeId, x -> x));
-            resMap.putAll(collect);
+            resMap.putAll(Optional.ofNullable(workflowNodes).orElse(new ArrayList<>()).stream().collect(Collectors.toMap(WorkflowNode::getNodeId, x -> x)));
         }
         return resMap;
     }
@@ -414,8 +412,8 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
 
         //拓扑排序
         List<BwmNode> bwmNodes = TopoSortUtil.getSimpleNodes(workflowNodes);
-        List<Pair<String, String>> edages = Optional.ofNullable(workflow.getNodeRelations()).orElse(new ArrayList<>()).stream().map(x -> Pair.of(x.getFrom(), x.getTo())).collect(Collectors.toList());
-        List<List<BwmNode>> sortedNodes = TopoSortUtil.topologicalSort(edages, bwmNodes);
+        List<Pair<String, String>> edges = Optional.ofNullable(workflow.getNodeRelations()).orElse(new ArrayList<>()).stream().map(x -> Pair.of(x.getFrom(), x.getTo())).collect(Collectors.toList());
+        List<List<BwmNode>> sortedNodes = TopoSortUtil.topologicalSort(edges, bwmNodes);
 
 
         int size = workflowNodes.size();
@@ -478,10 +476,10 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
                 // A non-null, non-zero id from getExistedNode means the node already exists in the
                 // target. It is then updated in place and keeps that id; otherwise a new node is
                 // created.
-                Long isExistedNodeId = getExistedNode(workflowNode);
-                if (Objects.nonNull(isExistedNodeId) && isExistedNodeId != 0L) {
-                    workflowNode.setTNodeId(String.valueOf(isExistedNodeId));
-                    SingleResponse<Long> updateResp = updateNode(workflowNode, "" + isExistedNodeId, Boolean.TRUE);
+                Long existedNodeId = getExistedNode(workflowNode);
+                if (Objects.nonNull(existedNodeId) && existedNodeId != 0L) {
+                    workflowNode.setTNodeId(String.valueOf(existedNodeId));
+                    SingleResponse<Long> updateResp = updateNode(workflowNode, "" + existedNodeId, Boolean.TRUE);
 
                     isCreateOrUpdateNode = isCreateOrUpdateNode && updateResp.isSuccess();
 
@@ -649,9 +647,9 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
      */
     protected SingleResponse<Long> createNode(WorkflowNode workflowNode) {
         try {
-            Long workflowBaseReal = createNodeReal(workflowNode);
+            Long nodeId = createNodeReal(workflowNode);
             taskContext.getStatisticOp().addWorkflowNodeSuccess(workflowNode.getNodeId());
-            return SingleResponse.of(workflowBaseReal);
+            return SingleResponse.of(nodeId);
         } catch (Exception e) {
             log.error("createNodeReal error workflow={} workflownode={}", workflowNode.getWorkflowName(), workflowNode.getNodeName(), e);
             taskContext.getStatisticOp().addWorkflowNodeFailure(workflowNode.getNodeId(), e.getMessage());
@@ -666,11 +664,11 @@ public abstract class AbstractWriter extends AbstractPlugin implements Writer {
      */
     private SingleResponse<Long> updateNode(WorkflowNode workflowNode, String fieldId, boolean isStatistic) {
         try {
-            Long workflowBaseReal = updateNodeReal(workflowNode, fieldId);
+            Long nodeId = updateNodeReal(workflowNode, fieldId);
             if (isStatistic) {
                 taskContext.getStatisticOp().addWorkflowNodeSuccess(workflowNode.getNodeId());
             }
-            return SingleResponse.of(workflowBaseReal);
+            return SingleResponse.of(nodeId);
         } catch (Exception e) {
             log.error("updateNode error", e);
             if (isStatistic) {

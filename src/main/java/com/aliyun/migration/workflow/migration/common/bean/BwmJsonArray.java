@@ -81,11 +81,11 @@ public class BwmJsonArray extends JSONArray {
             } else if (object instanceof JSONObject) {
                 // The old element is replaced in this array, so other references to it no longer
                 // see edits made through the returned wrapper.
-                BwmJsonObject BwmJsonObject = new BwmJsonObject(BwmJsonUtil.toJsonString(object));
-                this.put(index, BwmJsonObject);
-                return BwmJsonObject;
+                BwmJsonObject jsonObject = new BwmJsonObject(BwmJsonUtil.toJsonString(object));
+                this.put(index, jsonObject);
+                return jsonObject;
             } else {
-                throw new JSONException("JSONArray[" + index + "] is not a BwmJsonObject.", (Throwable)null);
+                throw new JSONException("JSONArray[" + index + "] is not a BwmJsonObject.", null);
             }
         } catch (JSONException e) {
             log.warn(e.getMessage());
@@ -107,7 +107,7 @@ public class BwmJsonArray extends JSONArray {
                 this.put(index, array);
                 return array;
             } else {
-                throw new JSONException("JSONArray[" + index + "] is not a BwmJsonArray.", (Throwable)null);
+                throw new JSONException("JSONArray[" + index + "] is not a BwmJsonArray.", null);
             }
         } catch (JSONException e) {
             log.warn(e.getMessage());

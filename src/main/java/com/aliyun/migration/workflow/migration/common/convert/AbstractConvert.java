@@ -35,8 +35,7 @@ public abstract class AbstractConvert<T> {
         Map<String, Object> map = configuration.getMap("settings");
         // A missing settings map is treated as empty, so the result is MaxCompute unless the
         // engine type key is present.
-        String engineType = Optional.ofNullable(map).orElse(new HashMap<String, Object>()).getOrDefault("workflow.converter.target.engine.type", EngineType.MAXCOMPUTE.getEngineName()).toString();
-        return engineType;
+        return Optional.ofNullable(map).orElse(new HashMap<String, Object>()).getOrDefault("workflow.converter.target.engine.type", EngineType.MAXCOMPUTE.getEngineName()).toString();
     }
 
     public String getTargetEngineNameStr(TaskContext taskContext) {
@@ -54,30 +53,29 @@ public abstract class AbstractConvert<T> {
         Map<String, Object> map = configuration.getMap("settings");
         // Uses the datasource name if set, else the engine type, else MaxCompute; e.g. settings
         // with only the type "Hologres" give "Hologres".
-        String engineName = Optional.ofNullable(map).orElse(new HashMap<String, Object>())
+        return Optional.ofNullable(map).orElse(new HashMap<String, Object>())
             .getOrDefault("workflow.converter.target.engine.datasource.name",
                 Optional.ofNullable(map).orElse(new HashMap<String, Object>())
                     .getOrDefault("workflow.converter.target.engine.type", EngineType.MAXCOMPUTE.getEngineName()).toString())
             .toString();
-        return engineName;
     }
 
     public Map<String, String> getOwnerMapping(BwmConfiguration bwmConfiguration) {
 
-        String diDsMap = null;
+        String ownerMapJson = null;
         // When a "self" section exists, owner.map is read only from it and the top-level owner.map
         // is not consulted.
         if (bwmConfiguration.get("self") != null) {
-            diDsMap = BwmJsonUtil.toJsonString(bwmConfiguration.getMap("self").get("owner.map"));
+            ownerMapJson = BwmJsonUtil.toJsonString(bwmConfiguration.getMap("self").get("owner.map"));
         } else {
-            diDsMap = BwmJsonUtil.toJsonString(bwmConfiguration.get("owner.map"));
+            ownerMapJson = BwmJsonUtil.toJsonString(bwmConfiguration.get("owner.map"));
         }
 
-        if (diDsMap == null) {
+        if (ownerMapJson == null) {
             return new HashMap<>();
         }
         try {
-            List<MigrationOwnerMapping> jsonArray = JSONArray.parseArray(diDsMap, MigrationOwnerMapping.class);
+            List<MigrationOwnerMapping> jsonArray = JSONArray.parseArray(ownerMapJson, MigrationOwnerMapping.class);
             HashMap<String, String> ownerMapping = new HashMap<>();
             // If several entries share a src, the last one in the array wins.
             jsonArray.forEach(mapping -> {
