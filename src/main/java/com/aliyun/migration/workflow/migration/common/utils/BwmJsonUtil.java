@@ -84,18 +84,18 @@ public class BwmJsonUtil {
     /**
      * 对象转换成对应的类
      *
-     * @param jsonSting
+     * @param jsonString
      * @param beanClass
      * @return
      */
-    public static <T> T getObjectIgnoreAnnotations(String jsonSting, Class<T> beanClass) {
+    public static <T> T getObjectIgnoreAnnotations(String jsonString, Class<T> beanClass) {
         // Null input, null class and unreadable JSON all give null, so callers cannot tell bad
         // JSON from absent input.
-        if (Objects.isNull(jsonSting) || Objects.isNull(beanClass)) {
+        if (Objects.isNull(jsonString) || Objects.isNull(beanClass)) {
             return null;
         }
         try {
-            return IGNORE_ANNOTATIONS_OBJECT_MAPPER.readValue(jsonSting, beanClass);
+            return IGNORE_ANNOTATIONS_OBJECT_MAPPER.readValue(jsonString, beanClass);
         } catch (IOException e) {
             log.error("convert class error ", e);
         }
@@ -140,29 +140,29 @@ public class BwmJsonUtil {
     /**
      * String 转 Object
      *
-     * @param jsonSting
+     * @param jsonString
      * @return
      */
-    public static <T> T parseObject(String jsonSting, Class<T> beanClass) {
+    public static <T> T parseObject(String jsonString, Class<T> beanClass) {
         // Same as getObjectIgnoreAnnotations, except only the exception message is logged, without
         // the stack trace.
-        if (Objects.isNull(jsonSting) || Objects.isNull(beanClass)) {
+        if (Objects.isNull(jsonString) || Objects.isNull(beanClass)) {
             return null;
         }
         try {
-            return IGNORE_ANNOTATIONS_OBJECT_MAPPER.readValue(jsonSting, beanClass);
+            return IGNORE_ANNOTATIONS_OBJECT_MAPPER.readValue(jsonString, beanClass);
         } catch (IOException e) {
             log.error(doToObjectException(e));
         }
         return null;
     }
 
-    public static <T> T parseObjectWithAnnotation(String jsonSting, Class<T> beanClass) {
-        if (Objects.isNull(jsonSting) || Objects.isNull(beanClass)) {
+    public static <T> T parseObjectWithAnnotation(String jsonString, Class<T> beanClass) {
+        if (Objects.isNull(jsonString) || Objects.isNull(beanClass)) {
             return null;
         }
         try {
-            return ANNOTATIONS_OBJECT_MAPPER.readValue(jsonSting, beanClass);
+            return ANNOTATIONS_OBJECT_MAPPER.readValue(jsonString, beanClass);
         } catch (IOException e) {
             log.error(doToObjectException(e));
         }

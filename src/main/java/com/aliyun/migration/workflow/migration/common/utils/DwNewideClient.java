@@ -1332,11 +1332,11 @@ public class DwNewideClient {
      * mismatch, leaves as a RuntimeException wrapping the cause.
      */
     public long createResource(String projectId, String resourceName, String resourcePath,
-                               ResourceFileType resourceType, File resouceFile) {
+                               ResourceFileType resourceType, File resourceFile) {
         if (resourceType == null) {
             throw new RuntimeException("资源类型不支持");
         }
-        try(InputStream inputStream = new FileInputStream(resouceFile);) {
+        try(InputStream inputStream = new FileInputStream(resourceFile);) {
             final CreateResourceAdvanceRequest request = new CreateResourceAdvanceRequest();
             request.setProjectId(Long.parseLong(projectId));
             request.setResourceFileObject(inputStream);
@@ -1377,8 +1377,8 @@ public class DwNewideClient {
      * Replaces a resource's file and spec; the spec is passed through unchanged. Returns the
      * service's success flag. Failures, a missing file included, leave as RuntimeException.
      */
-    public Boolean updateResource(String projectId, String resourceId, String spec, File resouceFile) {
-        try(InputStream inputStream = new FileInputStream(resouceFile);) {
+    public Boolean updateResource(String projectId, String resourceId, String spec, File resourceFile) {
+        try(InputStream inputStream = new FileInputStream(resourceFile);) {
             final UpdateResourceAdvanceRequest request = new UpdateResourceAdvanceRequest();
             request.setProjectId(Long.parseLong(projectId));
             request.setResourceFileObject(inputStream);

@@ -177,8 +177,8 @@ public class DwNewideInfraClient {
                     // Retries wait a random time from delayIntervalMin up to delayIntervalMax,
                     // 1000 to 5000 ms by default. This comes on top of the fixed delayInterval
                     // below.
-                    Long ramdomdelayInterval = delayIntervalMin + (long) (Math.random() * (delayIntervalMax - delayIntervalMin));
-                    Thread.sleep(ramdomdelayInterval);
+                    Long randomDelayInterval = delayIntervalMin + (long) (Math.random() * (delayIntervalMax - delayIntervalMin));
+                    Thread.sleep(randomDelayInterval);
                     log.info(apiName + " retry, execCount={}", execCount);
                 }
 
@@ -225,8 +225,8 @@ public class DwNewideInfraClient {
             try {
                 execCount++;
                 if (execCount > 1) {
-                    Long ramdomdelayInterval = delayIntervalMin + (long) (Math.random() * (delayIntervalMax - delayIntervalMin));
-                    Thread.sleep(ramdomdelayInterval);
+                    Long randomDelayInterval = delayIntervalMin + (long) (Math.random() * (delayIntervalMax - delayIntervalMin));
+                    Thread.sleep(randomDelayInterval);
                     log.info(apiName + " retry, execCount={}", execCount);
                 }
 

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  */
 public class NodeHelper {
     private static final Logger log = LoggerFactory.getLogger(NodeHelper.class);
-    private static final CopyOnWriteArraySet<String> gloableNodeNameSet = new CopyOnWriteArraySet<>();
+    private static final CopyOnWriteArraySet<String> globalNodeNameSet = new CopyOnWriteArraySet<>();
     private static AtomicInteger suffixNameCounter = new AtomicInteger(0);
 
     /**
@@ -24,14 +24,14 @@ public class NodeHelper {
     public static <T extends BwmNode> void supplyNodes(List<T> nodes) {
         for (BwmNode node : nodes) {
             String displayName = node.getDisplayName();
-            if (!gloableNodeNameSet.contains(displayName)) {
-                gloableNodeNameSet.add(displayName);
+            if (!globalNodeNameSet.contains(displayName)) {
+                globalNodeNameSet.add(displayName);
             } else {
                 // The suffix counter is shared by all names, not kept per name. For example, a, a,
                 // b, b becomes a, a_0, b, b_1. The renamed value is added to the set, and a
                 // suffixed name already taken is skipped.
                 String afterName = displayName + "_" + suffixNameCounter.getAndIncrement();
-                while (!gloableNodeNameSet.add(afterName)) {
+                while (!globalNodeNameSet.add(afterName)) {
                     afterName = displayName + "_" + suffixNameCounter.getAndIncrement();
                 }
                 node.setDisplayName(afterName);
@@ -44,7 +44,7 @@ public class NodeHelper {
      * Empties the shared set and resets the suffix numbering to 0.
      */
     public void clear() {
-        gloableNodeNameSet.clear();
+        globalNodeNameSet.clear();
         suffixNameCounter.getAndSet(0);
     }
 }

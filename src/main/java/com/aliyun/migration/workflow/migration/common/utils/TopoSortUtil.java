@@ -150,10 +150,10 @@ public class TopoSortUtil {
 
         List<List<T>> sortResList = new ArrayList<>();
 
-        // indegress is keyed by edge target. adjacency maps a target to its sources, and
+        // indegrees is keyed by edge target. adjacency maps a target to its sources, and
         // outAdjacency maps a source to its targets. A duplicate edge is counted twice and also
         // decremented twice.
-        Map<String, Integer> indegress = new HashMap<>();
+        Map<String, Integer> indegrees = new HashMap<>();
         Map<String, List<String>> adjacency = new HashMap<>();
         Map<String, List<String>> outAdjacency = new HashMap<>();
 
@@ -170,8 +170,8 @@ public class TopoSortUtil {
             }
 
             // B 顶点的入度值 自增 1
-            Integer value = indegress.getOrDefault(outNodeId, 0);
-            indegress.put(outNodeId, ++value);
+            Integer value = indegrees.getOrDefault(outNodeId, 0);
+            indegrees.put(outNodeId, ++value);
 
             adjacency.putIfAbsent(outNodeId, new ArrayList<>());
             adjacency.get(outNodeId).add(inNodeId);
@@ -182,10 +182,10 @@ public class TopoSortUtil {
 
         Queue<String> queue = new LinkedList<>();
 
-        // Ids absent from indegress have no incoming edge. Order within a layer follows HashMap
+        // Ids absent from indegrees have no incoming edge. Order within a layer follows HashMap
         // iteration, not input order.
         for (String nodeId : nodeMap.keySet()) {
-            Integer value = indegress.get(nodeId);
+            Integer value = indegrees.get(nodeId);
             if (null == value || value == 0) {
                 queue.offer(nodeId);
             }
@@ -212,10 +212,10 @@ public class TopoSortUtil {
 
                 outAdjacencyList.forEach(x -> {
                     adjacency.get(x).remove(curNodeId); // 删除边
-                    indegress.put(x, indegress.get(x) - 1); // 更新入度数组
+                    indegrees.put(x, indegrees.get(x) - 1); // 更新入度数组
 
                     // A target is queued only when its last incoming edge has been removed.
-                    if (null != indegress.get(x) && indegress.get(x) != 0) return;
+                    if (null != indegrees.get(x) && indegrees.get(x) != 0) return;
                     queue.offer(x); // 放入队列
                 });
             }
